@@ -1,0 +1,261 @@
+public final class Enemy extends MapObject
+{
+    long velX;
+    long velY;
+    int power;
+    int unitIndex;
+    int dropX;
+    int dropY;
+    int windupTicks;
+    int centerX;
+    int centerY;
+    int cooldown;
+    int cooldownMax;
+    int fireDelay;
+    int burstCount;
+    int burstLeft;
+    int reloadTicks;
+    int lifeTicks;
+    boolean active;
+    boolean idle;
+    int percent;
+    int jitterX;
+    int jitterY;
+    int slot;
+    int spare;
+    boolean ranged;
+
+    public Enemy(int type, int hp, int cooldown, int dropX, int dropY)
+    {
+        super(type, hp, 0, 0, cooldown * GameWorld.rateFood / 100, -1);
+        sprite.collectByType(2);
+        centerX = SequenceWalker.rectOut[0] + SequenceWalker.rectOut[2] / 2;
+        centerY = SequenceWalker.rectOut[1] + SequenceWalker.rectOut[3] / 2;
+        sprite.collectByType(3);
+        rectX = SequenceWalker.rectOut[0];
+        rectY = SequenceWalker.rectOut[1];
+        rectW = SequenceWalker.rectOut[2];
+        rectH = SequenceWalker.rectOut[3];
+        sprite.collectByType(4);
+        spriteOffsetX = SequenceWalker.rectOut[0] - (xPos >> 10);
+        spriteOffsetY = SequenceWalker.rectOut[1] - (super.yPos >> 10);
+        spriteW = SequenceWalker.rectOut[2];
+        spriteH = SequenceWalker.rectOut[3];
+        speed = dropX * GameWorld.rateGold / 100;
+        this.power = dropY;
+        percent = 100;
+        jitterX = GameScreen.randomRange(-5, 5);
+        jitterY = GameScreen.randomRange(-5, 5);
+        if(type == 14 || type == 15 || type == 16 || type== 21)
+        {
+            ranged = true;
+        }
+    }
+
+    public final void chaseTarget()
+    {
+    	Enemy enemy = this;
+    	
+        if (ranged)
+        {
+            currentCell = currentGridIndex();
+            GameApp gameApp = GameApp.getInstance();
+            int dstRow = (gameApp.yOffsets[slot] + 10) / 10;
+            int dstCol = (gameApp.xOffsets[slot] + 10) / 10;
+            nextCell = dstRow * GameScreen.colorTable[0].length + dstCol;
+            // head for the centre of the target cell
+            int dx = dstCol * 10 - 5 - (xPos >> 10);
+            int dy = dstRow * 10 - 5 - (super.yPos >> 10);
+            int len = GameScreen.sqrt(dx * dx + dy * dy);
+            velX = speed * dx / len;
+            velY = speed * dy / len;
+        }
+        else
+        {
+            enemy.currentCell = enemy.currentGridIndex();
+            enemy.nextCell = -1;
+
+            int min = 999;
+            enemy.velX = 0L;
+            enemy.velY = 0L;
+            GameApp gameApp = GameApp.getInstance();
+            if (enemy.currentCell >= GameScreen.colorTable[0].length)
+            {
+                int cell = enemy.currentCell - GameScreen.colorTable[0].length;
+                int value = GameScreen.colorTable[cell / GameScreen.colorTable[0].length][cell % GameScreen.colorTable[0].length];
+                if (value >= 0)
+                {
+                    if ((value < min)  || ((gameApp.spawnY[enemy.unitIndex] >  GameWorld.mapRows * 10) && value == min))
+                    {
+                        enemy.nextCell = cell;
+                        min = value;
+                        enemy.velY = -enemy.speed;
+                        enemy.velX = 0L;
+                    }
+                }
+            }
+
+            if ((enemy.currentCell / GameScreen.colorTable[0].length) != GameScreen.colorTable.length - 1)
+            {
+                int cell = enemy.currentCell + GameScreen.colorTable[0].length;
+                int value = GameScreen.colorTable[cell / GameScreen.colorTable[0].length][cell % GameScreen.colorTable[0].length];
+                if (value >= 0)
+                {
+                    if ((value < min)  || ((gameApp.spawnY[enemy.unitIndex] < 0) && value == min))
+                    {
+                        nextCell = cell;
+                        min = value;
+                        velY = enemy.speed;
+                        enemy.velX = 0L;
+                    }
+                }
+            }
+
+            if ((enemy.currentCell % GameScreen.colorTable[0].length) != 0)
+            {
+                int cell = enemy.currentCell - 1;
+                int value = GameScreen.colorTable[cell / GameScreen.colorTable[0].length][cell % GameScreen.colorTable[0].length];
+                if (value >= 0)
+                {
+                    if ((value < min)|| ((gameApp.spawnX[enemy.unitIndex] > GameWorld.mapCols * 10 ) && value == min))
+                    {
+                        enemy.nextCell = cell;
+                        min = value;
+                        enemy.velX = -enemy.speed;
+                        enemy.velY = 0L;
+                    }
+                }
+            }
+
+            if ((enemy.currentCell % GameScreen.colorTable[0].length) != GameScreen.colorTable[0].length - 1)
+            {
+                int cell = enemy.currentCell + 1;
+                int value = GameScreen.colorTable[cell / GameScreen.colorTable[0].length][cell % GameScreen.colorTable[0].length];
+                if (value >= 0)
+                {
+                    if ((value < min)  || ((gameApp.spawnX[enemy.unitIndex] < 0 ) && value == min))
+                    {
+                        enemy.nextCell = cell;
+                        min = value;
+                        enemy.velX = enemy.speed;
+                        enemy.velY = 0L;
+                    }
+                }
+            }
+          
+            enemy.bestCost = min;
+        }
+
+        if (((enemy.kind == 19) || (enemy.kind ==22) || (enemy.kind ==20)) && !enemy.sprite.isAtEnd()
+                && enemy.sprite.frame == 5)
+        {
+            if (enemy.velX >= 0L)
+            {
+                if (enemy.sprite.flags != 0)
+                {
+                    enemy.sprite.applyFrame(5, false, 0);
+                }
+            }
+            else
+            {
+                if (enemy.sprite.flags != 2)
+                {
+                    enemy.sprite.applyFrame(5, false, 2);
+                }
+            }
+        }
+        else if ((enemy.kind == 14 || enemy.kind ==15|| enemy.kind==16))
+        {
+            if (enemy.velY >= 0L)
+            {
+                if (enemy.velX >= 0L)
+                {
+                    if (enemy.sprite.frame != 1 || enemy.sprite.flags != 2)
+                    {
+                        enemy.sprite.applyFrameAndReset(1, true, 2);
+                    }
+                }
+                else
+                {
+                    if (enemy.sprite.frame != 1 || enemy.sprite.flags != 0)
+                    {
+                        enemy.sprite.applyFrameAndReset(1, true, 0);
+                    }
+                }
+            }
+            else
+            {
+                if (enemy.velX >= 0L)
+                {
+                    if (enemy.sprite.frame != 0 || enemy.sprite.flags != 2)
+                    {
+                        enemy.sprite.applyFrameAndReset(0, true, 2);
+                    }
+                }
+                else
+                {
+                    if (enemy.sprite.frame != 0 || enemy.sprite.flags != 0)
+                    {
+                        enemy.sprite.applyFrameAndReset(0, true, 0);
+                    }
+                }
+            }
+        }
+        else
+        {
+            if (enemy.velY >= 0L)
+            {
+                if (enemy.velX >= 0L)
+                {
+                    if (enemy.sprite.frame != 1 || enemy.sprite.flags != 0)
+                    {
+                        enemy.sprite.applyFrameAndReset(1, true, 0);
+                    }
+                }
+                else
+                {
+                    if (enemy.sprite.frame != 1 || enemy.sprite.flags != 2)
+                    {
+                        enemy.sprite.applyFrameAndReset(1, true, 2);
+                    }
+                }
+            }
+            else
+            {
+                if (enemy.velX >= 0L)
+                {
+                    if (enemy.sprite.frame != 0 || enemy.sprite.flags != 2)
+                    {
+                        enemy.sprite.applyFrameAndReset(0, true, 2);
+                    }
+                }
+                else
+                {
+                    if (enemy.sprite.frame != 0 || enemy.sprite.flags != 0)
+                    {
+                        enemy.sprite.applyFrameAndReset(0, true, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    public final boolean isOnScreen()
+    {
+        if (xPos >> 10 > GameWorld.cameraX
+                && super.yPos >> 10 > GameWorld.cameraY
+                && xPos >> 10 < GameWorld.cameraX + GameWorld.viewWidth
+                && super.yPos >> 10 < GameWorld.cameraY + GameWorld.viewHeight)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public final void resetMotion()
+    {
+        moving = false;
+        sprite.autoDraw = false;
+        super.x_pos_unused = 0;
+    }
+}
