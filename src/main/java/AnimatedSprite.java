@@ -84,7 +84,7 @@ public final class AnimatedSprite extends LayoutElement {
 
     public final void refreshFrom(int time) {
         super.refreshFrom(time);
-        if (!parent.active) {
+        if (!parent.playing) {
             visible = false;
             return;
         }
@@ -119,7 +119,7 @@ public final class AnimatedSprite extends LayoutElement {
         if (!visible) {
             return;
         }
-        GameScreen.fillGradientRect(drawX + parent.offsetX, drawY + parent.offsetY, blendU, blendV, colorR, colorG, colorB, colorA, colorC, colorD);
+        GameScreen.fillGradientRect(drawX + parent.posX, drawY + parent.posY, blendU, blendV, colorR, colorG, colorB, colorA, colorC, colorD);
     }
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

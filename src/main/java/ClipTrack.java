@@ -70,8 +70,8 @@ final class ClipTrack extends LayoutElement
         movie.setPlaying(true);
         // Change the frame to the respective value
         int diff = (value - frameIds[lowIndex]) % parent.frameCount;
-        movie.offsetX = parent.offsetX;
-        movie.offsetY = parent.offsetY;
+        movie.posX = parent.posX;
+        movie.posY = parent.posY;
         movie.setFrame(diff % movie.frameCount);
     }
 

@@ -24,6 +24,14 @@ public final class CursorState {
         state.subIndex = 0;
     }
 
+    public final void setPosition(int x, int y) {
+        startX = endX;
+        startY = endY;
+        endX = x;
+        endY = y;
+        timeLeft = duration;
+    }
+
     public final void setTarget(int target) {
         state.applyFrameAndReset(target, true, 0);
     }

@@ -18,12 +18,27 @@ public final class Enemy extends MapObject
     int lifeTicks;
     boolean active;
     boolean idle;
-    int percent;
+    int speedScale;
     int jitterX;
     int jitterY;
     int slot;
     int spare;
     boolean ranged;
+    boolean boss;
+    boolean defending;
+    boolean evading;
+    int age;
+    int distance;
+    int spawnTime;
+    int slowTime;
+    int slowPercent;
+    int stunTime;
+    int flashTime;
+    int flashCount;
+    int timedLeft;
+    int tickDamage;
+    int tickAccum;
+    int damageTick;
 
     public Enemy(int type, int hp, int cooldown, int dropX, int dropY)
     {
@@ -37,19 +52,21 @@ public final class Enemy extends MapObject
         rectW = SequenceWalker.rectOut[2];
         rectH = SequenceWalker.rectOut[3];
         sprite.collectByType(4);
-        spriteOffsetX = SequenceWalker.rectOut[0] - (xPos >> 10);
-        spriteOffsetY = SequenceWalker.rectOut[1] - (super.yPos >> 10);
+        spriteOffsetX = SequenceWalker.rectOut[0] - (posX >> 10);
+        spriteOffsetY = SequenceWalker.rectOut[1] - (super.posY >> 10);
         spriteW = SequenceWalker.rectOut[2];
         spriteH = SequenceWalker.rectOut[3];
         speed = dropX * GameWorld.rateGold / 100;
         this.power = dropY;
-        percent = 100;
+        speedScale = 100;
         jitterX = GameScreen.randomRange(-5, 5);
         jitterY = GameScreen.randomRange(-5, 5);
         if(type == 14 || type == 15 || type == 16 || type== 21)
         {
             ranged = true;
         }
+        level = type;
+        boss = type == 19 || type == 20 || type == 22;
     }
 
     public final void chaseTarget()
@@ -64,8 +81,8 @@ public final class Enemy extends MapObject
             int dstCol = (gameApp.xOffsets[slot] + 10) / 10;
             nextCell = dstRow * GameScreen.colorTable[0].length + dstCol;
             // head for the centre of the target cell
-            int dx = dstCol * 10 - 5 - (xPos >> 10);
-            int dy = dstRow * 10 - 5 - (super.yPos >> 10);
+            int dx = dstCol * 10 - 5 - (posX >> 10);
+            int dy = dstRow * 10 - 5 - (super.posY >> 10);
             int len = GameScreen.sqrt(dx * dx + dy * dy);
             velX = speed * dx / len;
             velY = speed * dy / len;
@@ -242,10 +259,10 @@ public final class Enemy extends MapObject
 
     public final boolean isOnScreen()
     {
-        if (xPos >> 10 > GameWorld.cameraX
-                && super.yPos >> 10 > GameWorld.cameraY
-                && xPos >> 10 < GameWorld.cameraX + GameWorld.viewWidth
-                && super.yPos >> 10 < GameWorld.cameraY + GameWorld.viewHeight)
+        if (posX >> 10 > GameWorld.cameraX
+                && super.posY >> 10 > GameWorld.cameraY
+                && posX >> 10 < GameWorld.cameraX + GameWorld.viewWidth
+                && super.posY >> 10 < GameWorld.cameraY + GameWorld.viewHeight)
         {
             return true;
         }

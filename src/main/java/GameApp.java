@@ -50,11 +50,11 @@ public final class GameApp implements EventConfig {
     }
 
     public final int getX(int index) {
-        return entities[index].posX + (entities[index].offsetX << 10);
+        return entities[index].posX + (entities[index].jitterX << 10);
     }
 
     public final int getY(int index) {
-        return ((MapObject) entities[index]).posY + (entities[index].offsetY << 10);
+        return ((MapObject) entities[index]).posY + (entities[index].jitterY << 10);
     }
 
     public final int getKind(int index) {
@@ -62,27 +62,27 @@ public final class GameApp implements EventConfig {
     }
 
     public final int getScreenX(int index) {
-        return getX(index) + (entities[index].screenOffsetX << 10);
+        return getX(index) + (entities[index].centerX << 10);
     }
 
     public final int getScreenY(int index) {
-        return getY(index) + (entities[index].screenOffsetY << 10);
+        return getY(index) + (entities[index].centerY << 10);
     }
 
     public final int getRenderX(int index) {
-        return getX(index) + (entities[index].renderOffsetX << 10);
+        return getX(index) + (entities[index].spriteOffsetX << 10);
     }
 
     public final int getRenderY(int index) {
-        return getY(index) + (entities[index].renderOffsetY << 10);
+        return getY(index) + (entities[index].spriteOffsetY << 10);
     }
 
     public final int getShiftX(int index) {
-        return entities[index].shiftX << 10;
+        return entities[index].spriteW << 10;
     }
 
     public final int getShiftY(int index) {
-        return entities[index].shiftY << 10;
+        return entities[index].spriteH << 10;
     }
 
     public final int getLevel(int index) {
@@ -94,7 +94,7 @@ public final class GameApp implements EventConfig {
     }
 
     public final int getMaxHealth(int index) {
-        return ((MapObject) entities[index]).maxHealth;
+        return ((MapObject) entities[index]).y_pos_unused;
     }
 
     public final boolean isLive(int index) {
@@ -142,7 +142,7 @@ public final class GameApp implements EventConfig {
 
     public final void updateVictory() {
         int allClear = 1;
-        for (int index = 0; index < GameData.enemyCount; index++) {
+        for (int index = 0; index < GameData.entryCount; index++) {
             if (((MapObject) entities[index]).x_pos_unused > 0) {
                 allClear = 0;
                 break;
@@ -168,23 +168,23 @@ public final class GameApp implements EventConfig {
                 self.pending[index] = true;
             }
             self.entities = new Enemy[64];
-            for (int index = 0; index < GameData.enemyCount; index++) {
-                int level = GameData.enemyLevels[index];
+            for (int index = 0; index < GameData.entryCount; index++) {
+                int level = GameData.entryIds[index];
                 self.entities[index] = new Enemy(
                     level,
-                    GameData.enemyKinds[index],
-                    GameData.enemySpeedX[index],
-                    GameData.enemySpeedY[index],
-                    GameData.enemySprites[index]
+                    GameData.entryTimes[index],
+                    GameData.entryCounts[index],
+                    GameData.entryCosts[index],
+                    GameData.entryLevels[index]
                 );
-                self.entities[index].spawnTime = GameData.spawnTimes[index];
+                self.entities[index].spawnTime = GameData.positions[index];
                 GameWorld.addEntity(self.entities[index]);
-                self.entities[index].groupIndex = self.entities[index].initialGroup = GameData.groups[index];
+                self.entities[index].unitIndex = self.entities[index].slot = GameData.entryTypes[index];
                 if (self.entities[index].boss) {
-                    self.scheduled[self.entities[index].groupIndex] = true;
+                    self.scheduled[self.entities[index].unitIndex] = true;
                 }
-                int spawnXValue = self.spawnX[GameData.groups[index]];
-                int spawnYValue = self.spawnY[GameData.groups[index]];
+                int spawnXValue = self.spawnX[GameData.entryTypes[index]];
+                int spawnYValue = self.spawnY[GameData.entryTypes[index]];
                 int startX = spawnXValue;
                 int slotIndex = index;
                 GameApp selfCopy = self;
@@ -205,7 +205,7 @@ public final class GameApp implements EventConfig {
     }
 
     public final void refreshAll() {
-        for (int index = 0; index < GameData.enemyCount; index++) {
+        for (int index = 0; index < GameData.entryCount; index++) {
             entities[index].chaseTarget();
         }
     }
@@ -263,13 +263,13 @@ public final class GameApp implements EventConfig {
             GameWorld.experience = GameWorld.experience - amount;
         }
         ((MapObject) entities[index]).x_pos_unused = ((MapObject) entities[index]).x_pos_unused + amount;
-        if (((MapObject) entities[index]).x_pos_unused > ((MapObject) entities[index]).maxHealth) {
-            ((MapObject) entities[index]).x_pos_unused = ((MapObject) entities[index]).maxHealth;
+        if (((MapObject) entities[index]).x_pos_unused > ((MapObject) entities[index]).y_pos_unused) {
+            ((MapObject) entities[index]).x_pos_unused = ((MapObject) entities[index]).y_pos_unused;
         }
         if (getHealth(index) <= 0 && entities[index].sprite.frame != 2) {
             GameWorld.experience += getHealth(index);
             markDying(index);
-            GameWorld.addGold(entities[index].goldReward);
+            GameWorld.addGold(entities[index].extra);
         }
         if (amount < 0) {
             entities[index].flashTime = 400;
@@ -284,7 +284,7 @@ public final class GameApp implements EventConfig {
             ((MapObject) entities[index]).x_pos_unused = ((MapObject) entities[index]).x_pos_unused + amount;
             if (getHealth(index) <= 0 && entities[index].sprite.frame != 2) {
                 markDying(index);
-                GameWorld.addGold(entities[index].goldReward);
+                GameWorld.addGold(entities[index].extra);
             }
             entities[index].flashTime = 400;
             entities[index].flashCount = 3;
@@ -294,7 +294,7 @@ public final class GameApp implements EventConfig {
     }
 
     public final void damageAll(int amount, boolean includeBoss) {
-        for (int index = 0; index < GameData.enemyCount; index++) {
+        for (int index = 0; index < GameData.entryCount; index++) {
             if (entities[index].active && (includeBoss || !entities[index].boss)) {
                 damage(index, amount, 2);
             }
@@ -331,7 +331,7 @@ public final class GameApp implements EventConfig {
         if (!GameWorld.spawnActive && !GameWorld.spawnWaiting) {
             elapsedTime += delta;
         }
-        for (int index = 0; index < GameData.enemyCount; index++) {
+        for (int index = 0; index < GameData.entryCount; index++) {
             if (entities[index].active) {
                 Enemy enemy = entities[index];
                 if (!GameWorld.spawnActive && !GameWorld.spawnWaiting) {
@@ -362,21 +362,21 @@ public final class GameApp implements EventConfig {
                         int dy = (int) enemyCopy.velY * delta / 1000 * enemyCopy.speedScale / 100;
                         enemyCopy.posX += dx;
                         ((MapObject) enemyCopy).posY += dy;
-                        int targetX = enemyCopy.kind % GameScreen.colorTable[0].length * 10 - 5 << 10;
-                        int targetY = enemyCopy.kind / GameScreen.colorTable[0].length * 10 - 5 << 10;
+                        int targetX = enemyCopy.nextCell % GameScreen.colorTable[0].length * 10 - 5 << 10;
+                        int targetY = enemyCopy.nextCell / GameScreen.colorTable[0].length * 10 - 5 << 10;
                         int diffX = targetX - enemyCopy.posX >> 10;
                         int diffY = targetY - ((MapObject) enemyCopy).posY >> 10;
-                        enemyCopy.distance = enemyCopy.mode * 10 + GameScreen.sqrt(diffX * diffX + diffY * diffY);
+                        enemyCopy.distance = enemyCopy.bestCost * 10 + GameScreen.sqrt(diffX * diffX + diffY * diffY);
                         if (enemyCopy.boss) {
                             if (enemyCopy.distance < 5) {
                                 enemyCopy.resetMotion();
-                                GameWorld.decreaseTurns(enemyCopy.turnPenalty);
+                                GameWorld.decreaseTurns(enemyCopy.power);
                             }
                         } else if (diffX * enemyCopy.velX < 0 || diffY * enemyCopy.velY < 0) {
                             // Moved past the target cell
-                            if (enemyCopy.mode == 0) {
+                            if (enemyCopy.bestCost == 0) {
                                 enemyCopy.resetMotion();
-                                GameWorld.decreaseTurns(enemyCopy.turnPenalty);
+                                GameWorld.decreaseTurns(enemyCopy.power);
                             } else {
                                 enemyCopy.posX = targetX;
                                 ((MapObject) enemyCopy).posY = targetY;
@@ -407,8 +407,8 @@ public final class GameApp implements EventConfig {
                     }
                     entities[index].timedLeft -= delta;
                 }
-                if (released[entities[index].groupIndex] && entities[index].isOnScreen()) {
-                    released[entities[index].groupIndex] = false;
+                if (released[entities[index].unitIndex] && entities[index].isOnScreen()) {
+                    released[entities[index].unitIndex] = false;
                 }
             } else if (((MapObject) entities[index]).x_pos_unused > 0) {
                 if (elapsedTime - 2000 > entities[index].spawnTime) {
@@ -416,7 +416,7 @@ public final class GameApp implements EventConfig {
                 }
                 if (elapsedTime > entities[index].spawnTime) {
                     for (int slot = 0; slot < slotCount; slot++) {
-                        if (entities[index].groupIndex == slot && pending[slot]) {
+                        if (entities[index].unitIndex == slot && pending[slot]) {
                             pending[slot] = false;
                             released[slot] = true;
                         }

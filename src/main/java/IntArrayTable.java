@@ -21,7 +21,7 @@ public final class IntArrayTable extends LayoutElement {
         if (index >= 0 && index < values.length) {
             return values[index];
         }
-        return parent.defaultValue;
+        return parent.frameCount;
     }
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

@@ -156,7 +156,7 @@ public final class ItemMenu {
                   .setPosition(tr.getX()
                       + (tr.getWidth() >> 1), tr.getY()
                       + (tr.getHeight() >> 1));
-              GameScreen.activeWidget.focused = true;
+              GameScreen.activeWidget.active = true;
             } else if (pointerState == 2) {
               removeEntry(50332090);
               i--;
@@ -175,7 +175,7 @@ public final class ItemMenu {
       for (int loopIndex = 0; loopIndex < activeItems.size(); loopIndex++) {
         Movie movie = (Movie) activeItems.elementAt(loopIndex);
         for (int loopIndex2 = 0; loopIndex2 < movie.tracks.length; loopIndex2++) {
-          movie.tracks[loopIndex2].update();
+          movie.tracks[loopIndex2].refresh();
         }
       }
     }
@@ -233,7 +233,7 @@ public final class ItemMenu {
 
       if (state < tLength) {
         mv.index = state;
-        mv.frameCount = mv.getTrackStart(state);
+        mv.currentFrame = mv.getTrackStart(state);
         mv.updateTracks();
       }
     }
@@ -647,7 +647,7 @@ public final class ItemMenu {
         int price;
         String priceText = Integer.toString(
             price = EventConfig.primaryCodes[GameScreen.currentItem]);
-        if (GameWorld.points < price) {
+        if (GameWorld.experience < price) {
           curImage = iconRight;
           font = GameScreen.configHolder;
         }

@@ -2,8 +2,8 @@ public abstract class MapObject implements EventConfig
 {
     int x_pos_unused = 0;
     int y_pos_unused = 0;
-    int xPos = 0;
-    int yPos = 0;
+    int posX = 0;
+    int posY = 0;
     int targetCell = -1;
     int prevCell = -1;
     int gridIndex = -1;
@@ -42,6 +42,16 @@ public abstract class MapObject implements EventConfig
     int nextCell;
     int bestCost;
     boolean blocked;
+    int level;
+    int[] costs;
+    int[] baseValues;
+    int capacity;
+    boolean dirty;
+    int drawOffsetY;
+    boolean retargeted;
+    int targetIndex = -1;
+    int ticks;
+    int variant;
     /** Walking distance of each cell from the start cell; -1 marks cells that cannot be entered. */
     private int[][] pathGrid;
 
@@ -70,8 +80,8 @@ public abstract class MapObject implements EventConfig
         {
             x_pos_unused=y_pos_unused=x_pos_unused * GameScreen.currentScreen/100;
         }
-        xPos = cellIdx;
-        yPos = startY;
+        posX = cellIdx;
+        posY = startY;
         extra = baseSpeed;
         kind =type;
         gridIndex = idx;
@@ -176,7 +186,7 @@ public abstract class MapObject implements EventConfig
   
     public final boolean isAtTarget()
     {
-        if (xPos == (UnitManager.columnToX(gridIndex) << 10) && yPos == (UnitManager.rowToY(gridIndex) << 10))
+        if (posX == (UnitManager.columnToX(gridIndex) << 10) && posY == (UnitManager.rowToY(gridIndex) << 10))
         {
             return true;
         }
@@ -185,7 +195,7 @@ public abstract class MapObject implements EventConfig
 
     public final int currentGridIndex()
     {
-        return  ((yPos >> 10)/10 + 1)*GameScreen.colorTable[0].length  + ((xPos >> 10)/10 + 1);
+        return  ((posY >> 10)/10 + 1)*GameScreen.colorTable[0].length  + ((posX >> 10)/10 + 1);
     }
 
     public final void findNextStep()

@@ -4,7 +4,7 @@ import java.io.IOException;
 /** A movie loaded from a resource and composed of layout tracks. */
 public final class Movie
 {
-    public int width, height;   
+    public int baseWidth, baseHeight;   
 
     /** All layout elements composing this movie. */
     LayoutElement[] tracks;
@@ -13,13 +13,13 @@ public final class Movie
     /** The number of the frame currently being/to be displayed. */
     int currentFrame = 0;
     /** Horizontal offset of this movie. */
-    public int offsetX = 0;
+    public int posX = 0;
     /** Vertical offset of this movie. */
-    public int offsetY = 0;
+    public int posY = 0;
     /** Whether the movie should loop. */
     private boolean looping = true;
     /** The layout element that controls looping. */
-    int repeatTrack = -1;
+    int index = -1;
     /** Determines whether this movie should be played. */
 	boolean playing = true;
 	/** <code>true</code> if the movie hits a frame at the end of the layout. Otherwise <code>false</code>. */
@@ -39,8 +39,8 @@ public final class Movie
 			try
 			{
                 dis = GameScreen.openStream(resourceId);
-                width = dis.readShort();
-                height = dis.readShort();
+                baseWidth = dis.readShort();
+                baseHeight = dis.readShort();
                 frameCount = dis.readInt();
                 tracks = new LayoutElement[dis.readShort()];
                 for (int i = 0; i < tracks.length; i++)
@@ -149,7 +149,7 @@ public final class Movie
     {
 		wrapped = false;
         currentFrame += frame;
-		if (repeatTrack < 0) // no repeat track
+		if (index < 0) // no repeat track
 		{
 	        if (currentFrame >= frameCount)
 	        {
@@ -160,14 +160,14 @@ public final class Movie
 				wrapped = true;
 	        }
 		}
-		else // repeat track present (index being stored in this.repeatTrack)
+		else // repeat track present (index being stored in this.index)
 		{
-			int len = getTrackLength(repeatTrack);
+			int len = getTrackLength(index);
 			if (currentFrame >= len)
 			{
 				if (looping)
 				{
-					int start = getTrackStart(repeatTrack);
+					int start = getTrackStart(index);
 					len -= start;
 					currentFrame = start + (len == 0 ? 0 : (currentFrame - start) % len);
 				}

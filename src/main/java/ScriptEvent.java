@@ -45,7 +45,7 @@ public final class ScriptEvent implements EventConfig {
 					int panelWidth = GameScreen.screenWidth - (GameScreen.screenWidth >> 4);
 					int panelX = GameScreen.screenWidth - panelWidth >> 1;
 					GameScreen.showTextBox(dialogText, speakerName, GameScreen.configHolder, panelX,
-							GameScreen.screenHeight - panelHeight - (GameWorld.actionButton.release() << 1),
+							GameScreen.screenHeight - panelHeight - (GameWorld.actionButton.getHeight() << 1),
 							panelWidth, panelHeight);
 					GameScreen.setSoftKeys(1);
 					args = new int[1];
@@ -415,13 +415,13 @@ public final class ScriptEvent implements EventConfig {
 				break;
 			}
 			case 28 : {
-				if (GameWorld.stockpileC >= args[0]) {
+				if (GameWorld.killedC >= args[0]) {
 					finished = 1;
 				}
 				break;
 			}
 			case 24 : {
-				if (GameWorld.stockpileB >= args[0]) {
+				if (GameWorld.killedB >= args[0]) {
 					finished = 1;
 				}
 				break;

@@ -2,6 +2,27 @@ public final class UnitController extends MapObject {
     private boolean fireQueued;
 
     private int attackCharges;
+    int levelCount;
+    int[] attackDamage;
+    int[] searchRange;
+    int[] altDamage;
+    int[] moveDuration;
+    int[] stepDelay;
+    int[] cooldown;
+    int[] rechargeTime;
+    int knockDir;
+    int rechargeTimer;
+    int dashTimer;
+    int attackTargetIndex = -1;
+    boolean directMove;
+    int lastStance;
+    int lastDirection;
+    int spawnOffsetX;
+    int spawnOffsetY;
+    int guardMinX;
+    int guardMinY;
+    int guardWidth;
+    int guardHeight;
 
     public UnitController(int unitType, int level, int slot, int cellX, int cellY) {
         super(unitType, 0, cellX, cellY, 0, slot);
@@ -61,7 +82,7 @@ public final class UnitController extends MapObject {
                 }
                 UnitManager.typeDisabled[kind - 5] = false;
                 rechargeTimer = 0;
-            } else if (cooldownTimer > cooldown[level] && (sprite.frame == 0 || sprite.frame == 1)) {
+            } else if (ticks > cooldown[level] && (sprite.frame == 0 || sprite.frame == 1)) {
                 GameApp world = GameApp.getInstance();
                 // keep the current target while it is valid, otherwise pick the first one in range
                 if (targetIndex < 0 || !world.isLive(targetIndex) || !GameScreen.isWithinRadius(world.getX(targetIndex) >> 10, world.getY(targetIndex) >> 10, posX >> 10, super.posY >> 10, searchRange[level]) || !GameScreen.isPathClear(world.getX(targetIndex) >> 10, world.getY(targetIndex) >> 10, UnitManager.columnToX(gridIndex), UnitManager.rowToY(gridIndex), false)) {
@@ -125,7 +146,7 @@ public final class UnitController extends MapObject {
                         sprite.applyFrameAndReset(1, true, 2);
                     }
                 }
-                cooldownTimer = 0;
+                ticks = 0;
                 fireQueued = false;
             } else if (!GameWorld.spawnActive && sprite.frame == 7) {
                 sprite.setFrame(1, true);
@@ -162,7 +183,7 @@ public final class UnitController extends MapObject {
                 GameWorld.flagSpriteAnim.setFrame(0, false);
                 UnitManager.typeDisabled[kind - 5] = false;
                 rechargeTimer = 0;
-            } else if (cooldownTimer > cooldown[level] && (sprite.frame == 0 || sprite.frame == 1)) {
+            } else if (ticks > cooldown[level] && (sprite.frame == 0 || sprite.frame == 1)) {
                 GameApp world = GameApp.getInstance();
                 // keep the current target while it is valid, otherwise pick the first one in range
                 if (targetIndex < 0 || !world.isLive(targetIndex) || !GameScreen.isWithinRadius(world.getX(targetIndex) >> 10, world.getY(targetIndex) >> 10, posX >> 10, super.posY >> 10, searchRange[level]) || !GameScreen.isPathClear(world.getX(targetIndex) >> 10, world.getY(targetIndex) >> 10, UnitManager.columnToX(gridIndex), UnitManager.rowToY(gridIndex), false)) {
@@ -226,7 +247,7 @@ public final class UnitController extends MapObject {
                         sprite.applyFrameAndReset(1, true, 2);
                     }
                 }
-                cooldownTimer = 0;
+                ticks = 0;
                 fireQueued = false;
             } else if (!GameWorld.spawnWaiting && sprite.frame == 6) {
                 sprite.setFrame(1, true);
@@ -411,7 +432,7 @@ public final class UnitController extends MapObject {
                         rechargeTimer = 0;
                         UnitManager.typeDisabled[kind - 5] = false;
                         --attackCharges;
-                    } else if (cooldownTimer > cooldown[level] && sprite.frame != 6 && sprite.frame != 7 && sprite.frame != 4 && sprite.frame != 5) {
+                    } else if (ticks > cooldown[level] && sprite.frame != 6 && sprite.frame != 7 && sprite.frame != 4 && sprite.frame != 5) {
                         int stepX = world.getX(targetIndex) - posX >> 10;
                         if (world.getY(targetIndex) - super.posY >> 10 >= 0) {
                             if (stepX >= 0) {
@@ -425,11 +446,11 @@ public final class UnitController extends MapObject {
                             sprite.applyFrameAndReset(6, false, 2);
                         }
                         attackTargetIndex = targetIndex;
-                        cooldownTimer = 0;
+                        ticks = 0;
                     }
                 }
                 // in reach: normal attack check repeated
-                if ((posX == tx && super.posY == ty || inside != 0) && cooldownTimer > cooldown[level] && sprite.frame != 6 && sprite.frame != 7 && sprite.frame != 4 && sprite.frame != 5) {
+                if ((posX == tx && super.posY == ty || inside != 0) && ticks > cooldown[level] && sprite.frame != 6 && sprite.frame != 7 && sprite.frame != 4 && sprite.frame != 5) {
                     int stepX = world.getX(targetIndex) - posX >> 10;
                     if (world.getY(targetIndex) - super.posY >> 10 >= 0) {
                         if (stepX >= 0) {
@@ -443,7 +464,7 @@ public final class UnitController extends MapObject {
                         sprite.applyFrameAndReset(6, false, 2);
                     }
                     attackTargetIndex = targetIndex;
-                    cooldownTimer = 0;
+                    ticks = 0;
                 }
             } else if (rechargeTimer >= rechargeTime[level] && UnitManager.typeDisabled[kind - 5]) {
                 sprite.setFrame(5, false);
@@ -502,8 +523,8 @@ public final class UnitController extends MapObject {
                             }
                         }
                     } else {
-                        int cellX = (cellIndex % GameScreen.colorTable[0].length * 10 - 5) << 10;
-                        int cellY = (cellIndex / GameScreen.colorTable[0].length * 10 - 5) << 10;
+                        int cellX = (nextCell % GameScreen.colorTable[0].length * 10 - 5) << 10;
+                        int cellY = (nextCell / GameScreen.colorTable[0].length * 10 - 5) << 10;
                         int dx = cellX - posX >> 10;
                         int dy = cellY - super.posY >> 10;
                         int dist = GameScreen.sqrt(dx * dx + dy * dy);
@@ -515,7 +536,7 @@ public final class UnitController extends MapObject {
                         int remX = cellX - posX >> 10;
                         int remY = cellY - super.posY >> 10;
                         if (GameScreen.sqrt(remX * remX + remY * remY) <= 2) {
-                            if (pathBlocked != 0) {
+                            if (bestCost != 0) {
                                 findNextStep();
                             } else {
                                 posX = UnitManager.columnToX(gridIndex) << 10;
@@ -690,11 +711,11 @@ public final class UnitController extends MapObject {
                     if (rechargeTimer >= rechargeTime[level] && UnitManager.typeDisabled[kind - 5]) {
                         sprite.applyFrameAndReset(7, true, 2);
                         dashTimer = moveDuration[level];
-                        cooldownTimer = 0;
+                        ticks = 0;
                         UnitManager.typeDisabled[kind - 5] = false;
                         rechargeTimer = 0;
                         return;
-                    } else if (cooldownTimer > cooldown[level]) {
+                    } else if (ticks > cooldown[level]) {
                         if (stepY >= 0) {
                             if (stepX >= 0) {
                                 sprite.applyFrameAndReset(5, false, 2);
@@ -707,7 +728,7 @@ public final class UnitController extends MapObject {
                             sprite.applyFrameAndReset(4, false, 2);
                         }
                         attackTargetIndex = targetIndex;
-                        cooldownTimer = 0;
+                        ticks = 0;
                     }
                 }
             } else if (rechargeTimer >= rechargeTime[level] && UnitManager.typeDisabled[kind - 5]) {
@@ -716,7 +737,7 @@ public final class UnitController extends MapObject {
                 rechargeTimer = 0;
                 UnitManager.typeDisabled[kind - 5] = false;
                 dashTimer = moveDuration[0];
-                cooldownTimer = 0;
+                ticks = 0;
             } else if (sprite.frame != 4 && sprite.frame != 5) {
                 // no target: walk back to the home cell, directly or along the path
                 if (GameScreen.isPathClear(posX >> 10, super.posY >> 10, UnitManager.columnToX(gridIndex), UnitManager.rowToY(gridIndex), true)) {
@@ -768,8 +789,8 @@ public final class UnitController extends MapObject {
                         }
                     }
                 } else {
-                    int cellX = (cellIndex % GameScreen.colorTable[0].length * 10 - 5) << 10;
-                    int cellY = (cellIndex / GameScreen.colorTable[0].length * 10 - 5) << 10;
+                    int cellX = (nextCell % GameScreen.colorTable[0].length * 10 - 5) << 10;
+                    int cellY = (nextCell / GameScreen.colorTable[0].length * 10 - 5) << 10;
                     int dx = cellX - posX >> 10;
                     int dy = cellY - super.posY >> 10;
                     int dist = GameScreen.sqrt(dx * dx + dy * dy);
@@ -781,7 +802,7 @@ public final class UnitController extends MapObject {
                     int remX = cellX - posX >> 10;
                     int remY = cellY - super.posY >> 10;
                     if (GameScreen.sqrt(remX * remX + remY * remY) <= 2) {
-                        if (pathBlocked != 0) {
+                        if (bestCost != 0) {
                             findNextStep();
                         } else {
                             posX = UnitManager.columnToX(gridIndex) << 10;
@@ -882,7 +903,7 @@ public final class UnitController extends MapObject {
                     UnitManager.typeDisabled[kind - 5] = false;
                     rechargeTimer = 0;
                     --attackCharges;
-                } else if (cooldownTimer > cooldown[level] && (sprite.frame == 0 || sprite.frame == 1)) {
+                } else if (ticks > cooldown[level] && (sprite.frame == 0 || sprite.frame == 1)) {
                     // based on rough steepness, select angle
                     if (dy >= 0) {
                         if (dx >= 0) {
@@ -909,7 +930,7 @@ public final class UnitController extends MapObject {
                     } else {
                         sprite.applyFrameAndReset(3, false, 2);
                     }
-                    cooldownTimer = 0;
+                    ticks = 0;
                     if (lastStance < 0) {
                         lastStance = sprite.frame;
                         lastDirection = sprite.flags;

@@ -70,7 +70,7 @@ public final class UnitManager implements EventConfig {
 		if (units != null) {
 			for (int ii = 0; ii < unitCount; ii++) {
 				if (units[ii] != null) {
-					if (units[ii].type == 31) {
+					if (units[ii].kind == 31) {
 						((GroupEvent)units[ii]).release();
 					} else {
 						units[ii].release();
@@ -114,7 +114,7 @@ public final class UnitManager implements EventConfig {
     	return unitIndexByCell[cell];
     }
     public static int getType(int cell) { 
-    	return units[unitIndexByCell[cell]].type; 
+    	return units[unitIndexByCell[cell]].kind; 
     }
     public static int getLevel(int cell) { 
     	return units[unitIndexByCell[cell]].level; 
@@ -150,7 +150,7 @@ public final class UnitManager implements EventConfig {
     	int value = 0;
     	
     	for (int ii = 0; ii < unitCount; ii++) {
-    		if (units[ii].type == 30 || units[ii].type == 31 || units[ii].type == 32 || units[ii].type == 33) {
+    		if (units[ii].kind == 30 || units[ii].kind == 31 || units[ii].kind == 32 || units[ii].kind == 33) {
     			continue;
     		}
     		int ticker = units[ii].level;
@@ -209,10 +209,10 @@ public final class UnitManager implements EventConfig {
 
     public static void removeUnit(int cell) {
         int unitIndex = unitIndexByCell[cell];
-		if (units[unitIndex].type == 5 || units[unitIndex].type == 6 || units[unitIndex].type == 7 || units[unitIndex].type == 8 || units[unitIndex].type == 9) {
-			typeInUse[units[unitIndex].type - 5] = false;
+		if (units[unitIndex].kind == 5 || units[unitIndex].kind == 6 || units[unitIndex].kind == 7 || units[unitIndex].kind == 8 || units[unitIndex].kind == 9) {
+			typeInUse[units[unitIndex].kind - 5] = false;
 	        for (int ii = 0; ii < typeCount; ii++) {
-	            if (typeIds[ii] == units[unitIndex].type) {
+	            if (typeIds[ii] == units[unitIndex].kind) {
 	            	for (int jj = ii; jj < typeCount - 1; jj++) {
 	            		typeIds[jj] = typeIds[jj + 1];
 	            	}
@@ -237,7 +237,7 @@ public final class UnitManager implements EventConfig {
     
     public static void resetLevels() {
     	for (int ii = 0; ii < unitCount; ii++) {
-			if (units[ii].type == 30 || units[ii].type == 31 || units[ii].type == 32 || units[ii].type == 33) {
+			if (units[ii].kind == 30 || units[ii].kind == 31 || units[ii].kind == 32 || units[ii].kind == 33) {
     			continue;
     		}
 			units[ii].level = 4;
@@ -248,9 +248,9 @@ public final class UnitManager implements EventConfig {
     public static void update(int dt) {
         int ii = 0;
         while (ii < unitCount) {
-            if (units[ii].type == 32 || (GameScreen.screenId == 101 && !GameWorld.turnEnded)) {
+            if (units[ii].kind == 32 || (GameScreen.screenId == 101 && !GameWorld.turnEnded)) {
 	            units[ii].sprite.advance(dt);
-	            if (GameWorld.spawnWaiting && units[ii].type == 9) {
+	            if (GameWorld.spawnWaiting && units[ii].kind == 9) {
 	            	units[ii].sprite.collectByType(2);
 	            	if (SequenceWalker.rectOut[0] != Integer.MAX_VALUE) {
 	            		GameWorld.enemyMoveActive = true;
@@ -259,10 +259,10 @@ public final class UnitManager implements EventConfig {
             }
             unitStep:
             if (!GameWorld.turnEnded && !GameWorld.spawnActive && !GameWorld.spawnWaiting) {
-            	if (units[ii].type == 30 || units[ii].type == 31 || units[ii].type == 32 || units[ii].type == 33) {
+            	if (units[ii].kind == 30 || units[ii].kind == 31 || units[ii].kind == 32 || units[ii].kind == 33) {
             		GroupEvent evt = (GroupEvent)units[ii];
-            		GameInstance game = GameInstance.getInstance();
-            	    if (evt.type == 31) {
+            		GameApp game = GameApp.getInstance();
+            	    if (evt.kind == 31) {
             	    	int minX = (evt.posX >> 10) - 15;
                 		int minY = (((MapObject)evt).posY >> 10) - 5;
                 		int maxX = (evt.posX >> 10) - 5;
@@ -304,7 +304,7 @@ public final class UnitManager implements EventConfig {
                     			}
                     		}
                     	}
-	                } else if (evt.type == 32) {
+	                } else if (evt.kind == 32) {
 	                	if (evt.sprite.frame == 1) { 
 	                		if (!evt.sprite.isAtEnd()) {
 	                			evt.sprite.collectByType(2);
@@ -330,7 +330,7 @@ public final class UnitManager implements EventConfig {
 	                		evt.sprite.setFrame(1, false);
 	                		evt.enabled = false;
 	                	}
-	            	} else if (evt.type == 33) {
+	            	} else if (evt.kind == 33) {
 	            		if (evt.sprite.frame == 0) {
 	                		if (evt.sprite.isAtEnd()) {
 	                			evt.sprite.setFrame(1, false);
@@ -359,42 +359,42 @@ public final class UnitManager implements EventConfig {
 	            		}
 	                }
             	} else {
-					if (units[ii].type == 5 || units[ii].type == 6 || units[ii].type == 7 || units[ii].type == 8 || units[ii].type == 9) {
+					if (units[ii].kind == 5 || units[ii].kind == 6 || units[ii].kind == 7 || units[ii].kind == 8 || units[ii].kind == 9) {
 						((UnitController)units[ii]).updateState();
 						((UnitController)units[ii]).moveTowardTarget(dt);	
 					} else {
 						MapObject unit = (UnitMover)units[ii];
-			            GameInstance game = GameInstance.getInstance();
+			            GameApp game = GameApp.getInstance();
 						// --- pick a new target when the current one is gone, out of range or blocked ---
-				        if (unit.type == 1 || unit.type == 3 || unit.type == 2) {
+				        if (unit.kind == 1 || unit.kind == 3 || unit.kind == 2) {
 				            if (unit.targetIndex < 0 
 				            	|| !(game.isLive(unit.targetIndex)) 
-				            	|| !GameScreen.isWithinRadius(game.getX(unit.targetIndex) >> 10, game.getY(unit.targetIndex) >> 10, columnToX(unit.cell), rowToY(unit.cell), unit.baseValues[unit.level]) 
-				            	|| !GameScreen.isPathClear(game.getX(unit.targetIndex) >> 10, game.getY(unit.targetIndex) >> 10, columnToX(unit.cell), rowToY(unit.cell), false)
+				            	|| !GameScreen.isWithinRadius(game.getX(unit.targetIndex) >> 10, game.getY(unit.targetIndex) >> 10, columnToX(unit.gridIndex), rowToY(unit.gridIndex), unit.baseValues[unit.level]) 
+				            	|| !GameScreen.isPathClear(game.getX(unit.targetIndex) >> 10, game.getY(unit.targetIndex) >> 10, columnToX(unit.gridIndex), rowToY(unit.gridIndex), false)
 				            	) {
 				            	unit.targetIndex = -1;
 								for (int jj = 0; jj < GameWorld.entityCount; jj++) {
 									int defendingPos = GameWorld.tempOrder[jj];
 									if (defendingPos < GameWorld.entityCount && 
 										game.isLive(defendingPos) && 
-										GameScreen.isWithinRadius(game.getX(defendingPos) >> 10, game.getY(defendingPos) >> 10, columnToX(unit.cell), rowToY(unit.cell), unit.baseValues[unit.level]) && 
-										GameScreen.isPathClear(game.getX(defendingPos) >> 10, game.getY(defendingPos) >> 10, columnToX(unit.cell), rowToY(unit.cell), false)) {
+										GameScreen.isWithinRadius(game.getX(defendingPos) >> 10, game.getY(defendingPos) >> 10, columnToX(unit.gridIndex), rowToY(unit.gridIndex), unit.baseValues[unit.level]) && 
+										GameScreen.isPathClear(game.getX(defendingPos) >> 10, game.getY(defendingPos) >> 10, columnToX(unit.gridIndex), rowToY(unit.gridIndex), false)) {
 										unit.targetIndex = defendingPos;
 										break;
 									}
 								}
 				            }
-				        } else if (unit.type == 0 || unit.type == 4) {
+				        } else if (unit.kind == 0 || unit.kind == 4) {
 				            if (unit.targetIndex < 0 
 				            	|| !(game.isLive(unit.targetIndex)) 
-				            	|| !GameScreen.isWithinRadius(game.getX(unit.targetIndex) >> 10, game.getY(unit.targetIndex) >> 10, columnToX(unit.cell), rowToY(unit.cell), unit.baseValues[unit.level])) {
+				            	|| !GameScreen.isWithinRadius(game.getX(unit.targetIndex) >> 10, game.getY(unit.targetIndex) >> 10, columnToX(unit.gridIndex), rowToY(unit.gridIndex), unit.baseValues[unit.level])) {
 				            	unit.targetIndex = -1;
 								for (int jj = 0; jj < GameWorld.entityCount; jj++) {
 									int defendingPos = GameWorld.tempOrder[jj];
 									if (defendingPos < GameWorld.entityCount && 
 										!(game.isBoss(defendingPos)) && 
 										game.isLive(defendingPos) && 
-										GameScreen.isWithinRadius(game.getX(defendingPos) >> 10, game.getY(defendingPos) >> 10, columnToX(unit.cell), rowToY(unit.cell), unit.baseValues[unit.level]) && 
+										GameScreen.isWithinRadius(game.getX(defendingPos) >> 10, game.getY(defendingPos) >> 10, columnToX(unit.gridIndex), rowToY(unit.gridIndex), unit.baseValues[unit.level]) && 
 										GameScreen.isPathClear(game.getX(defendingPos) >> 10, game.getY(defendingPos) >> 10, units[ii].posX >> 10, units[ii].posY >> 10, true)) {
 										unit.targetIndex = defendingPos;
 										unit.retargeted = false;
@@ -414,8 +414,8 @@ public final class UnitManager implements EventConfig {
 					units[ii].ticks += dt;
 				}
             }
-            if (units[ii].type == 32 && units[ii].sprite.isAtEnd() && units[ii].sprite.frame == 1) {
-            	getInstance().removeUnit(units[ii].cell);
+            if (units[ii].kind == 32 && units[ii].sprite.isAtEnd() && units[ii].sprite.frame == 1) {
+            	getInstance().removeUnit(units[ii].gridIndex);
             } else {
             	ii++;
             }
@@ -431,10 +431,10 @@ public final class UnitManager implements EventConfig {
 
     public static boolean isAllPlaced() {
         for (int ii = 0; ii < unitCount; ii++) {
-            if (units[ii].posX != ((columnToX(units[ii].cell)) << 10) || units[ii].posY != (((rowToY(units[ii].cell)) << 10))) {
+            if (units[ii].posX != ((columnToX(units[ii].gridIndex)) << 10) || units[ii].posY != (((rowToY(units[ii].gridIndex)) << 10))) {
                 return false;
             }
-            if (units[ii].type <= 9 && units[ii].sprite.frame != 0 && units[ii].sprite.frame != 1) { 
+            if (units[ii].kind <= 9 && units[ii].sprite.frame != 0 && units[ii].sprite.frame != 1) { 
                 return false;
             }
         }

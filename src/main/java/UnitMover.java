@@ -1,8 +1,25 @@
 public final class UnitMover extends MapObject {
+	final SequenceWalker SPRITE;
+	final int unitIndex;
+	int slots;
+	int mode;
+	int attackerKind;
+	int[] scaledPathCost;
+	int[] attackRange;
+	int[] attackSpeed;
+	int homeX;
+	int homeY;
+	int pendingState;
+	int pendingDir;
+	int pendingTarget = -1;
+	boolean snapToTarget;
 	
 	public UnitMover(int type, int team, int newX, int newY)
 	{
 		super(type, 0, newX, newY, 0, team);
+		SPRITE = sprite;
+		unitIndex = gridIndex;
+		mode = type;
 		
 		slots = GameData.slots;
 		pathCost = new int[slots];
@@ -13,7 +30,7 @@ public final class UnitMover extends MapObject {
 		SPRITE.collectByType(4);
 		homeX = SequenceWalker.rectOut[0] - (posX >> 10);
 		homeY = SequenceWalker.rectOut[1] - (posY >> 10);
-		tier = 0;
+		level = 0;
 		
 		for (int i = 0; i < slots; i++)
 		{
@@ -50,27 +67,27 @@ public final class UnitMover extends MapObject {
 				SPRITE.collectByType(2);
 				if (SequenceWalker.rectOut[2] < Integer.MAX_VALUE) 
 				{					
-					app.damage(pendingTarget, -pathCost[tier], attackerKind);	
+					app.damage(pendingTarget, -pathCost[level], attackerKind);	
 					pendingTarget = -1;
 				}
 			}
 			
-			if (targetUnit >= 0)			// a unit is in range
+			if (targetIndex >= 0)			// a unit is in range
 			{
 				int siX = 0, siY = 0;
 				
-				int x = app.getRenderX(targetUnit);		// top left x of target unit bounding box
-				int y = app.getRenderY(targetUnit);		// top left y of target unit bounding box
-				int w = app.getShiftX(targetUnit);		// width of target unit bounding box
-				int h = app.getShiftY(targetUnit);		// height of target unit bounding box
+				int x = app.getRenderX(targetIndex);		// top left x of target unit bounding box
+				int y = app.getRenderY(targetIndex);		// top left y of target unit bounding box
+				int w = app.getShiftX(targetIndex);		// width of target unit bounding box
+				int h = app.getShiftY(targetIndex);		// height of target unit bounding box
 				
 				int tx = x, ty = y;
-				if (app.getX(targetUnit) < posX) tx = x + w;
-				if (app.getY(targetUnit) < posY) ty = y + h;
+				if (app.getX(targetIndex) < posX) tx = x + w;
+				if (app.getY(targetIndex) < posY) ty = y + h;
 				if (snapToTarget)
 				{
-					tx = app.getX(targetUnit);
-					ty = app.getY(targetUnit);
+					tx = app.getX(targetIndex);
+					ty = app.getY(targetIndex);
 				}
 				
 				boolean mustAttack = false;
@@ -110,8 +127,8 @@ public final class UnitMover extends MapObject {
 					int r = ((posY >> 10) / 10);
 					if (c >= GameWorld.mapCols || r >= GameWorld.mapRows || c < 0 || r < 0)
 					{
-						posX = app.getX(targetUnit);
-						posY = app.getY(targetUnit);
+						posX = app.getX(targetIndex);
+						posY = app.getY(targetIndex);
 						snapToTarget = true;
 					}
 					else
@@ -119,8 +136,8 @@ public final class UnitMover extends MapObject {
 						int mapIndex = r * GameWorld.mapCols + c;
 						if (GameWorld.tileTerrain[mapIndex] == 3 || GameWorld.tileTerrain[mapIndex] == 4)
 						{
-							posX = app.getX(targetUnit);
-							posY = app.getY(targetUnit);
+							posX = app.getX(targetIndex);
+							posY = app.getY(targetIndex);
 							snapToTarget = true;
 						}
 					}
@@ -162,11 +179,11 @@ public final class UnitMover extends MapObject {
 				}
 
 				// attack
-				if ((posX == tx && posY == ty || mustAttack) && attackTimer > attackSpeed[tier] && SPRITE.frame != 4 && SPRITE.frame != 5) 		// if reached
+				if ((posX == tx && posY == ty || mustAttack) && ticks > attackSpeed[level] && SPRITE.frame != 4 && SPRITE.frame != 5) 		// if reached
 				{
 					// reached
-					int di = (app.getX(targetUnit) - posX) >> 10;
-					int dj = (app.getY(targetUnit) - posY) >> 10;
+					int di = (app.getX(targetIndex) - posX) >> 10;
+					int dj = (app.getY(targetIndex) - posY) >> 10;
 					
 					if (dj >= 0)
 					{						
@@ -183,8 +200,8 @@ public final class UnitMover extends MapObject {
 						 SPRITE.applyFrameAndReset(4, false, 2);					
 					}
 					
-					pendingTarget = targetUnit;
-					attackTimer = 0;
+					pendingTarget = targetIndex;
+					ticks = 0;
 				}
 			}
 			else			// no unit in range
@@ -262,8 +279,8 @@ public final class UnitMover extends MapObject {
 					}
 					else
 					{
-						int tx = ((targetCell % GameScreen.colorTable[0].length) * 10) - 5;		// X location of target cell
-						int ty = ((targetCell / GameScreen.colorTable[0].length) * 10) - 5;		// Y location of target cell
+						int tx = ((nextCell % GameScreen.colorTable[0].length) * 10) - 5;		// X location of target cell
+						int ty = ((nextCell / GameScreen.colorTable[0].length) * 10) - 5;		// Y location of target cell
 						
 						// move unit
 						tx <<= 10;
@@ -285,7 +302,7 @@ public final class UnitMover extends MapObject {
 						int djChk = (ty - posY) >> 10;			// Y difference between unit and target
 						if (GameScreen.sqrt((dChk * dChk) + (djChk * djChk)) <= 2)
 						{
-							if (blocked != 0) findNextStep();
+							if (bestCost != 0) findNextStep();
 							else
 							{
 								posX = UnitManager.columnToX(unitIndex) << 10;
@@ -335,8 +352,8 @@ public final class UnitMover extends MapObject {
 		{
 			if (SPRITE.isAtEnd())
 			{
-				if (targetUnit >= 0 && (SPRITE.frame == 2 || SPRITE.frame == 3 || SPRITE.frame == 4 || SPRITE.frame == 5))
-				 app.damage(targetUnit, -pathCost[tier], attackerKind);	 // damage target unit
+				if (targetIndex >= 0 && (SPRITE.frame == 2 || SPRITE.frame == 3 || SPRITE.frame == 4 || SPRITE.frame == 5))
+				 app.damage(targetIndex, -pathCost[level], attackerKind);	 // damage target unit
 				
 				if (SPRITE.frame == 6 || SPRITE.frame == 7) SPRITE.setFrame(0, true);
 				else if (SPRITE.frame == 8 || SPRITE.frame == 9) SPRITE.setFrame(1, true);
@@ -346,13 +363,13 @@ public final class UnitMover extends MapObject {
 				else if (SPRITE.frame == 5) SPRITE.setFrame(9, false);
 			}			
 				
-			if (targetUnit >= 0)			// a unit is in range
+			if (targetIndex >= 0)			// a unit is in range
 			{				
-				int dI = (app.getX(targetUnit) - posX) >> 10;
-				int dJ = (app.getY(targetUnit) - posY + 1024) >> 10;		// distance between unit and target
+				int dI = (app.getX(targetIndex) - posX) >> 10;
+				int dJ = (app.getY(targetIndex) - posY + 1024) >> 10;		// distance between unit and target
 					
 				// attack
-				if (attackTimer > attackSpeed[tier] && SPRITE.frame != 2 && SPRITE.frame != 4)
+				if (ticks > attackSpeed[level] && SPRITE.frame != 2 && SPRITE.frame != 4)
 				{
 					if (dJ >= 0)
 					{						
@@ -380,7 +397,7 @@ public final class UnitMover extends MapObject {
 							else SPRITE.applyFrameAndReset(3, false, 2);					
 						}	
 					}
-					attackTimer = 0;	
+					ticks = 0;	
 					
 					if (pendingState < 0)
 					{
@@ -413,17 +430,17 @@ public final class UnitMover extends MapObject {
 				SPRITE.collectByType(2);
 				if (SequenceWalker.rectOut[2] < Integer.MAX_VALUE) 
 				{					
-					app.damage(pendingTarget, -pathCost[tier], attackerKind);	
+					app.damage(pendingTarget, -pathCost[level], attackerKind);	
 					pendingTarget = -1;
 				}
 			}
 			
-			if (targetUnit >= 0)			// a unit is in range
+			if (targetIndex >= 0)			// a unit is in range
 			{				
-				int dI = (app.getX(targetUnit) - posX) >> 10;
-				int dJ = (app.getY(targetUnit) - posY + 1024) >> 10;		// distance between unit and target
+				int dI = (app.getX(targetIndex) - posX) >> 10;
+				int dJ = (app.getY(targetIndex) - posY + 1024) >> 10;		// distance between unit and target
 					
-				if (attackTimer > attackSpeed[tier] && SPRITE.frame != 4 && SPRITE.frame != 5)
+				if (ticks > attackSpeed[level] && SPRITE.frame != 4 && SPRITE.frame != 5)
 				{
 					if (dJ >= 0)
 					{						
@@ -438,8 +455,8 @@ public final class UnitMover extends MapObject {
 						else if (dI < 0) SPRITE.applyFrameAndReset(4, false, 2);					
 					}
 					
-					attackTimer = 0;	
-					pendingTarget = targetUnit;
+					ticks = 0;	
+					pendingTarget = targetIndex;
 					
 					if (pendingState < 0)
 					{
@@ -472,29 +489,29 @@ public final class UnitMover extends MapObject {
 				SPRITE.collectByType(2);
 				if (SequenceWalker.rectOut[2] < Integer.MAX_VALUE) 
 				{					
-					app.damage(pendingTarget, -pathCost[tier], attackerKind);	
-					app.setSpeed(pendingTarget, tier);
+					app.damage(pendingTarget, -pathCost[level], attackerKind);	
+					app.setSpeed(pendingTarget, level);
 					pendingTarget = -1;
 				}
 			}
 			
-			if (targetUnit >= 0)			// a unit is in range
+			if (targetIndex >= 0)			// a unit is in range
 			{
 				int siX = 0, siY = 0;
 				
-				int x = app.getRenderX(targetUnit);		// top left x of target unit bounding box
-				int y = app.getRenderY(targetUnit);		// top left y of target unit bounding box
-				int w = app.getShiftX(targetUnit);		// width of target unit bounding box
-				int h = app.getShiftY(targetUnit);		// height of target unit bounding box
+				int x = app.getRenderX(targetIndex);		// top left x of target unit bounding box
+				int y = app.getRenderY(targetIndex);		// top left y of target unit bounding box
+				int w = app.getShiftX(targetIndex);		// width of target unit bounding box
+				int h = app.getShiftY(targetIndex);		// height of target unit bounding box
 				
 				int tx = x, ty = y;
-				if (app.getX(targetUnit) < posX) tx = x + w;
-				if (app.getY(targetUnit) < posY) ty = y + h;
+				if (app.getX(targetIndex) < posX) tx = x + w;
+				if (app.getY(targetIndex) < posY) ty = y + h;
 				
 				if (snapToTarget)
 				{
-					tx = app.getX(targetUnit);
-					ty = app.getY(targetUnit);
+					tx = app.getX(targetIndex);
+					ty = app.getY(targetIndex);
 				}
 				
 				boolean mustAttack = false;
@@ -534,8 +551,8 @@ public final class UnitMover extends MapObject {
 					int r = ((posY >> 10) / 10);
 					if (c >= GameWorld.mapCols || r >= GameWorld.mapRows || c < 0 || r < 0)
 					{
-						posX = app.getX(targetUnit);
-						posY = app.getY(targetUnit);
+						posX = app.getX(targetIndex);
+						posY = app.getY(targetIndex);
 						snapToTarget = true;
 					}
 					else
@@ -543,8 +560,8 @@ public final class UnitMover extends MapObject {
 						int mapIndex = r * GameWorld.mapCols + c;
 						if (GameWorld.tileTerrain[mapIndex] == 3 || GameWorld.tileTerrain[mapIndex] == 4)
 						{
-							posX = app.getX(targetUnit);
-							posY = app.getY(targetUnit);
+							posX = app.getX(targetIndex);
+							posY = app.getY(targetIndex);
 							snapToTarget = true;
 						}
 					}
@@ -586,11 +603,11 @@ public final class UnitMover extends MapObject {
 				}
 
 				// attack
-				if ((posX == tx && posY == ty || mustAttack) && attackTimer > attackSpeed[tier] && SPRITE.frame != 4 && SPRITE.frame != 5) 		// if reached
+				if ((posX == tx && posY == ty || mustAttack) && ticks > attackSpeed[level] && SPRITE.frame != 4 && SPRITE.frame != 5) 		// if reached
 				{
 					// reached
-					int di = (app.getX(targetUnit) - posX) >> 10;
-					int dj = (app.getY(targetUnit) - posY) >> 10;
+					int di = (app.getX(targetIndex) - posX) >> 10;
+					int dj = (app.getY(targetIndex) - posY) >> 10;
 					
 					if (dj >= 0)
 					{						
@@ -607,8 +624,8 @@ public final class UnitMover extends MapObject {
 						 SPRITE.applyFrameAndReset(4, false, 2);					
 					}
 					
-					pendingTarget = targetUnit;
-					attackTimer = 0;
+					pendingTarget = targetIndex;
+					ticks = 0;
 				}
 			}
 			else			// no unit in range
@@ -686,8 +703,8 @@ public final class UnitMover extends MapObject {
 					}
 					else
 					{
-						int tx = ((targetCell % GameScreen.colorTable[0].length) * 10) - 5;		// X location of target cell
-						int ty = ((targetCell / GameScreen.colorTable[0].length) * 10) - 5;		// Y location of target cell
+						int tx = ((nextCell % GameScreen.colorTable[0].length) * 10) - 5;		// X location of target cell
+						int ty = ((nextCell / GameScreen.colorTable[0].length) * 10) - 5;		// Y location of target cell
 						
 						// move unit
 						tx <<= 10;
@@ -709,7 +726,7 @@ public final class UnitMover extends MapObject {
 						int djChk = (ty - posY) >> 10;			// Y difference between unit and target
 						if (GameScreen.sqrt((dChk * dChk) + (djChk * djChk)) <= 2)
 						{
-							if (blocked != 0) findNextStep();
+							if (bestCost != 0) findNextStep();
 							else
 							{
 								posX = UnitManager.columnToX(unitIndex) << 10;

@@ -1,0 +1,515 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Hashtable;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game's static core: resources, the fixed-point and map helpers, the screens, the keys
+ * and the main loop. An instance is an image.
+ */
+public final class GameScreen {
+
+    // ======== an image ========
+
+    private final Image image;
+
+    public GameScreen(byte[] data) {
+        image = Image.createImage(data, 0, data.length);
+    }
+
+    public final int getWidth() {
+        return image.getWidth();
+    }
+
+    public final int getHeight() {
+        return image.getHeight();
+    }
+
+    /** Draws the image with its top left corner at x, y, turned by a Sprite transform. */
+    public final void draw(int x, int y, int transform) {
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** Draws the image at a percentage of its opacity. */
+    public final void draw(int x, int y, int transform, int opacity) {
+        int w = image.getWidth();
+        int h = image.getHeight();
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] = ((rgb[i] >>> 24) * opacity / 100) << 24 | rgb[i] & 0xffffff;
+        }
+        graphics.drawRGB(rgb, 0, w, x, y, w, h, true);
+    }
+
+    // ======== the host and the main loop ========
+
+    static LOTR midlet;
+    static GameDisplay canvas;
+    static Thread mainThread;
+    static Thread[] threads = new Thread[2];
+    /** The task the thread being started runs (LOTR.startThread's index). */
+    static int soundCount;
+    static Object[] cache2;
+    static Graphics graphics;
+    static int screenWidth;
+    static int screenHeight;
+    static final int FRAME_TIME = 50;
+    static boolean paused;
+    static boolean updatesFrozen;
+
+    static GameDisplay createCanvas() {
+        canvas = new GameDisplay();
+        screenWidth = canvas.getWidth();
+        screenHeight = canvas.getHeight();
+        configHolder = new Font2(javax.microedition.lcdui.Font.STYLE_BOLD, 0xff4040);
+        defaultBackground = new Font2(javax.microedition.lcdui.Font.STYLE_PLAIN, 0xffffff);
+        activeWidget = new CursorState();
+        new ItemMenu();
+        dispatchCommand(21);
+        return canvas;
+    }
+
+    /** Starts the main loop once; later calls (the host resuming) only lift the pause. */
+    static void startGame() {
+        pauseGame(false);
+        if (threads[0] == null) {
+            LOTR.startThread(0, null);
+        }
+    }
+
+    static void pauseGame(boolean pause) {
+        paused = pause;
+    }
+
+    static void stopAllSounds() {
+        // the game plays no sound
+    }
+
+    static void runCurrentTask() {
+        if (soundCount != 0) {
+            return;
+        }
+        mainThread = Thread.currentThread();
+        long last = System.currentTimeMillis();
+        while (mainThread == Thread.currentThread()) {
+            long now = System.currentTimeMillis();
+            int delta = (int) Math.min(now - last, 200);
+            last = now;
+            if (!paused) {
+                update(delta);
+            }
+            canvas.repaint();
+            canvas.serviceRepaints();
+            long spent = System.currentTimeMillis() - now;
+            try {
+                Thread.sleep(Math.max(5, FRAME_TIME - spent));
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    // ======== screens ========
+
+    static int screenId = -1;
+    static int previousState = -1;
+    static int progressPercent;
+
+    /** Goes to a screen (or runs a menu command, which names the screen it leads to). */
+    static void dispatchCommand(int id) {
+        previousState = screenId;
+        screenId = id;
+        ItemMenu.onScreenChange(id);
+    }
+
+    static void update(int delta) {
+        ItemMenu.updateItems(delta);
+        keysPressed = 0;
+    }
+
+    static void paint(Graphics g) {
+        graphics = g;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        ItemMenu.tickItems();
+    }
+
+    // ======== keys ========
+
+    static final int KEY_UP = 1 << 1;
+    static final int KEY_LEFT = 1 << 2;
+    static final int KEY_RIGHT = 1 << 5;
+    static final int KEY_DOWN = 1 << 6;
+    static final int KEY_SELECT = 1 << 15;
+    static final int KEY_FIRE = 1 << 22;
+    static final int KEY_SOFT_LEFT = 1 << 24;
+    static final int KEY_SOFT_RIGHT = 1 << 25;
+    /** Keys pressed since the last update. */
+    static int keysPressed;
+
+    static void keyPressed(int keyCode, int gameAction) {
+        keysPressed |= toKeyBit(keyCode, gameAction);
+    }
+
+    static int toKeyBit(int keyCode, int gameAction) {
+        if (keyCode == -6) {
+            return KEY_SOFT_LEFT;
+        }
+        if (keyCode == -7) {
+            return KEY_SOFT_RIGHT;
+        }
+        if (keyCode == '5') {
+            return KEY_SELECT;
+        }
+        switch (gameAction) {
+            case 1:
+                return KEY_UP;
+            case 2:
+                return KEY_LEFT;
+            case 5:
+                return KEY_RIGHT;
+            case 6:
+                return KEY_DOWN;
+            case 8:
+                return KEY_FIRE;
+        }
+        return 0;
+    }
+
+    static boolean isKeyDown(int bits) {
+        return (keysPressed & bits) != 0;
+    }
+
+    // ======== menus and text ========
+
+    static Font2 configHolder;
+    static Font2 defaultBackground;
+    static CursorState activeWidget;
+    static int currentItem;
+    static int menuOffsetY;
+    static int offsetX;
+    static int offsetY;
+    static int cellX;
+    static int cellY;
+    static String[] activeItems = new String[0];
+    static String[] itemTitles = new String[0];
+    static String[] itemDescriptions = new String[0];
+    static String[] creditsLines = new String[0];
+    static String[] menuHints = new String[0];
+    static String[] confirmLabels = new String[0];
+    static String[] buttonLabels = new String[0];
+    static String[] currentHints = new String[0];
+    static ActionTrack softKeyLeft;
+    static ActionTrack softKeyRight;
+    static int softKeys;
+    static boolean acceptingInput;
+    static String[] textLines;
+    static String textTitle;
+    static int firstRow;
+    /** Lines on a page of the text box. */
+    static int elapsedTime;
+    static int lineCount;
+    static boolean eventSignal;
+    static boolean eventHandled;
+    static int dirtyFlags;
+
+    static int getSelectedIndex() {
+        return currentItem;
+    }
+
+    static void setSelectedIndex(int index) {
+        currentItem = index;
+    }
+
+    /** Leaves a menu: nothing selected, the cursor back at rest. */
+    static void reset() {
+        currentItem = 0;
+        activeWidget.active = false;
+    }
+
+    static void setSoftKeys(int set) {
+        softKeys = set;
+    }
+
+    static void setSoftKeyIcons(ActionTrack left, ActionTrack right) {
+        softKeyLeft = left;
+        softKeyRight = right;
+    }
+
+    /** Opens the text box: the text broken into lines, the first page shown. */
+    static void showTextBox(String text, String title, Font2 font, int x, int y, int w, int h) {
+        textLines = font.wrap(text, w - 8);
+        textTitle = title;
+        lineCount = textLines.length;
+        firstRow = 0;
+        elapsedTime = Math.min(lineCount, Math.max(1, (h - font.getLineHeight()) / font.getLineHeight()));
+        acceptingInput = true;
+    }
+
+    static void markDirty(int flags) {
+        dirtyFlags |= flags;
+    }
+
+    static void clearDirty(int flags) {
+        dirtyFlags &= ~flags;
+    }
+
+    // ======== settings ========
+
+    static int currentScreen = 100;
+    static int charmStat = 100;
+    static int luckStat = 100;
+    static int brightnessLevel = 100;
+    static int lifeLevel = 100;
+    static int agilityStat = 100;
+
+    static void loadSettings(boolean defaults) {
+    }
+
+    // ======== resources ========
+
+    private static Hashtable strings;
+
+    static DataInputStream openStream(int id) throws IOException {
+        InputStream in = GameScreen.class.getResourceAsStream("/res/" + id);
+        if (in == null) {
+            throw new IOException("no resource " + id);
+        }
+        return new DataInputStream(in);
+    }
+
+    static byte[] loadResource(int id) {
+        try {
+            DataInputStream in = openStream(id);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    /** A text of the string table (res/strings.txt: one "id=text" a line). */
+    static String loadString(int id) {
+        if (strings == null) {
+            strings = new Hashtable();
+            String[] lines = split(new String(readAll("/res/strings.txt")), '\n');
+            for (int i = 0; i < lines.length; i++) {
+                int eq = lines[i].indexOf('=');
+                if (eq > 0) {
+                    strings.put(Integer.valueOf(lines[i].substring(0, eq).trim()), lines[i].substring(eq + 1).trim());
+                }
+            }
+        }
+        return (String) strings.get(new Integer(id));
+    }
+
+    private static char[] readAll(String path) {
+        try {
+            InputStreamReader in = new InputStreamReader(GameScreen.class.getResourceAsStream(path), "UTF-8");
+            StringBuffer text = new StringBuffer();
+            char[] buffer = new char[1024];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                text.append(buffer, 0, n);
+            }
+            in.close();
+            char[] chars = new char[text.length()];
+            text.getChars(0, chars.length, chars, 0);
+            return chars;
+        } catch (IOException e) {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    static String[] split(String text, char separator) {
+        int count = 1;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == separator) {
+                count++;
+            }
+        }
+        String[] parts = new String[count];
+        int start = 0;
+        for (int i = 0; i < count; i++) {
+            int end = text.indexOf(separator, start);
+            if (end < 0) {
+                end = text.length();
+            }
+            parts[i] = text.substring(start, end);
+            start = end + 1;
+        }
+        return parts;
+    }
+
+    /** An int array resource: a short count, then the ints. */
+    static int[] loadIntArray(int id) {
+        try {
+            DataInputStream in = openStream(id);
+            int[] values = new int[in.readShort()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = in.readInt();
+            }
+            in.close();
+            return values;
+        } catch (IOException e) {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    /** The first string id of the unit names; the name of unit type t is UNIT_NAMES + t. */
+    static final int UNIT_NAMES = 570360500;
+    static final int STRING_CANCEL = 570360540;
+    static final int STRING_YES = 570360541;
+    static final int STRING_NO = 570360542;
+    static final int STRING_UPGRADE = 570360479;
+    static final int STRING_SELL = 570360327;
+
+    /** Fills the menus' lists from the level's unit codes (event 1). */
+    static void loadStringTables() {
+        GameData.indexB = GameData.firstCodes;
+        GameData.indexA = GameData.secondCodes;
+        GameData.indexC = GameData.fallbackCodes;
+        itemTitles = names(GameData.indexB);
+        itemDescriptions = names(GameData.indexA);
+        creditsLines = names(GameData.indexC);
+        menuHints = new String[] {loadString(STRING_UPGRADE), loadString(STRING_SELL), loadString(STRING_CANCEL)};
+        confirmLabels = new String[] {loadString(STRING_SELL), loadString(STRING_CANCEL)};
+        buttonLabels = new String[] {loadString(STRING_YES), loadString(STRING_NO)};
+        activeItems = itemTitles;
+    }
+
+    private static String[] names(int[] codes) {
+        String[] names = new String[codes.length];
+        for (int i = 0; i < codes.length; i++) {
+            names[i] = loadString(UNIT_NAMES + codes[i]);
+        }
+        return names;
+    }
+
+    // ======== sprite groups ========
+
+    static final int SPRITE_GROUPS = 67108864;
+    static int[] frameSetCounts = new int[Assets.GROUPS];
+    private static int[] loadedVariants = new int[Assets.GROUPS];
+
+    /** The sprite group of a unit, enemy or special type. */
+    static int toGameKey(int type) {
+        return type;
+    }
+
+    /** Loads a sprite group's tables, if not yet loaded, and marks one of its variants in use. */
+    static void loadFrameSet(int group, int variant) {
+        if (Assets.segmentDurations[group] == null) {
+            try {
+                DataInputStream in = openStream(SPRITE_GROUPS + group);
+                Assets.load(group, in);
+                in.close();
+            } catch (IOException e) {
+                throw new RuntimeException(e.toString());
+            }
+            frameSetCounts[group] = Assets.remapIndex[group].length;
+        }
+        loadedVariants[group] |= 1 << variant;
+    }
+
+    /** Marks a variant unused; the group's tables go when none is in use. */
+    static void releaseFrameSet(int group, int variant) {
+        loadedVariants[group] &= ~(1 << variant);
+        if (loadedVariants[group] == 0) {
+            Assets.unload(group);
+        }
+    }
+
+    // ======== arithmetic and the map ========
+
+    private static Random random = new Random();
+    /** The enemies' distance field: (rows + 2) x (cols + 2), -1 where they cannot walk. */
+    static int[][] colorTable = new int[1][1];
+
+    static int toFixedPoint(int value) {
+        return value << 10;
+    }
+
+    static int divToFixed(int a, int b) {
+        return (int) (((long) a << 10) / b);
+    }
+
+    static int lerpFixed(int from, int to, int fraction) {
+        return from + (int) ((long) (to - from) * fraction >> 10);
+    }
+
+    /** A random int from min up to, not including, max. */
+    static int randomRange(int min, int max) {
+        return max <= min ? min : min + (random.nextInt() >>> 1) % (max - min);
+    }
+
+    static int sqrt(int value) {
+        if (value <= 0) {
+            return 0;
+        }
+        int root = (int) Math.sqrt(value);
+        while (root * root > value) {
+            root--;
+        }
+        while ((root + 1) * (root + 1) <= value) {
+            root++;
+        }
+        return root;
+    }
+
+    static boolean isWithinRadius(int x1, int y1, int x2, int y2, int radius) {
+        int dx = x1 - x2;
+        int dy = y1 - y2;
+        return dx * dx + dy * dy <= radius * radius;
+    }
+
+    /**
+     * Whether the straight line between two map points crosses no terrain 3 or 4. A walked
+     * path (walking true) is blocked by the map's edge too; a line of sight is not.
+     */
+    static boolean isPathClear(int x1, int y1, int x2, int y2, boolean walking) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        int steps = sqrt(dx * dx + dy * dy) / 2 + 1;
+        for (int i = 0; i <= steps; i++) {
+            int x = x1 + dx * i / steps;
+            int y = y1 + dy * i / steps;
+            int col = x < 0 ? -1 : x / 10;
+            int row = y < 0 ? -1 : y / 10;
+            if (col < 0 || row < 0 || col >= GameWorld.mapCols || row >= GameWorld.mapRows) {
+                if (walking) {
+                    return false;
+                }
+                continue;
+            }
+            int terrain = GameWorld.tileTerrain[row * GameWorld.mapCols + col];
+            if (terrain == 3 || terrain == 4) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // ======== drawing ========
+
+    /** Fills a rectangle with a vertical gradient from the colour r, g, b to r2, g2, b2. */
+    static void fillGradientRect(int x, int y, int w, int h, int r, int g, int b, int r2, int g2, int b2) {
+        for (int line = 0; line < h; line++) {
+            int f = h > 1 ? (line << 10) / (h - 1) : 0;
+            graphics.setColor(lerpFixed(r, r2, f), lerpFixed(g, g2, f), lerpFixed(b, b2, f));
+            graphics.fillRect(x, y + line, w, 1);
+        }
+    }
+}

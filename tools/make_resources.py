@@ -1,0 +1,232 @@
+#!/usr/bin/env python3
+"""Writes the game's placeholder data into src/main/resources/res/ (run from anywhere).
+
+Every resource is named by the int id the code asks for. Art is placeholder: icons are plain
+coloured squares, sprites are coloured rectangles. Formats are those the loaders read:
+GameScreen.openStream/loadIntArray/loadString, Assets.load, Movie and its tracks.
+"""
+import os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources", "res")
+
+
+def write(res_id, data):
+    with open(os.path.join(OUT, str(res_id)), "wb") as f:
+        f.write(data)
+
+
+def s16(v): return struct.pack(">h", v)
+def s32(v): return struct.pack(">i", v)
+def u8(v): return struct.pack(">B", v & 0xff)
+
+
+# ---------------------------------------------------------------- images
+def png(w, h, rgb, border):
+    rows = b""
+    for y in range(h):
+        row = b"\0"
+        for x in range(w):
+            edge = x in (0, w - 1) or y in (0, h - 1)
+            row += bytes(border if edge else rgb)
+        rows += row
+    def chunk(kind, body):
+        return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body) & 0xffffffff)
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+
+ICONS = {  # id: (size, colour)
+    33555062: (12, (90, 90, 200)), 33555076: (12, (90, 200, 90)),      # back, forward
+    33554964: (10, (200, 200, 200)), 33554937: (10, (150, 150, 150)),  # up, down
+    33555032: (12, (200, 60, 60)), 33554946: (12, (240, 200, 60)),     # stop, attack (upgrade)
+    33555105: (12, (240, 160, 40)), 33554922: (12, (120, 200, 240)),   # item (sell), heal
+    33555108: (12, (180, 90, 220)), 33555010: (12, (90, 160, 90)),     # magic, wait
+    33554897: (12, (120, 120, 120)),                                   # empty
+    33555096: (12, (250, 120, 40)), 33555070: (12, (60, 200, 200)),    # spells
+    33554981: (12, (200, 200, 60)), 33554906: (12, (160, 60, 220)),
+    33555018: (8, (220, 220, 220)), 33555008: (8, (120, 200, 120)),    # melee, ranged
+    33555085: (8, (220, 40, 40)),                                      # too expensive
+    33555094: (8, (60, 160, 240)), 33555011: (8, (220, 40, 40)),       # points, too few
+    33554960: (8, (240, 200, 40)),                                     # coin
+    33554961: (4, (230, 230, 230)), 33554962: (5, (250, 110, 30)),     # arrow, fire bolt
+    33554963: (10, (60, 60, 60)),                                      # soft key bar
+}
+
+
+# ---------------------------------------------------------------- strings
+STRINGS = {
+    570360447: "Gandalf", 570360276: "Aragorn", 570360325: "Legolas", 570360382: "Gimli",
+    570360444: "Frodo", 570360383: "Sam", 570360371: "Boromir", 570360389: "Elrond",
+    570360486: "Galadriel",
+    570360327: "Sell", 570360359: "Level", 570360479: "Upgrade",
+    570360540: "Cancel", 570360541: "Yes", 570360542: "No",
+    570360543: "The Lord of the Rings", 570360544: "Tower Defence", 570360545: "Press FIRE",
+    570360550: "The orcs are coming down the road. Build towers beside it, and do not let them through!",
+    570360551: "Well done. But this was only the vanguard; a greater host gathers in the east. "
+               "Spend your gold wisely on towers and heroes, for every enemy that passes costs us dearly. "
+               "Upgrade what you have built when you can, and sell what stands in the wrong place.",
+    570360552: "You cannot pass!",
+}
+UNIT_NAMES = ["Archer tower", "Barracks", "Mage tower", "Catapult", "Frost tower",
+              "Aragorn", "Gimli", "Legolas", "Gandalf", "Galadriel"]
+for t, name in enumerate(UNIT_NAMES):
+    STRINGS[570360500 + t] = name
+for t, name in zip(range(10, 23), ["Orc", "Goblin", "Uruk", "Warg rider", "Crebain", "Fell beast", "Bat swarm",
+                                   "Troll", "Haradrim", "Balrog", "Witch-king", "Nazgul", "Mumak"]):
+    STRINGS[570360500 + t] = name
+for t, name in zip(range(30, 34), ["Ent", "Eagle guard", "Fire burst", "Mist"]):
+    STRINGS[570360500 + t] = name
+
+
+# ---------------------------------------------------------------- sprites
+SPRITES = []  # (type, w, h, colour) of sprite ids 0x72...
+def sprite(kind, w, h, colour):
+    key = (kind, w, h, colour)
+    if key not in SPRITES:
+        SPRITES.append(key)
+    return 0x72 + SPRITES.index(key)
+
+def rgb(c): return c[0] << 16 | c[1] << 8 | c[2]
+
+def group(variants, layers, anims):
+    """variants: [[(from, to)...]...]; layers: [[(sprite, x, y)...]...]; anims: [[(layer, ms)...]...]"""
+    out = u8(len(variants))
+    for pairs in variants:
+        out += s16(len(pairs)) + b"".join(s16(a) + s16(b) for a, b in sorted(pairs))
+    out += s16(len(layers))
+    for parts in layers:
+        out += u8(len(parts)) + b"".join(s16(s) + s16(x) + s16(y) for s, x, y in parts)
+    out += u8(len(anims))
+    for segs in anims:
+        out += u8(len(segs)) + b"".join(u8(l) + s16(ms) for l, ms in segs)
+    return out
+
+def shade(c, k):
+    return tuple(min(255, v * (100 + 25 * k) // 100) for v in c)
+
+def figure(colour, w, h, frames, attack_frames, levels, mark=False):
+    """A figure centred on its position: anchor (4), body (3), a head, and in attack frames a hit box (2)
+    that shows from the second segment on. Level k recolours the body (variant k)."""
+    anchor = sprite(4, w, h, -1)
+    body = sprite(3, w, h, rgb(colour))
+    head = sprite(0, max(2, w // 2), 2, 0xffffff)
+    hit = sprite(2, w + 4, h + 4, -1)
+    flash = sprite(0, 2, 2, 0xffff00)
+    idle = [(anchor, -w // 2, -h // 2), (body, -w // 2, -h // 2), (head, -w // 4, -h // 2 - 2)]
+    if mark:
+        idle.append((sprite(16, 2, 2, 0xff00ff), -1, -h // 2 - 4))
+    step = [(anchor, -w // 2, -h // 2 + 1), (body, -w // 2, -h // 2 + 1), (head, -w // 4, -h // 2 - 1)]
+    strike = idle + [(hit, -w // 2 - 2, -h // 2 - 2), (flash, w // 2, -1)]
+    layers = [idle, step, strike]
+    anims = []
+    for f in range(frames):
+        if f in attack_frames:
+            anims.append([(0, 150), (2, 150), (0, 100)])
+        else:
+            anims.append([(0, 250), (1, 250)])
+    variants = [[]] + [[(body, sprite(3, w, h, rgb(shade(colour, k))))] for k in range(1, levels)]
+    return group(variants, layers, anims)
+
+def marker(colour, w, h, frames, hit_frames=()):
+    anchor = sprite(4, w, h, -1)
+    body = sprite(3, w, h, rgb(colour))
+    hit = sprite(2, w, h, -1)
+    layers = [[(anchor, -w // 2, -h // 2), (body, -w // 2, -h // 2)],
+              [(anchor, -w // 2, -h // 2), (body, -w // 2 + 1, -h // 2 + 1), (hit, -w // 2, -h // 2)]]
+    return group([[]], layers, [[(0, 200), (1, 200)] if f in hit_frames else [(0, 300)] for f in range(frames)])
+
+TOWERS = [(230, 200, 120), (160, 110, 60), (120, 80, 220), (140, 140, 140), (120, 220, 250)]
+HEROES = [(60, 140, 60), (170, 90, 40), (60, 200, 90), (230, 230, 230), (250, 250, 180)]
+ENEMIES = {10: (80, 120, 40), 11: (110, 140, 60), 12: (60, 60, 60), 13: (120, 90, 50), 14: (30, 30, 30),
+           15: (70, 40, 70), 16: (90, 60, 60), 17: (120, 120, 100), 18: (160, 60, 40), 19: (220, 60, 20),
+           20: (40, 40, 80), 21: (20, 20, 20), 22: (130, 110, 90)}
+SPRITE_GROUPS = 67108864
+
+
+def make_sprites():
+    groups = {}
+    for t, c in enumerate(TOWERS):
+        groups[t] = figure(c, 8, 10, 10, (2, 3, 4, 5), 5)
+    for t, c in enumerate(HEROES):
+        groups[5 + t] = figure(c, 6, 9, 14, (2, 3, 4, 5, 6, 7, 8, 9), 5)
+    for t, c in ENEMIES.items():
+        big = t in (17, 19, 20, 22)
+        groups[t] = figure(c, 10 if big else 6, 12 if big else 7, 6, (5,), 2 if t <= 16 else 1)
+    groups[30] = figure((40, 110, 40), 8, 12, 2, (1,), 3)
+    groups[31] = marker((200, 200, 240), 8, 8, 2)
+    groups[32] = marker((250, 120, 20), 10, 10, 2, (1,))
+    groups[33] = marker((180, 180, 200), 10, 10, 2)
+    groups[41] = marker((250, 250, 250), 4, 4, 4, (1, 2, 3))
+    for g, c in zip((24, 25, 26, 27), ((255, 255, 0), (255, 200, 0), (255, 200, 0), (255, 255, 0))):
+        groups[g] = figure(c, 10, 2, 1, (), 1, mark=True)
+    groups[29] = marker((200, 30, 30), 4, 8, 2)
+    for g, data in groups.items():
+        write(SPRITE_GROUPS + g, data)
+    table = s16(len(SPRITES)) + b"".join(u8(k) + u8(w) + u8(h) + s32(c) for k, w, h, c in SPRITES)
+    write(SPRITE_GROUPS + 255, table)
+
+
+# ---------------------------------------------------------------- movies
+SCALED = 32 | 16 | 128 | 64  # place and size in proportion to the screen
+
+def keys_plane(keys):
+    """keys: [(time, flags, x, y, w, h, shown)]"""
+    return s16(len(keys)) + b"".join(s32(t) + u8(f) + s16(x) + s16(y) + s16(w) + s16(h) + u8(1 if s else 0)
+                                     for t, f, x, y, w, h, s in keys)
+
+def plane(keys, image=0, colour=-1, parent=255):
+    return u8(0) + u8(parent) + keys_plane(keys) + s32(image) + s32(colour)
+
+def text(keys, string_id, parent=255):
+    return u8(1) + u8(parent) + keys_plane(keys) + s32(0) + s32(-1) + s32(string_id)
+
+def slot(keys, image=0, colour=-1, parent=255):
+    return u8(6) + u8(parent) + keys_plane(keys) + s32(image) + s32(colour)
+
+def chapters(ends):
+    return u8(5) + u8(255) + s16(len(ends)) + b"".join(s32(e) for e in ends)
+
+def gradient(keys, parent=255):
+    """keys: [(time, flags, x, y, w, h, shown, top rgb, bottom rgb)]"""
+    out = u8(8) + u8(parent) + s16(len(keys))
+    for t, f, x, y, w, h, s, top, bottom in keys:
+        out += s32(t) + s16(x) + s16(y) + u8(f) + u8(0) + s16(w) + s16(h) + u8(1 if s else 0) + bytes(top) + bytes(bottom)
+    return out
+
+def movie(w, h, frames, tracks):
+    return s16(w) + s16(h) + s32(frames) + s16(len(tracks)) + b"".join(tracks)
+
+def make_title():
+    F = SCALED
+    write(50332088, movie(176, 220, 4500, [
+        chapters([1500, 4500]),
+        gradient([(0, F, 0, 0, 176, 220, 1, (0, 0, 20), (0, 0, 0)),
+                  (1500, F, 0, 0, 176, 220, 1, (30, 20, 60), (60, 30, 0)),
+                  (3000, F, 0, 0, 176, 220, 1, (40, 30, 80), (80, 40, 0)),
+                  (4500, F, 0, 0, 176, 220, 1, (30, 20, 60), (60, 30, 0))]),
+        plane([(0, F, -176, 60, 176, 40, 1), (1200, F, 0, 60, 176, 40, 1)], colour=0x5a3c10),
+        text([(0, F, 0, 66, 176, 14, 0), (500, F, 0, 66, 176, 14, 1)], 570360543),
+        text([(0, F, 0, 82, 176, 14, 0), (1000, F, 0, 82, 176, 14, 1)], 570360544),
+        text([(0, F, 0, 160, 176, 14, 0), (1500, F, 0, 160, 176, 14, 1), (2250, F, 0, 160, 176, 14, 0),
+              (3000, F, 0, 160, 176, 14, 1), (3750, F, 0, 160, 176, 14, 0)], 570360545),
+        gradient([(0, F, 80, 120, 16, 16, 0, (0, 0, 0), (0, 0, 0)),
+                  (1500, F, 20, 120, 16, 16, 1, (255, 220, 60), (200, 120, 0)),
+                  (3000, F, 140, 120, 16, 16, 1, (255, 240, 120), (220, 160, 0)),
+                  (4500, F, 20, 120, 16, 16, 1, (255, 220, 60), (200, 120, 0))]),
+    ]))
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    for res_id, (size, colour) in ICONS.items():
+        write(res_id, png(size, size, colour, (20, 20, 20)))
+    make_sprites()
+    make_title()
+    write(621085130, s16(3) + b"".join(s32(i) for i in (570360550, 570360551, 570360552)))
+    write(621085116, s16(1) + s32(0))
+    with open(os.path.join(OUT, "strings.txt"), "w", encoding="utf-8") as f:
+        for k in sorted(STRINGS):
+            f.write("%d=%s\n" % (k, STRINGS[k]))
+
+
+if __name__ == "__main__":
+    main()
