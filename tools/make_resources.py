@@ -215,12 +215,69 @@ def make_title():
     ]))
 
 
+# ---------------------------------------------------------------- the level and its map
+LEVELS, MAPS = 83886080, 100663296
+def carve():
+    """16 x 20 cells: grass (1, towers) with fields (2, heroes), water (3) and rock (4); two roads (0)."""
+    grid = [[1] * 16 for _ in range(20)]
+    def fill(c0, r0, c1, r1, t):
+        for r in range(r0, r1 + 1):
+            for c in range(c0, c1 + 1):
+                grid[r][c] = t
+    fill(9, 1, 9, 8, 3); fill(1, 8, 3, 9, 3); fill(2, 15, 4, 16, 3)   # river and ponds
+    fill(13, 6, 14, 7, 4); fill(6, 12, 7, 13, 4)                     # rocks
+    fill(5, 4, 7, 4, 2); fill(1, 11, 2, 11, 2); fill(13, 13, 13, 14, 2); fill(8, 17, 10, 17, 2)
+    fill(3, 0, 3, 5, 0); fill(3, 5, 8, 5, 0); fill(8, 5, 8, 10, 0)    # road from the top
+    fill(10, 3, 15, 3, 0); fill(10, 3, 10, 10, 0)                    # road from the right
+    fill(8, 10, 12, 10, 0); fill(12, 10, 12, 19, 0)                  # on to the goal
+    return ["".join(str(t) for t in row) for row in grid]
+MAP = carve()
+GOAL = (12, 19)
+SLOTS = [(35, -5), (165, 35)]  # spawn points: top road (a negative y enters from above), right road
+
+
+def make_level():
+    cols, rows = len(MAP[0]), len(MAP)
+    target = (GOAL[0] * 10 + 5, GOAL[1] * 10 + 5)
+    data = u8(cols) + u8(rows) + b"".join(u8(int(ch)) for row in MAP for ch in row) + u8(GOAL[0]) + u8(GOAL[1])
+    data += u8(len(SLOTS)) + b"".join(s16(x) + s16(y) + s16(target[0]) + s16(target[1]) for x, y in SLOTS)
+    write(MAPS + 0, data)
+
+    def group(slot, link, kind, count, hp, gold, speed, lives):  # event 3: hp in tens
+        return bytes([3, slot, link, kind, count]) + s16(hp) + bytes([gold, speed, lives])
+
+    def boss(slot, link, kind, count, hp, gold, speed, lives):  # event 6: hp in thousands
+        return bytes([6, slot, link, kind, count, hp, gold, speed, lives, 0, 0])
+
+    events = [
+        bytes([4, 0, 0, 0, 80, 0, 0, 5, 10]),         # setup: gold 80, wave bonus 5 + 5 % of gold, 10 points
+        bytes([1, 10] + list(range(10))),             # unit codes: towers 0-4, heroes 5-9
+        bytes([13, 60, 5, 1, 10, 10, 10, 10]),
+        bytes([31, 1, 20]),
+        bytes([21]) + s16(8000),                      # time to build
+        bytes([2, 1]), bytes([5, 15]),
+        group(0, 0, 10, 3, 6, 4, 8, 1), group(1, 0, 11, 2, 5, 3, 10, 1), group(0, 1, 13, 1, 9, 6, 12, 1),
+        bytes([12]), bytes([15]), bytes([21]) + s16(5000),
+        bytes([2, 2]), bytes([5, 12]),
+        group(0, 0, 12, 2, 12, 6, 7, 1), group(1, 0, 14, 2, 4, 5, 14, 1), group(1, 1, 15, 1, 15, 10, 10, 1),
+        group(0, 1, 17, 1, 30, 12, 5, 1), group(0, 1, 18, 1, 10, 5, 9, 1),
+        bytes([12]), bytes([15]), bytes([21]) + s16(5000),
+        bytes([2, 3]), bytes([5, 20]),
+        group(0, 0, 16, 3, 3, 3, 16, 1), group(1, 0, 21, 1, 20, 15, 12, 3),
+        boss(0, 1, 19, 1, 1, 40, 5, 5), boss(1, 1, 20, 1, 1, 40, 6, 5), boss(0, 1, 22, 1, 1, 30, 4, 5),
+        bytes([12]), bytes([15]),
+        bytes([8]),                                   # level won
+    ]
+    write(LEVELS + 0, s32(0) + u8(len(events)) + b"".join(u8(len(e)) + e for e in events))
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     for res_id, (size, colour) in ICONS.items():
         write(res_id, png(size, size, colour, (20, 20, 20)))
     make_sprites()
     make_title()
+    make_level()
     write(621085130, s16(3) + b"".join(s32(i) for i in (570360550, 570360551, 570360552)))
     write(621085116, s16(1) + s32(0))
     with open(os.path.join(OUT, "strings.txt"), "w", encoding="utf-8") as f:

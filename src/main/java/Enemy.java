@@ -83,7 +83,7 @@ public final class Enemy extends MapObject
             // head for the centre of the target cell
             int dx = dstCol * 10 - 5 - (posX >> 10);
             int dy = dstRow * 10 - 5 - (super.posY >> 10);
-            int len = GameScreen.sqrt(dx * dx + dy * dy);
+            int len = Math.max(1, GameScreen.sqrt(dx * dx + dy * dy));
             velX = speed * dx / len;
             velY = speed * dy / len;
         }
@@ -271,7 +271,7 @@ public final class Enemy extends MapObject
 
     public final void resetMotion()
     {
-        moving = false;
+        active = false;
         sprite.autoDraw = false;
         super.x_pos_unused = 0;
     }

@@ -126,10 +126,46 @@ public final class GameScreen {
     static void dispatchCommand(int id) {
         previousState = screenId;
         screenId = id;
+        switch (id) {
+            case 21:
+                GameWorld.endLevel();
+                break;
+            case 31:
+                GameWorld.endLevel();
+                GameWorld.startLevel(0);
+                break;
+            case 124:
+                GameWorld.bannerTime = 1500;
+                GameApp.getInstance().refreshAll();
+                break;
+        }
         ItemMenu.onScreenChange(id);
     }
 
     static void update(int delta) {
+        switch (screenId) {
+            case 21:
+                if (isKeyDown(KEY_FIRE | KEY_SELECT)) {
+                    dispatchCommand(31);
+                }
+                break;
+            case 31:
+                GameWorld.runScript(delta);
+                if (screenId == 31 && (GameWorld.event != null || progressPercent >= 100)) {
+                    dispatchCommand(101);
+                }
+                break;
+            case 101:
+            case 122:
+            case 124:
+                GameWorld.update(delta);
+                break;
+            case 103:
+                if (isKeyDown(KEY_FIRE | KEY_SELECT)) {
+                    dispatchCommand(21);
+                }
+                break;
+        }
         ItemMenu.updateItems(delta);
         keysPressed = 0;
     }
@@ -139,6 +175,21 @@ public final class GameScreen {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
+        if (screenId == 31) {
+            g.setColor(0x806020);
+            g.drawRect(20, screenHeight / 2 - 5, screenWidth - 41, 10);
+            g.fillRect(22, screenHeight / 2 - 3, (screenWidth - 44) * progressPercent / 100, 7);
+        } else if (screenId == 103) {
+            defaultBackground.drawString(g, GameWorld.turnsLeft > 0 ? "Victory!" : "Defeat...", screenWidth / 2,
+                    screenHeight / 2 - 20, Graphics.TOP | Graphics.HCENTER);
+            defaultBackground.drawString(g, "Press FIRE", screenWidth / 2, screenHeight / 2 + 10, Graphics.TOP | Graphics.HCENTER);
+        } else if (screenId != 21) {
+            GameWorld.paint(g);
+            if (screenId == 122 || screenId == 124) {
+                String banner = screenId == 122 ? "Wave cleared" : "Wave " + (GameApp.getInstance().currentWave + 1);
+                defaultBackground.drawString(g, banner, screenWidth / 2, screenHeight / 3, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
         ItemMenu.tickItems();
     }
 

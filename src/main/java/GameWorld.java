@@ -1,5 +1,21 @@
-/** The state of the level being played: map, camera, resources, entities and the heroes' effects. */
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/** The level being played: its script, map, camera, resources, entities and the heroes' effects. */
 public final class GameWorld {
+
+    // ---- the level and its script ----
+    static final int LEVELS = 83886080;
+    static final int MAPS = 100663296;
+    static final int FULL_LIVES = 15;
+    static final int HUD_HEIGHT = 14;
+    static byte[][] script;
+    static int scriptIndex;
+    static ScriptEvent event;
+    /** Time left on the wave-start banner (screen 124). */
+    static int bannerTime;
 
     // ---- map and view ----
     static int mapCols;
@@ -92,6 +108,251 @@ public final class GameWorld {
     static GameScreen unitIconB;
     static GameScreen actionButton;
 
+    /** Loads level n and its map and sets the level's state up; the script then runs from its first event. */
+    static void startLevel(int level) {
+        try {
+            DataInputStream in = GameScreen.openStream(LEVELS + level);
+            int map = in.readInt();
+            script = new byte[in.readUnsignedByte()][];
+            GameData.stageCount = 0;
+            for (int i = 0; i < script.length; i++) {
+                script[i] = new byte[in.readUnsignedByte()];
+                in.readFully(script[i]);
+                if (script[i][0] == 12) {
+                    GameData.stageCount++;
+                }
+            }
+            in.close();
+            loadMap(map);
+        } catch (IOException e) {
+            throw new RuntimeException(e.toString());
+        }
+        scriptIndex = 0;
+        event = null;
+        ScriptEvent.active = false;
+        turnsLeft = FULL_LIVES;
+        experience = 0;
+        entityCount = placedCount = 0;
+        killedB = killedC = stockpileA = 0;
+        spawnActive = spawnWaiting = pathActive = enemyMoveActive = false;
+        paused = menuOpen = gameOver = turnEnded = false;
+        GameScreen.progressPercent = 0;
+        viewWidth = GameScreen.screenWidth;
+        viewHeight = GameScreen.screenHeight - HUD_HEIGHT;
+        playerIndex = mapRows / 2 * mapCols + mapCols / 2;
+        moveCursor(0, 0);
+        GameApp.getInstance().resetWave();
+        UnitManager.getInstance();
+        UnitManager.reset();
+        UnitManager.setMapSize(mapCols * mapRows);
+    }
+
+    /**
+     * Reads a map: its size, each cell's terrain, the goal cell and the spawn slots; builds the
+     * enemies' distance field, counting road cells (terrain 0) from the goal.
+     */
+    static void loadMap(int id) throws IOException {
+        DataInputStream in = GameScreen.openStream(MAPS + id);
+        mapCols = in.readUnsignedByte();
+        mapRows = in.readUnsignedByte();
+        tileTerrain = new int[mapCols * mapRows];
+        for (int i = 0; i < tileTerrain.length; i++) {
+            tileTerrain[i] = in.readUnsignedByte();
+        }
+        int goalCol = in.readUnsignedByte();
+        int goalRow = in.readUnsignedByte();
+        GameApp app = GameApp.getInstance();
+        app.slotCount = in.readUnsignedByte();
+        for (int slot = 0; slot < app.slotCount; slot++) {
+            app.spawnX[slot] = in.readShort();
+            app.spawnY[slot] = in.readShort();
+            app.xOffsets[slot] = in.readShort();
+            app.yOffsets[slot] = in.readShort();
+        }
+        in.close();
+        int[][] field = new int[mapRows + 2][mapCols + 2];
+        for (int r = 0; r < field.length; r++) {
+            for (int c = 0; c < field[r].length; c++) {
+                field[r][c] = -1;
+            }
+        }
+        int[] queue = new int[mapCols * mapRows];
+        int head = 0;
+        int tail = 0;
+        field[goalRow + 1][goalCol + 1] = 0;
+        queue[tail++] = goalRow * mapCols + goalCol;
+        while (head < tail) {
+            int cell = queue[head++];
+            int row = cell / mapCols;
+            int col = cell % mapCols;
+            for (int d = 0; d < 4; d++) {
+                int r = row + (d == 0 ? -1 : d == 1 ? 1 : 0);
+                int c = col + (d == 2 ? -1 : d == 3 ? 1 : 0);
+                if (r >= 0 && c >= 0 && r < mapRows && c < mapCols && tileTerrain[r * mapCols + c] == 0
+                        && field[r + 1][c + 1] < 0) {
+                    field[r + 1][c + 1] = field[row + 1][col + 1] + 1;
+                    queue[tail++] = r * mapCols + c;
+                }
+            }
+        }
+        GameScreen.colorTable = field;
+    }
+
+    /** Runs the level script: creates the next event when the last one has finished, and ticks it. */
+    static void runScript(int delta) {
+        if (event == null) {
+            if (script == null || scriptIndex >= script.length) {
+                return;
+            }
+            event = new ScriptEvent(script[scriptIndex], scriptIndex);
+            scriptIndex++;
+        }
+        if (event.finished == 0) {
+            event.tick(delta);
+        }
+        if (event.finished != 0) {
+            event = null;
+        }
+    }
+
+    /** Moves the cursor by whole cells, within the map; the camera keeps it at the view's centre. */
+    static void moveCursor(int dCol, int dRow) {
+        int col = Math.max(0, Math.min(mapCols - 1, playerIndex % mapCols + dCol));
+        int row = Math.max(0, Math.min(mapRows - 1, playerIndex / mapCols + dRow));
+        playerIndex = row * mapCols + col;
+        playerCol = col;
+        cameraX = col * 10 + 5 - viewWidth / 2;
+        cameraY = row * 10 + 5 - viewHeight / 2;
+    }
+
+    /** One step of play (screens 101, 122 and 124): the script, the wave, the units, and the end. */
+    static void update(int delta) {
+        int screen = GameScreen.screenId;
+        if (GameScreen.isKeyDown(GameScreen.KEY_LEFT)) {
+            moveCursor(-1, 0);
+        } else if (GameScreen.isKeyDown(GameScreen.KEY_RIGHT)) {
+            moveCursor(1, 0);
+        } else if (GameScreen.isKeyDown(GameScreen.KEY_UP)) {
+            moveCursor(0, -1);
+        } else if (GameScreen.isKeyDown(GameScreen.KEY_DOWN)) {
+            moveCursor(0, 1);
+        }
+        runScript(delta);
+        if (GameScreen.screenId != screen) {
+            return;
+        }
+        GameApp app = GameApp.getInstance();
+        if (!turnEnded && app.currentWave >= 0) {
+            app.update(delta);
+            if (!app.finished) {
+                // an enemy that got through ends its run without GameApp asking whether the wave is over
+                app.updateVictory();
+            }
+            reaimBosses();
+            sortByDistance();
+        }
+        UnitManager.update(delta);
+        if (screen == 124 && (bannerTime -= delta) <= 0) {
+            GameScreen.dispatchCommand(101);
+        } else if (turnsLeft <= 0) {
+            GameScreen.dispatchCommand(103);
+        }
+    }
+
+    /**
+     * GameApp aims a walking enemy again each time it passes a cell's centre, but not a boss:
+     * a boss that reaches the centre of its next cell is aimed at the following one here.
+     */
+    private static void reaimBosses() {
+        for (int i = 0; i < entityCount; i++) {
+            Enemy enemy = enemies[i];
+            if (enemy.active && enemy.boss && enemy.sprite.frame != 2 && enemy.bestCost > 0
+                    && enemy.distance - enemy.bestCost * 10 < 2) {
+                enemy.posX = (enemy.nextCell % GameScreen.colorTable[0].length * 10 - 5) << 10;
+                enemy.posY = (enemy.nextCell / GameScreen.colorTable[0].length * 10 - 5) << 10;
+                enemy.chaseTarget();
+            }
+        }
+    }
+
+    /** Orders tempOrder by the enemies' way left to the goal, the nearest first. */
+    private static void sortByDistance() {
+        for (int i = 1; i < entityCount; i++) {
+            int index = tempOrder[i];
+            int j = i - 1;
+            while (j >= 0 && enemies[tempOrder[j]].distance > enemies[index].distance) {
+                tempOrder[j + 1] = tempOrder[j];
+                j--;
+            }
+            tempOrder[j + 1] = index;
+        }
+    }
+
+    /** Ends the level: the wave, the units and their sprites go. */
+    static void endLevel() {
+        GameApp.getInstance().release();
+        if (UnitManager.typeInUse != null) {
+            UnitManager.getInstance().release();
+        }
+        script = null;
+        event = null;
+        entityCount = placedCount = 0;
+    }
+
+    static void paint(Graphics g) {
+        g.translate(-cameraX, -cameraY + HUD_HEIGHT);
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
+                g.setColor(TERRAIN_COLORS[tileTerrain[row * mapCols + col]]);
+                g.fillRect(col * 10, row * 10, 10, 10);
+            }
+        }
+        drawEntities();
+        g.setColor(0xffffff);
+        g.drawRect(playerCol * 10, playerIndex / mapCols * 10, 9, 9);
+        g.translate(cameraX, cameraY - HUD_HEIGHT);
+        g.setColor(0x202020);
+        g.fillRect(0, 0, GameScreen.screenWidth, HUD_HEIGHT);
+        GameScreen.defaultBackground.drawString(g, "Gold " + gold + "  Lives " + turnsLeft + "  Wave "
+                + (GameApp.getInstance().currentWave + 1) + "/" + GameData.stageCount, 2, 1, Graphics.TOP | Graphics.LEFT);
+    }
+
+    static final int[] TERRAIN_COLORS = {0xb09060, 0x3c7828, 0x5a8c32, 0x2850a0, 0x505050};
+
+    /** Draws the enemies and the units, those further up the map first. */
+    private static void drawEntities() {
+        MapObject[] all = new MapObject[entityCount + placedCount];
+        int count = 0;
+        for (int i = 0; i < entityCount; i++) {
+            all[count++] = enemies[i];
+        }
+        for (int i = 0; i < placedCount; i++) {
+            all[count++] = placed[i];
+        }
+        for (int i = 1; i < count; i++) {
+            MapObject o = all[i];
+            int j = i - 1;
+            while (j >= 0 && all[j].posY > o.posY) {
+                all[j + 1] = all[j];
+                j--;
+            }
+            all[j + 1] = o;
+        }
+        for (int i = 0; i < count; i++) {
+            if (all[i] instanceof Enemy && !((Enemy) all[i]).active) {
+                continue;
+            }
+            all[i].sprite.drawFrame();
+            if (all[i] instanceof GroupEvent && ((GroupEvent) all[i]).slots != null) {
+                SequenceWalker[] slots = ((GroupEvent) all[i]).slots;
+                for (int k = 0; k < slots.length; k++) {
+                    slots[k].setOffset(all[i].posX >> 10, all[i].posY >> 10);
+                    slots[k].drawFrame();
+                }
+            }
+        }
+    }
+
     static void addGold(int amount) {
         gold += amount;
     }
@@ -128,10 +389,15 @@ public final class GameWorld {
         placed[--placedCount] = null;
     }
 
-    /** The armour class of an enemy type, which GameApp.damage weighs each damage type against. */
+    /**
+     * The armour class of an enemy type, which GameApp.damage weighs the damage types against:
+     * 0 resists both, 2 and 4 resist type 2 and type 1, 3 and 5 are weak to them, 1 takes both as they come.
+     */
     static int getUnitCost(int type) {
-        return 0;
+        return ARMOUR[type - 10];
     }
+
+    private static final int[] ARMOUR = {1, 5, 4, 1, 3, 2, 3, 4, 1, 2, 0, 2, 4};
 
     static void spawnEnemy(int slot) {
     }
