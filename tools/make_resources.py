@@ -49,6 +49,9 @@ ICONS = {  # id: (size, colour)
     33554960: (8, (240, 200, 40)),                                     # coin
     33554961: (4, (230, 230, 230)), 33554962: (5, (250, 110, 30)),     # arrow, fire bolt
     33554963: (10, (60, 60, 60)),                                      # soft key bar
+    33554965: (12, (60, 140, 60)), 33554966: (12, (170, 90, 40)),     # heroes 5 and 6
+    33554967: (12, (60, 200, 90)), 33554968: (12, (230, 230, 230)),   # heroes 7 and 8
+    33554969: (12, (250, 250, 180)),                                   # hero 9
 }
 
 
@@ -66,7 +69,7 @@ STRINGS = {
                "Upgrade what you have built when you can, and sell what stands in the wrong place.",
     570360552: "You cannot pass!",
 }
-UNIT_NAMES = ["Archer tower", "Barracks", "Mage tower", "Catapult", "Frost tower",
+UNIT_NAMES = ["Barracks", "Archer tower", "Mage tower", "Catapult", "Frost guard",
               "Aragorn", "Gimli", "Legolas", "Gandalf", "Galadriel"]
 for t, name in enumerate(UNIT_NAMES):
     STRINGS[570360500 + t] = name
@@ -156,8 +159,8 @@ def make_sprites():
     groups[32] = marker((250, 120, 20), 10, 10, 2, (1,))
     groups[33] = marker((180, 180, 200), 10, 10, 2)
     groups[41] = marker((250, 250, 250), 4, 4, 4, (1, 2, 3))
-    for g, c in zip((24, 25, 26, 27), ((255, 255, 0), (255, 200, 0), (255, 200, 0), (255, 255, 0))):
-        groups[g] = figure(c, 10, 2, 1, (), 1, mark=True)
+    for g, w, h in ((24, 10, 2), (25, 2, 10), (26, 2, 10), (27, 10, 2)):  # the cursor's edges
+        groups[g] = figure((255, 255, 0), w, h, 1, (), 1, mark=True)
     groups[29] = marker((200, 30, 30), 4, 8, 2)
     for g, data in groups.items():
         write(SPRITE_GROUPS + g, data)
@@ -271,6 +274,57 @@ def make_level():
     write(LEVELS + 0, s32(0) + u8(len(events)) + b"".join(u8(len(e)) + e for e in events))
 
 
+def menu_keys(times, rect, shown_in, slide):
+    """Keys of a menu track: in each state group it is shown in, it moves in from rect + slide,
+    rests, and moves back out; it is hidden elsewhere. times: (open, rest, close, end) per group."""
+    x, y, w, h = rect
+    dx, dy, dw, dh = slide
+    keys = [(0, 0, x + dx, y + dy, w + dw, h + dh, 0)]
+    for g, (t0, t1, t2, t3) in enumerate(times):
+        if g in shown_in:
+            keys += [(t0, 0, x + dx, y + dy, w + dw, h + dh, 1), (t1, 0, x, y, w, h, 1), (t2, 0, x, y, w, h, 1),
+                     (t3, 0, x + dx, y + dy, w + dw, h + dh, 0)]
+    return keys
+
+def make_menus():
+    # the selector (50332089): slots 0-4 in a row above the cursor; chapters open, rest, lock for 2 to 5 slots
+    times = [(g * 1600, g * 1600 + 300, g * 1600 + 1300, g * 1600 + 1600) for g in range(4)]
+    tracks = []
+    for k in range(5):
+        keys = [(0, 0, -8, -8, 4, 4, 0)]
+        for g, (t0, t1, t2, t3) in enumerate(times):
+            n = g + 2
+            if k < n:
+                x = (2 * k - (n - 1)) * 9 - 8
+                keys += [(t0, 0, -2, -2, 4, 4, 1), (t1, 0, x, -30, 16, 16, 1), (t2, 0, x, -30, 16, 16, 1),
+                         (t3, 0, -2, -2, 4, 4, 0)]
+        tracks.append(slot(keys, colour=0x202020))
+    tracks.append(chapters([t for g in times for t in g[1:]][:-1]))
+    write(50332089, movie(176, 220, 6400, tracks))
+
+    # the info panel (50332090) at the bottom: 9 state groups of open, rest, close (states 0-26)
+    times = [(g * 1000, g * 1000 + 200, g * 1000 + 900, g * 1000 + 1000) for g in range(9)]
+    info, brief, confirm, spells = (2, 4, 6), (3,), (0,), (8,)
+    every = info + brief + confirm + spells
+    down = (0, 48, 0, 0)
+    tracks = [chapters([t for g in times for t in g[1:]][:-1])]
+    tracks.append(plane(menu_keys(times, (0, 172, 176, 48), every, down), colour=0x302010))
+    tracks.append(plane(menu_keys(times, (0, 172, 176, 1), every, down), colour=0xc0a040))
+    tracks.append(plane(menu_keys(times, (0, 204, 176, 1), every, down), colour=0x604020))
+    tracks.append(slot(menu_keys(times, (2, 206, 60, 12), every, down)))         # 4 left soft key
+    tracks.append(slot(menu_keys(times, (114, 206, 60, 12), every, down)))       # 5 right soft key
+    tracks.append(slot(menu_keys(times, (20, 174, 136, 12), every, down)))       # 6 name
+    tracks.append(slot(menu_keys(times, (4, 189, 12, 12), info + brief + spells, down)))   # 7 kind / points icon
+    tracks.append(slot(menu_keys(times, (18, 189, 40, 12), info + brief + spells, down)))  # 8 value / price
+    tracks.append(slot(menu_keys(times, (60, 189, 34, 12), info, down)))         # 9 "Level"
+    tracks.append(slot(menu_keys(times, (94, 189, 14, 12), info, down)))         # 10 level
+    tracks.append(slot(menu_keys(times, (124, 189, 50, 12), info, down)))        # 11 cost
+    tracks.append(slot(menu_keys(times, (110, 189, 12, 12), info, down)))        # 12 coin
+    tracks.append(plane(menu_keys(times, (108, 187, 1, 16), info, down), colour=0x604020))
+    tracks.append(slot(menu_keys(times, (160, 174, 12, 12), info, down)))        # 14 portrait
+    tracks.append(slot(menu_keys(times, (8, 174, 12, 12), every, down)))         # 15 pointer
+    write(50332090, movie(176, 220, 9000, tracks))
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     for res_id, (size, colour) in ICONS.items():
@@ -278,6 +332,7 @@ def main():
     make_sprites()
     make_title()
     make_level()
+    make_menus()
     write(621085130, s16(3) + b"".join(s32(i) for i in (570360550, 570360551, 570360552)))
     write(621085116, s16(1) + s32(0))
     with open(os.path.join(OUT, "strings.txt"), "w", encoding="utf-8") as f:

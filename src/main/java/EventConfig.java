@@ -1,8 +1,8 @@
 public interface EventConfig {
 	int[] delays = { 60, 55, 50, 45, 40 };
 	int[] limits = {3000, 3000, 3500, 3500, 4000};
-	int[] primaryCodes = initPrimaryCodes();
-	int[] secondaryCodes = initSecondaryCodes();
+	int[] primaryCodes = {10, 50}; // initPrimaryCodes()'s table: MicroEmulator's ASM 3.1 breaks calls to interface static methods
+	int[] secondaryCodes = {1, 6}; // initSecondaryCodes()'s table
 
 	// Only the returned table is used
 	static  int[] initPrimaryCodes() {

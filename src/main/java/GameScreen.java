@@ -138,6 +138,13 @@ public final class GameScreen {
                 GameWorld.bannerTime = 1500;
                 GameApp.getInstance().refreshAll();
                 break;
+            case 121:
+                if (previousState == 121) {
+                    // the menu's confirmed choice has been carried out: play goes on
+                    dispatchCommand(101);
+                    return;
+                }
+                break;
         }
         ItemMenu.onScreenChange(id);
     }
@@ -156,9 +163,20 @@ public final class GameScreen {
                 }
                 break;
             case 101:
+                if (isKeyDown(KEY_FIRE | KEY_SELECT)) {
+                    GameWorld.openMenu();
+                    break;
+                }
+                // fall through
             case 122:
             case 124:
                 GameWorld.update(delta);
+                break;
+            case 108:
+            case 109:
+            case 112:
+            case 126:
+                menuKeys();
                 break;
             case 103:
                 if (isKeyDown(KEY_FIRE | KEY_SELECT)) {
@@ -185,12 +203,41 @@ public final class GameScreen {
             defaultBackground.drawString(g, "Press FIRE", screenWidth / 2, screenHeight / 2 + 10, Graphics.TOP | Graphics.HCENTER);
         } else if (screenId != 21) {
             GameWorld.paint(g);
+            if (screenId == 108 || screenId == 109 || screenId == 112 || screenId == 126) {
+                ItemMenu.tickItems();
+                ActionTrack slot = ItemMenu.findSlot(50332089, currentItem);
+                g.setColor(0xffff00);
+                g.drawRect(slot.getX() - 1, slot.getY() - 1, slot.getWidth() + 1, slot.getHeight() + 1);
+                if (activeWidget.active) {
+                    g.fillTriangle(activeWidget.endX - 8, activeWidget.endY - 4, activeWidget.endX - 8,
+                            activeWidget.endY + 4, activeWidget.endX - 3, activeWidget.endY);
+                }
+                return;
+            }
             if (screenId == 122 || screenId == 124) {
                 String banner = screenId == 122 ? "Wave cleared" : "Wave " + (GameApp.getInstance().currentWave + 1);
                 defaultBackground.drawString(g, banner, screenWidth / 2, screenHeight / 3, Graphics.TOP | Graphics.HCENTER);
             }
         }
         ItemMenu.tickItems();
+    }
+
+    /** The arrows change the menu's selection, FIRE confirms it (121), the right soft key goes back (101). */
+    private static void menuKeys() {
+        int count = screenId == 108 ? activeItems.length : screenId == 109 ? creditsLines.length
+                : screenId == 112 ? currentHints.length : buttonLabels.length;
+        if (isKeyDown(KEY_LEFT | KEY_UP | KEY_RIGHT | KEY_DOWN)) {
+            currentItem = (currentItem + (isKeyDown(KEY_LEFT | KEY_UP) ? count - 1 : 1)) % count;
+            ItemMenu.fillSlot(screenId == 108 ? 6 : screenId == 109 ? 24 : screenId == 126 ? 0
+                    : currentHints == menuHints ? 6 : 10, screenId);
+        } else if (isKeyDown(KEY_FIRE | KEY_SELECT | KEY_SOFT_LEFT)) {
+            ItemMenu.handleKey(121, 50332089);
+            ItemMenu.handleKey(121, 50332090);
+            dispatchCommand(121);
+        } else if (isKeyDown(KEY_SOFT_RIGHT)) {
+            ItemMenu.handleKey(101, 50332089);
+            ItemMenu.handleKey(101, 50332090);
+        }
     }
 
     // ======== keys ========
@@ -245,7 +292,7 @@ public final class GameScreen {
     static Font2 defaultBackground;
     static CursorState activeWidget;
     static int currentItem;
-    static int menuOffsetY;
+    static int menuOffsetY = GameWorld.HUD_HEIGHT;
     static int offsetX;
     static int offsetY;
     static int cellX;
@@ -427,8 +474,14 @@ public final class GameScreen {
     static final int STRING_UPGRADE = 570360479;
     static final int STRING_SELL = 570360327;
 
-    /** Fills the menus' lists from the level's unit codes (event 1). */
+    /** Fills the menus' lists from the level's unit codes (event 1), and loads those units' sprites. */
     static void loadStringTables() {
+        for (int i = 0; i < GameData.codes.length; i++) {
+            loadFrameSet(toGameKey(GameData.codes[i]), 0);
+        }
+        for (int i = 0; i < GameData.fallbackCodes.length; i++) {
+            loadFrameSet(toGameKey(GameData.fallbackCodes[i]), 0);
+        }
         GameData.indexB = GameData.firstCodes;
         GameData.indexA = GameData.secondCodes;
         GameData.indexC = GameData.fallbackCodes;

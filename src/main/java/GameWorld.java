@@ -145,6 +145,65 @@ public final class GameWorld {
         UnitManager.getInstance();
         UnitManager.reset();
         UnitManager.setMapSize(mapCols * mapRows);
+        coinIcon = icon(33554960);
+        unitIconA = icon(33554961);
+        unitIconB = icon(33554962);
+        actionButton = icon(33554963);
+        ItemMenu.slotImageA = icon(33554965);
+        ItemMenu.slotImageE = icon(33554966);
+        ItemMenu.slotImageC = icon(33554967);
+        ItemMenu.slotImageD = icon(33554968);
+        ItemMenu.slotImageB = icon(33554969);
+        GameScreen.loadFrameSet(41, 0);
+        pathMarker = new SequenceWalker(41, 0);
+    }
+
+    private static GameScreen icon(int id) {
+        return new GameScreen(GameScreen.loadResource(id));
+    }
+
+    /**
+     * FIRE on the play screen: a built unit's menu (112), or on an empty cell the build menu
+     * (108), towers on grass (terrain 1), heroes on fields (terrain 2).
+     */
+    static void openMenu() {
+        int terrain = tileTerrain[playerIndex];
+        if (UnitManager.getUnitIndex(playerIndex) >= 0) {
+            GameScreen.dispatchCommand(112);
+        } else if ((terrain == 1 || terrain == 2) && GameData.codes != null) {
+            GameScreen.activeItems = terrain == 1 ? GameScreen.itemTitles : GameScreen.itemDescriptions;
+            GameScreen.dispatchCommand(108);
+        }
+    }
+
+    /**
+     * Carries out the choice confirmed in a menu (the screen before 121): 108 builds the chosen
+     * unit on the cursor's cell when the gold suffices (one hero of each kind at a time), 112
+     * upgrades or sells the unit there.
+     */
+    static void selectUnit(int index) {
+        int cell = playerIndex;
+        if (GameScreen.previousState == 108) {
+            boolean hero = GameScreen.activeItems == GameScreen.itemDescriptions;
+            int type = hero ? GameData.indexA[index] : GameData.indexB[index];
+            int cost = hero ? GameData.costsB[type - 5][0] : GameData.costsA[type][0];
+            if (gold >= cost && UnitManager.getUnitIndex(cell) < 0 && !(hero && UnitManager.typeInUse[type - 5])) {
+                gold -= cost;
+                UnitManager.addUnit(type, cell, 0, 0);
+            }
+        } else if (GameScreen.previousState == 112) {
+            String choice = GameScreen.currentHints[index];
+            if (choice.equals(GameScreen.loadString(GameScreen.STRING_UPGRADE))) {
+                int cost = UnitManager.getNextValue(cell);
+                if (cost >= 0 && gold >= cost) {
+                    gold -= cost;
+                    UnitManager.upgrade(cell);
+                }
+            } else if (choice.equals(GameScreen.loadString(GameScreen.STRING_SELL))) {
+                gold += UnitManager.getSellValue(cell);
+                UnitManager.removeUnit(cell);
+            }
+        }
     }
 
     /**
@@ -252,6 +311,13 @@ public final class GameWorld {
             sortByDistance();
         }
         UnitManager.update(delta);
+        if (pathActive && pathMarker.advance(delta)) {
+            // the upgrade's sparkle has played
+            pathActive = false;
+            for (int i = 0; i < placedCount; i++) {
+                placed[i].dirty = false;
+            }
+        }
         if (screen == 124 && (bannerTime -= delta) <= 0) {
             GameScreen.dispatchCommand(101);
         } else if (turnsLeft <= 0) {
@@ -297,6 +363,10 @@ public final class GameWorld {
         script = null;
         event = null;
         entityCount = placedCount = 0;
+        if (pathMarker != null) {
+            GameScreen.releaseFrameSet(41, 0);
+            pathMarker = null;
+        }
     }
 
     static void paint(Graphics g) {
@@ -308,8 +378,13 @@ public final class GameWorld {
             }
         }
         drawEntities();
-        g.setColor(0xffffff);
-        g.drawRect(playerCol * 10, playerIndex / mapCols * 10, 9, 9);
+        int x = playerCol * 10 + 5;
+        int y = playerIndex / mapCols * 10 + 5;
+        UnitManager cursor = UnitManager.getInstance();
+        cursor.topSprite.drawAt(x, y - 5);
+        cursor.bottomSprite.drawAt(x, y + 5);
+        cursor.leftSprite.drawAt(x - 5, y);
+        cursor.rightSprite.drawAt(x + 5, y);
         g.translate(cameraX, cameraY - HUD_HEIGHT);
         g.setColor(0x202020);
         g.fillRect(0, 0, GameScreen.screenWidth, HUD_HEIGHT);
@@ -343,6 +418,9 @@ public final class GameWorld {
                 continue;
             }
             all[i].sprite.drawFrame();
+            if (all[i].dirty && pathActive) {
+                pathMarker.drawAt(all[i].posX >> 10, all[i].posY >> 10);
+            }
             if (all[i] instanceof GroupEvent && ((GroupEvent) all[i]).slots != null) {
                 SequenceWalker[] slots = ((GroupEvent) all[i]).slots;
                 for (int k = 0; k < slots.length; k++) {
@@ -400,9 +478,6 @@ public final class GameWorld {
     private static final int[] ARMOUR = {1, 5, 4, 1, 3, 2, 3, 4, 1, 2, 0, 2, 4};
 
     static void spawnEnemy(int slot) {
-    }
-
-    static void selectUnit(int index) {
     }
 
     static void selectTarget(int index) {

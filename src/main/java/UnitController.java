@@ -45,6 +45,9 @@ public final class UnitController extends MapObject {
             rechargeTime[i] = GameData.rechargeTimeTable[level][i];
         }
         knockDir = GameData.knockDirTable[level];
+        baseValues = searchRange;
+        costs = GameData.costsB[level];
+        capacity = levelCount;
         sprite.collectByType(4);
         spawnOffsetX = SequenceWalker.rectOut[0] - (posX >> 10);
         spawnOffsetY = SequenceWalker.rectOut[1] - (super.posY >> 10);

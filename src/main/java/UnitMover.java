@@ -19,7 +19,7 @@ public final class UnitMover extends MapObject {
 		super(type, 0, newX, newY, 0, team);
 		SPRITE = sprite;
 		unitIndex = gridIndex;
-		mode = type;
+		mode = type == 3 ? 1 : type;
 		
 		slots = GameData.slots;
 		pathCost = new int[slots];
@@ -41,6 +41,9 @@ public final class UnitMover extends MapObject {
 		}
 		
 		attackerKind = GameData.unitKinds[type];
+		baseValues = attackRange;
+		costs = GameData.costsA[type];
+		capacity = slots;
 		
 		pendingState = -1;
 		pendingDir = -1;

@@ -2,9 +2,13 @@ import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.Vector;
 
-/** Plays levels in the test's own classes, without a device: the menus have no movies loaded. */
+/**
+ * Plays levels in the test's own classes, beside the game that Host starts (whose device makes
+ * the images); the menus have no movies loaded.
+ */
 final class Play {
     static void startLevel() throws Exception {
+        Host.start();
         set("entriesById", new Hashtable<Object, Object>());
         set("activeItems", new Vector<Object>());
         GameScreen.screenWidth = 176;
@@ -18,6 +22,26 @@ final class Play {
         Field f = ItemMenu.class.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** Sets the level up (gold, unit codes 0-9) with no script left to run. */
+    static void setUp(int gold) {
+        script();
+        new ScriptEvent(new byte[] {4, 0, 0, 0, (byte) gold, 0, 0, 5, 10}, 0);
+        new ScriptEvent(new byte[] {1, 10, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, 0);
+        GameScreen.screenId = 101;
+    }
+
+    /** Confirms a choice in a menu on the cursor's cell, as ItemMenu does once the selector has locked. */
+    static void choose(int menu, int index) {
+        GameScreen.previousState = menu;
+        GameWorld.selectUnit(index);
+    }
+
+    static void build(int col, int row, int type) {
+        GameWorld.playerIndex = row * GameWorld.mapCols + col;
+        GameScreen.activeItems = type < 5 ? GameScreen.itemTitles : GameScreen.itemDescriptions;
+        choose(108, type < 5 ? type : type - 5);
     }
 
     /** Runs the level's script from these events instead of its own. */
