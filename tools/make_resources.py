@@ -106,7 +106,7 @@ def group(variants, layers, anims):
 def shade(c, k):
     return tuple(min(255, v * (100 + 25 * k) // 100) for v in c)
 
-def figure(colour, w, h, frames, attack_frames, levels, mark=False):
+def figure(colour, w, h, frames, attack_frames, levels, mark=False, guard=0):
     """A figure centred on its position: anchor (4), body (3), a head, and in attack frames a hit box (2)
     that shows from the second segment on. Level k recolours the body (variant k)."""
     anchor = sprite(4, w, h, -1)
@@ -117,6 +117,8 @@ def figure(colour, w, h, frames, attack_frames, levels, mark=False):
     idle = [(anchor, -w // 2, -h // 2), (body, -w // 2, -h // 2), (head, -w // 4, -h // 2 - 2)]
     if mark:
         idle.append((sprite(16, 2, 2, 0xff00ff), -1, -h // 2 - 4))
+    if guard:  # a box (type 3, unseen) that the last body part found stands for
+        idle.insert(0, (sprite(3, guard, guard, -1), -guard // 2, -guard // 2))
     step = [(anchor, -w // 2, -h // 2 + 1), (body, -w // 2, -h // 2 + 1), (head, -w // 4, -h // 2 - 1)]
     strike = idle + [(hit, -w // 2 - 2, -h // 2 - 2), (flash, w // 2, -1)]
     layers = [idle, step, strike]
@@ -150,18 +152,18 @@ def make_sprites():
     for t, c in enumerate(TOWERS):
         groups[t] = figure(c, 8, 10, 10, (2, 3, 4, 5), 5)
     for t, c in enumerate(HEROES):
-        groups[5 + t] = figure(c, 6, 9, 14, (2, 3, 4, 5, 6, 7, 8, 9), 5)
+        groups[5 + t] = figure(c, 6, 9, 14, (2, 3, 4, 5, 6, 7, 8, 9), 5, guard=30 if t == 2 else 0)
     for t, c in ENEMIES.items():
         big = t in (17, 19, 20, 22)
         groups[t] = figure(c, 10 if big else 6, 12 if big else 7, 6, (5,), 2 if t <= 16 else 1)
-    groups[30] = figure((40, 110, 40), 8, 12, 2, (1,), 3)
+    groups[30] = figure((40, 110, 40), 8, 12, 2, (1,), 5)
     groups[31] = marker((200, 200, 240), 8, 8, 2)
     groups[32] = marker((250, 120, 20), 10, 10, 2, (1,))
     groups[33] = marker((180, 180, 200), 10, 10, 2)
     groups[41] = marker((250, 250, 250), 4, 4, 4, (1, 2, 3))
     for g, w, h in ((24, 10, 2), (25, 2, 10), (26, 2, 10), (27, 10, 2)):  # the cursor's edges
         groups[g] = figure((255, 255, 0), w, h, 1, (), 1, mark=True)
-    groups[29] = marker((200, 30, 30), 4, 8, 2)
+    groups[29] = marker((200, 30, 30), 4, 8, 2, (0,))
     for g, data in groups.items():
         write(SPRITE_GROUPS + g, data)
     table = s16(len(SPRITES)) + b"".join(u8(k) + u8(w) + u8(h) + s32(c) for k, w, h, c in SPRITES)

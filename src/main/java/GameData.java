@@ -92,7 +92,7 @@ public final class GameData {
     static int[][] attackDamageTable = valuesD;
     static int[][] searchRangeTable = valuesC;
     static int[][] altDamageTable = {
-        {3, 4, 5, 6, 7}, {30, 38, 46, 55, 65}, {6, 8, 10, 12, 14}, {24, 30, 37, 45, 54}, {900, 850, 800, 750, 700}};
+        {25, 30, 35, 40, 50}, {30, 38, 46, 55, 65}, {6, 8, 10, 12, 14}, {24, 30, 37, 45, 54}, {900, 850, 800, 750, 700}};
     static int[][] moveDurationTable = {
         {5, 5, 6, 6, 7}, {2000, 2200, 2400, 2600, 2800}, {4000, 4500, 5000, 5500, 6000}, {0, 0, 0, 0, 0},
         {1800, 1700, 1600, 1500, 1400}};

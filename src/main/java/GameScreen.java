@@ -167,6 +167,10 @@ public final class GameScreen {
                     GameWorld.openMenu();
                     break;
                 }
+                if (isKeyDown(KEY_SOFT_RIGHT) && GameData.indexC.length > 1) {
+                    dispatchCommand(109);
+                    break;
+                }
                 // fall through
             case 122:
             case 124:
@@ -255,6 +259,9 @@ public final class GameScreen {
 
     static void keyPressed(int keyCode, int gameAction) {
         keysPressed |= toKeyBit(keyCode, gameAction);
+        if (screenId == 101) {
+            GameWorld.heroKeys(keyCode);
+        }
     }
 
     static int toKeyBit(int keyCode, int gameAction) {
@@ -264,7 +271,7 @@ public final class GameScreen {
         if (keyCode == -7) {
             return KEY_SOFT_RIGHT;
         }
-        if (keyCode == '5') {
+        if (keyCode == '0') {
             return KEY_SELECT;
         }
         switch (gameAction) {

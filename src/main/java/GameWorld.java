@@ -156,6 +156,13 @@ public final class GameWorld {
         ItemMenu.slotImageB = icon(33554969);
         GameScreen.loadFrameSet(41, 0);
         pathMarker = new SequenceWalker(41, 0);
+        GameScreen.loadFrameSet(29, 0);
+        flagSpriteAnim = new SequenceWalker(29, 0);
+        flagSpriteAnim.autoDraw = true;
+        moveAnimActive = new int[3];
+        attackAnimState = new int[3];
+        dropTarget = new int[] {-1, -1, -1, -1, -1};
+        struck = false;
     }
 
     private static GameScreen icon(int id) {
@@ -169,7 +176,9 @@ public final class GameWorld {
     static void openMenu() {
         int terrain = tileTerrain[playerIndex];
         if (UnitManager.getUnitIndex(playerIndex) >= 0) {
-            GameScreen.dispatchCommand(112);
+            if (UnitManager.getType(playerIndex) <= 9) {
+                GameScreen.dispatchCommand(112);
+            }
         } else if ((terrain == 1 || terrain == 2) && GameData.codes != null) {
             GameScreen.activeItems = terrain == 1 ? GameScreen.itemTitles : GameScreen.itemDescriptions;
             GameScreen.dispatchCommand(108);
@@ -311,6 +320,7 @@ public final class GameWorld {
             sortByDistance();
         }
         UnitManager.update(delta);
+        updateHeroes(delta);
         if (pathActive && pathMarker.advance(delta)) {
             // the upgrade's sparkle has played
             pathActive = false;
@@ -378,6 +388,7 @@ public final class GameWorld {
             }
         }
         drawEntities();
+        drawHeroes(g);
         int x = playerCol * 10 + 5;
         int y = playerIndex / mapCols * 10 + 5;
         UnitManager cursor = UnitManager.getInstance();
@@ -388,8 +399,9 @@ public final class GameWorld {
         g.translate(cameraX, cameraY - HUD_HEIGHT);
         g.setColor(0x202020);
         g.fillRect(0, 0, GameScreen.screenWidth, HUD_HEIGHT);
-        GameScreen.defaultBackground.drawString(g, "Gold " + gold + "  Lives " + turnsLeft + "  Wave "
-                + (GameApp.getInstance().currentWave + 1) + "/" + GameData.stageCount, 2, 1, Graphics.TOP | Graphics.LEFT);
+        GameScreen.defaultBackground.drawString(g, "Gold " + gold + " Lives " + turnsLeft + " Pts " + experience
+                + " Wave " + (GameApp.getInstance().currentWave + 1) + "/" + GameData.stageCount, 2, 1, Graphics.TOP | Graphics.LEFT);
+        drawHeroMarks(g);
     }
 
     static final int[] TERRAIN_COLORS = {0xb09060, 0x3c7828, 0x5a8c32, 0x2850a0, 0x505050};
@@ -477,9 +489,171 @@ public final class GameWorld {
 
     private static final int[] ARMOUR = {1, 5, 4, 1, 3, 2, 3, 4, 1, 2, 0, 2, 4};
 
+    // ---- kind 5's volley: drop j falls on an enemy for DROP_TIME ms ----
+    static final int DROP_TIME = 400;
+    static int[] dropTarget = {-1, -1, -1, -1, -1};
+    static int[] dropTime = new int[5];
+    /** Whether kind 9's strike has hit in the ability playing. */
+    static boolean struck;
+
+    /** Starts drop j of kind 5's volley on a live enemy, the ones nearest the goal first. */
     static void spawnEnemy(int slot) {
+        GameApp app = GameApp.getInstance();
+        int live = 0;
+        for (int i = 0; i < entityCount; i++) {
+            live += app.isLive(tempOrder[i]) ? 1 : 0;
+        }
+        dropTarget[slot] = -1;
+        for (int i = 0, n = (slot + spawnCount) % Math.max(1, live); i < entityCount; i++) {
+            if (app.isLive(tempOrder[i]) && n-- == 0) {
+                dropTarget[slot] = cursorOffsetX = tempOrder[i];
+                cursorOffsetY = slot;
+                dropTime[slot] = DROP_TIME;
+            }
+        }
     }
 
+    /** Casts spell index (screen 109) on the cursor's road cell, when the points pay its price. */
     static void selectTarget(int index) {
+        int price = EventConfig.primaryCodes[index];
+        if (experience >= price && tileTerrain[playerIndex] == 0 && UnitManager.getUnitIndex(playerIndex) < 0) {
+            experience -= price;
+            UnitManager.addSpecialUnit(index, playerIndex);
+        }
+    }
+
+    /** The heroes' shots fly and hit; their abilities (kind 5's volley, kind 9's strike) play out. */
+    static void updateHeroes(int delta) {
+        GameApp app = GameApp.getInstance();
+        for (int p = 0; p < 3; p++) {
+            if (moveAnimActive[p] != 0) {
+                for (int k = 6; k > 0; k--) {
+                    moveAnimX[p][k] = moveAnimX[p][k - 1];
+                    moveAnimY[p][k] = moveAnimY[p][k - 1];
+                }
+                moveAnimTimer[p] += delta;
+                if (fly(moveAnimX[p], moveAnimY[p], moveTargetIndex[p], delta)) {
+                    moveAnimActive[p] = 0;
+                    app.damage(moveTargetIndex[p], -recoilForce, GameData.knockDirTable[0]);
+                } else if (!app.isLive(moveTargetIndex[p])) {
+                    moveAnimActive[p] = 0;
+                }
+            }
+            if (attackAnimState[p] != 0) {
+                attackTimer[p] += delta;
+                if (fly(attackX, attackY, attackTarget[p], delta, p)) {
+                    attackAnimState[p] = 0;
+                    app.damage(attackTarget[p], -damageMin, GameData.knockDirTable[4]);
+                } else if (!app.isLive(attackTarget[p])) {
+                    attackAnimState[p] = 0;
+                }
+            }
+        }
+        if (spawnActive) {
+            boolean falling = false;
+            for (int j = 0; j < 5; j++) {
+                if (dropTarget[j] >= 0 && (dropTime[j] -= delta) <= 0) {
+                    if (app.isLive(dropTarget[j])) {
+                        app.damage(dropTarget[j], -dropAmount, GameData.knockDirTable[0]);
+                    }
+                    spawnCount++;
+                    dropTarget[j] = -1;
+                    int others = 0;
+                    for (int k = 0; k < 5; k++) {
+                        others += dropTarget[k] >= 0 ? 1 : 0;
+                    }
+                    if (spawnCount + others < maxSpawns) {
+                        spawnEnemy(j);
+                    }
+                }
+                falling |= dropTarget[j] >= 0;
+            }
+            spawnActive = falling;
+        }
+        if (spawnWaiting) {
+            flagSpriteAnim.advance(delta);
+            if (enemyMoveActive && !struck) {
+                struck = true;
+                for (int i = 0; i < entityCount; i++) {
+                    if (app.isLive(i)) {
+                        app.setTimedDamage(i, -damageMax, GameScreen.randomRange(spawnDelayMin, spawnDelayMax));
+                    }
+                }
+            }
+            enemyMoveActive = false;
+            if (struck && flagSpriteAnim.isAtEnd()) {
+                spawnWaiting = struck = false;
+            }
+        }
+    }
+
+    private static boolean fly(int[] xs, int[] ys, int target, int delta) {
+        return fly(xs, ys, target, delta, 0);
+    }
+
+    /** Moves the shot at xs[i], ys[i] toward its target at SHOT_SPEED; true when it gets there. */
+    private static boolean fly(int[] xs, int[] ys, int target, int delta, int i) {
+        GameApp app = GameApp.getInstance();
+        int dx = app.getX(target) - xs[i] >> 10;
+        int dy = app.getY(target) - ys[i] >> 10;
+        int dist = GameScreen.sqrt(dx * dx + dy * dy);
+        int step = SHOT_SPEED * delta;
+        if (dist << 10 <= step) {
+            return true;
+        }
+        xs[i] += dx * step / dist;
+        ys[i] += dy * step / dist;
+        return false;
+    }
+
+    /** Shots fly 120 map units a second (in 1/1024 units a millisecond). */
+    static final int SHOT_SPEED = 123;
+
+    /** Keys 1 to 5 call the ability of the hero of kind 5 to 9, which fires once it is recharged. */
+    static void heroKeys(int keyCode) {
+        int k = keyCode - '1';
+        if (k >= 0 && k < 5 && UnitManager.typeInUse != null && UnitManager.typeInUse[k]) {
+            UnitManager.typeDisabled[k] = true;
+        }
+    }
+
+    private static void drawHeroes(Graphics g) {
+        for (int p = 0; p < 3; p++) {
+            if (moveAnimActive[p] != 0) {
+                g.setColor(0xe0e0e0);
+                for (int k = 1; k < 7; k++) {
+                    g.fillRect(moveAnimX[p][k] >> 10, moveAnimY[p][k] >> 10, 1, 1);
+                }
+                unitIconA.draw((moveAnimX[p][0] >> 10) - 2, (moveAnimY[p][0] >> 10) - 2, 0);
+            }
+            if (attackAnimState[p] != 0) {
+                unitIconB.draw((attackX[p] >> 10) - 2, (attackY[p] >> 10) - 2, 0);
+            }
+        }
+        GameApp app = GameApp.getInstance();
+        for (int j = 0; j < 5; j++) {
+            if (dropTarget[j] >= 0) {
+                unitIconA.draw((app.getX(dropTarget[j]) >> 10) - 2, (app.getY(dropTarget[j]) >> 10) - 2 - dropTime[j] / 10, 0);
+            }
+        }
+        for (int i = 0; spawnWaiting && i < placedCount; i++) {
+            if (placed[i].kind == 9) {
+                flagSpriteAnim.drawAt(placed[i].posX >> 10, (placed[i].posY >> 10) - 10);
+            }
+        }
+    }
+
+    /** The HUD's hero marks: each hero in play by its key, lit when its ability is recharged. */
+    private static void drawHeroMarks(Graphics g) {
+        for (int i = 0; i < placedCount; i++) {
+            if (placed[i] instanceof UnitController) {
+                UnitController hero = (UnitController) placed[i];
+                int x = GameScreen.screenWidth - 10 * (10 - hero.kind);
+                g.setColor(hero.rechargeTimer >= hero.rechargeTime[hero.level] ? 0x40ff40 : 0x606060);
+                g.fillRect(x, 2, 9, 10);
+                g.setColor(0);
+                g.drawString(String.valueOf(hero.kind - 4), x + 5, 1, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
     }
 }

@@ -35,7 +35,11 @@ final class Play {
     /** Confirms a choice in a menu on the cursor's cell, as ItemMenu does once the selector has locked. */
     static void choose(int menu, int index) {
         GameScreen.previousState = menu;
-        GameWorld.selectUnit(index);
+        if (menu == 109) {
+            GameWorld.selectTarget(index);
+        } else {
+            GameWorld.selectUnit(index);
+        }
     }
 
     static void build(int col, int row, int type) {
