@@ -67,7 +67,9 @@ STRINGS = {
     570360551: "Well done. But this was only the vanguard; a greater host gathers in the east. "
                "Spend your gold wisely on towers and heroes, for every enemy that passes costs us dearly. "
                "Upgrade what you have built when you can, and sell what stands in the wrong place.",
-    570360552: "You cannot pass!",
+    570360552: "A shadow and a flame come to the road. Hold fast: you cannot let them pass!",
+    570360546: "Next", 570360547: "Continue", 570360548: "Pause", 570360549: "Spells",
+    570360553: "Select", 570360554: "Back", 570360555: "Resume", 570360556: "Quit", 570360557: "Paused",
 }
 UNIT_NAMES = ["Barracks", "Archer tower", "Mage tower", "Catapult", "Frost guard",
               "Aragorn", "Gimli", "Legolas", "Gandalf", "Galadriel"]
@@ -259,14 +261,16 @@ def make_level():
         bytes([1, 10] + list(range(10))),             # unit codes: towers 0-4, heroes 5-9
         bytes([13, 60, 5, 1, 10, 10, 10, 10]),
         bytes([31, 1, 20]),
+        bytes([10, 0, 0, 1]),                         # Gandalf's warning: two pages
         bytes([21]) + s16(8000),                      # time to build
         bytes([2, 1]), bytes([5, 15]),
         group(0, 0, 10, 3, 6, 4, 8, 1), group(1, 0, 11, 2, 5, 3, 10, 1), group(0, 1, 13, 1, 9, 6, 12, 1),
-        bytes([12]), bytes([15]), bytes([21]) + s16(5000),
+        bytes([12]), bytes([15]), bytes([10, 1, 1, 0]),  # Aragorn, in the tall box
+        bytes([21]) + s16(5000),
         bytes([2, 2]), bytes([5, 12]),
         group(0, 0, 12, 2, 12, 6, 7, 1), group(1, 0, 14, 2, 4, 5, 14, 1), group(1, 1, 15, 1, 15, 10, 10, 1),
         group(0, 1, 17, 1, 30, 12, 5, 1), group(0, 1, 18, 1, 10, 5, 9, 1),
-        bytes([12]), bytes([15]), bytes([21]) + s16(5000),
+        bytes([12]), bytes([15]), bytes([10, 0, 2, 1]), bytes([21]) + s16(5000),
         bytes([2, 3]), bytes([5, 20]),
         group(0, 0, 16, 3, 3, 3, 16, 1), group(1, 0, 21, 1, 20, 15, 12, 3),
         boss(0, 1, 19, 1, 1, 40, 5, 5), boss(1, 1, 20, 1, 1, 40, 6, 5), boss(0, 1, 22, 1, 1, 30, 4, 5),

@@ -1,5 +1,7 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -8,6 +10,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game's static core: resources, the fixed-point and map helpers, the screens, the keys
@@ -104,6 +107,8 @@ public final class GameScreen {
             last = now;
             if (!paused) {
                 update(delta);
+            } else {
+                pausedKeys();
             }
             canvas.repaint();
             canvas.serviceRepaints();
@@ -135,15 +140,21 @@ public final class GameScreen {
                 GameWorld.startLevel(0);
                 break;
             case 124:
+                setSoftKeys(9);
                 GameWorld.bannerTime = 1500;
                 GameApp.getInstance().refreshAll();
                 break;
             case 121:
                 if (previousState == 121) {
-                    // the menu's confirmed choice has been carried out: play goes on
-                    dispatchCommand(101);
+                    // the menu's confirmed choice has been carried out: play goes on, or the level is left
+                    int next = nextScreen;
+                    nextScreen = 101;
+                    dispatchCommand(next);
                     return;
                 }
+                break;
+            case 122:
+                saveSettings();
                 break;
         }
         ItemMenu.onScreenChange(id);
@@ -163,13 +174,22 @@ public final class GameScreen {
                 }
                 break;
             case 101:
-                if (isKeyDown(KEY_FIRE | KEY_SELECT)) {
+                if (!GameWorld.menuOpen && isKeyDown(KEY_FIRE | KEY_SELECT)) {
                     GameWorld.openMenu();
                     break;
                 }
-                if (isKeyDown(KEY_SOFT_RIGHT) && GameData.indexC.length > 1) {
+                if (softKeys == 9 && isKeyDown(KEY_SOFT_LEFT)) {
+                    pauseGame(true);
+                    break;
+                }
+                if (softKeys == 9 && isKeyDown(KEY_SOFT_RIGHT) && GameData.indexC.length > 1) {
                     dispatchCommand(109);
                     break;
+                }
+                if (softKeys == 8 && isKeyDown(KEY_SOFT_LEFT) && GameWorld.event != null) {
+                    // "Continue" ends the prompt that event 9 shows
+                    GameWorld.event.finished = 1;
+                    setSoftKeys(9);
                 }
                 // fall through
             case 122:
@@ -189,6 +209,17 @@ public final class GameScreen {
                 break;
         }
         ItemMenu.updateItems(delta);
+        keysPressed = 0;
+    }
+
+    /** While paused only the pause's keys count: the left soft key (or FIRE) goes on, the right one quits. */
+    static void pausedKeys() {
+        if (isKeyDown(KEY_SOFT_LEFT | KEY_FIRE)) {
+            pauseGame(false);
+        } else if (isKeyDown(KEY_SOFT_RIGHT) && screenId == 101) {
+            pauseGame(false);
+            dispatchCommand(126);
+        }
         keysPressed = 0;
     }
 
@@ -221,6 +252,17 @@ public final class GameScreen {
             if (screenId == 122 || screenId == 124) {
                 String banner = screenId == 122 ? "Wave cleared" : "Wave " + (GameApp.getInstance().currentWave + 1);
                 defaultBackground.drawString(g, banner, screenWidth / 2, screenHeight / 3, Graphics.TOP | Graphics.HCENTER);
+            }
+            if (acceptingInput) {
+                drawTextBox(g);
+            }
+            if (paused) {
+                defaultBackground.drawString(g, loadString(STRING_PAUSED), screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                drawSoftKeys(g, STRING_RESUME, screenId == 101 ? STRING_QUIT : 0);
+            } else if (softKeys == 9) {
+                drawSoftKeys(g, STRING_PAUSE, STRING_SPELLS);
+            } else if (softKeys == 1 || softKeys == 8) {
+                drawSoftKeys(g, softKeys == 1 ? STRING_NEXT : STRING_CONTINUE, 0);
             }
         }
         ItemMenu.tickItems();
@@ -326,6 +368,46 @@ public final class GameScreen {
     static boolean eventHandled;
     static int dirtyFlags;
 
+    /** The screen that play goes on at once a menu's choice (121) has been carried out. */
+    static int nextScreen = 101;
+    static int textX;
+    static int textY;
+    static int textWidth;
+    static int textHeight;
+    static Font2 textFont;
+    static final int STRING_NEXT = 570360546;
+    static final int STRING_CONTINUE = 570360547;
+    static final int STRING_PAUSE = 570360548;
+    static final int STRING_SPELLS = 570360549;
+    static final int STRING_SELECT = 570360553;
+    static final int STRING_BACK = 570360554;
+    static final int STRING_RESUME = 570360555;
+    static final int STRING_QUIT = 570360556;
+    static final int STRING_PAUSED = 570360557;
+
+    /** The soft keys' labels at the bottom corners (0: none). */
+    private static void drawSoftKeys(Graphics g, int left, int right) {
+        if (left != 0) {
+            defaultBackground.drawString(g, loadString(left), 2, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+        }
+        if (right != 0) {
+            defaultBackground.drawString(g, loadString(right), screenWidth - 2, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+        }
+    }
+
+    /** The text box: the speaker's name, then the page of lines from firstRow. */
+    private static void drawTextBox(Graphics g) {
+        g.setColor(0x302010);
+        g.fillRect(textX, textY, textWidth, textHeight);
+        g.setColor(0xc0a040);
+        g.drawRect(textX, textY, textWidth - 1, textHeight - 1);
+        int line = textFont.getLineHeight();
+        defaultBackground.drawString(g, textTitle, textX + 4, textY + 1, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < elapsedTime && firstRow + i < lineCount; i++) {
+            textFont.drawString(g, textLines[firstRow + i], textX + 4, textY + 1 + line * (i + 1), Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
     static int getSelectedIndex() {
         return currentItem;
     }
@@ -344,15 +426,23 @@ public final class GameScreen {
         softKeys = set;
     }
 
+    /** The menus' soft keys, labelled on the panel's tracks: left confirms, right goes back. */
     static void setSoftKeyIcons(ActionTrack left, ActionTrack right) {
         softKeyLeft = left;
         softKeyRight = right;
+        left.setText(loadString(STRING_SELECT), Graphics.TOP | Graphics.LEFT);
+        right.setText(loadString(STRING_BACK), Graphics.TOP | Graphics.RIGHT);
     }
 
     /** Opens the text box: the text broken into lines, the first page shown. */
     static void showTextBox(String text, String title, Font2 font, int x, int y, int w, int h) {
         textLines = font.wrap(text, w - 8);
         textTitle = title;
+        textX = x;
+        textY = y;
+        textWidth = w;
+        textHeight = h;
+        textFont = font;
         lineCount = textLines.length;
         firstRow = 0;
         elapsedTime = Math.min(lineCount, Math.max(1, (h - font.getLineHeight()) / font.getLineHeight()));
@@ -376,7 +466,54 @@ public final class GameScreen {
     static int lifeLevel = 100;
     static int agilityStat = 100;
 
+    static final String SETTINGS = "LOTR";
+
+    /** Reads what the game keeps between runs from the device's record store; writes the defaults there on the first start. */
     static void loadSettings(boolean defaults) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(SETTINGS, defaults);
+            if (store.getNumRecords() > 0) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                currentScreen = in.readInt();
+                charmStat = in.readInt();
+                luckStat = in.readInt();
+                brightnessLevel = in.readInt();
+                lifeLevel = in.readInt();
+                agilityStat = in.readInt();
+                GameWorld.stockpileA = in.readInt();
+                store.closeRecordStore();
+            } else {
+                store.closeRecordStore();
+                saveSettings();
+            }
+        } catch (Exception e) {
+            // no store: the defaults stand
+        }
+    }
+
+    /** Writes the settings and the perfect waves won (GameWorld.stockpileA) to the record store. */
+    static void saveSettings() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(currentScreen);
+            out.writeInt(charmStat);
+            out.writeInt(luckStat);
+            out.writeInt(brightnessLevel);
+            out.writeInt(lifeLevel);
+            out.writeInt(agilityStat);
+            out.writeInt(GameWorld.stockpileA);
+            byte[] record = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore(SETTINGS, true);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, record, 0, record.length);
+            } else {
+                store.addRecord(record, 0, record.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            // the settings are not kept this time
+        }
     }
 
     // ======== resources ========

@@ -133,7 +133,8 @@ public final class GameWorld {
         turnsLeft = FULL_LIVES;
         experience = 0;
         entityCount = placedCount = 0;
-        killedB = killedC = stockpileA = 0;
+        killedB = killedC = 0;
+        GameScreen.setSoftKeys(9);
         spawnActive = spawnWaiting = pathActive = enemyMoveActive = false;
         paused = menuOpen = gameOver = turnEnded = false;
         GameScreen.progressPercent = 0;
@@ -188,7 +189,7 @@ public final class GameWorld {
     /**
      * Carries out the choice confirmed in a menu (the screen before 121): 108 builds the chosen
      * unit on the cursor's cell when the gold suffices (one hero of each kind at a time), 112
-     * upgrades or sells the unit there.
+     * upgrades or sells the unit there, 126's yes quits to the title.
      */
     static void selectUnit(int index) {
         int cell = playerIndex;
@@ -212,6 +213,8 @@ public final class GameWorld {
                 gold += UnitManager.getSellValue(cell);
                 UnitManager.removeUnit(cell);
             }
+        } else if (GameScreen.previousState == 126 && index == 0) {
+            GameScreen.nextScreen = 21;
         }
     }
 
@@ -399,8 +402,8 @@ public final class GameWorld {
         g.translate(cameraX, cameraY - HUD_HEIGHT);
         g.setColor(0x202020);
         g.fillRect(0, 0, GameScreen.screenWidth, HUD_HEIGHT);
-        GameScreen.defaultBackground.drawString(g, "Gold " + gold + " Lives " + turnsLeft + " Pts " + experience
-                + " Wave " + (GameApp.getInstance().currentWave + 1) + "/" + GameData.stageCount, 2, 1, Graphics.TOP | Graphics.LEFT);
+        GameScreen.defaultBackground.drawString(g, "G " + gold + " L " + turnsLeft + " P " + experience
+                + " W " + (GameApp.getInstance().currentWave + 1) + "/" + GameData.stageCount, 2, 1, Graphics.TOP | Graphics.LEFT);
         drawHeroMarks(g);
     }
 

@@ -19,6 +19,10 @@ final class Host {
         return game;
     }
 
+    static ClassLoader game() {
+        return game;
+    }
+
     static Field field(Class<?> type, String name) throws Exception {
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             try {
