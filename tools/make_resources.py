@@ -70,6 +70,7 @@ STRINGS = {
     570360552: "A shadow and a flame come to the road. Hold fast: you cannot let them pass!",
     570360546: "Next", 570360547: "Continue", 570360548: "Pause", 570360549: "Spells",
     570360553: "Select", 570360554: "Back", 570360555: "Resume", 570360556: "Quit", 570360557: "Paused",
+    570360558: "Waves held without loss: ",
 }
 UNIT_NAMES = ["Barracks", "Archer tower", "Mage tower", "Catapult", "Frost guard",
               "Aragorn", "Gimli", "Legolas", "Gandalf", "Galadriel"]

@@ -228,6 +228,12 @@ public final class GameScreen {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
+        if (screenId == 21 && GameWorld.stockpileA > 0) {
+            ItemMenu.tickItems();
+            defaultBackground.drawString(g, loadString(STRING_UNHARMED) + GameWorld.stockpileA, screenWidth / 2,
+                    screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
+            return;
+        }
         if (screenId == 31) {
             g.setColor(0x806020);
             g.drawRect(20, screenHeight / 2 - 5, screenWidth - 41, 10);
@@ -384,6 +390,7 @@ public final class GameScreen {
     static final int STRING_RESUME = 570360555;
     static final int STRING_QUIT = 570360556;
     static final int STRING_PAUSED = 570360557;
+    static final int STRING_UNHARMED = 570360558;
 
     /** The soft keys' labels at the bottom corners (0: none). */
     private static void drawSoftKeys(Graphics g, int left, int right) {

@@ -29,10 +29,14 @@ public class HostTest {
     @Test
     public void settingsWrittenAreReadBackOnTheNextStart() throws Exception {
         Host.start();
-        Host.field(Host.game().loadClass("GameWorld"), "stockpileA").set(null, 7);
+        java.lang.reflect.Field waves = Host.field(Host.game().loadClass("GameWorld"), "stockpileA");
+        Object kept = waves.get(null);
+        waves.set(null, 7);
         Host.call("GameScreen", "saveSettings");
-        Host.field(Host.game().loadClass("GameWorld"), "stockpileA").set(null, 0);
+        waves.set(null, 0);
         Host.call("GameScreen", "loadSettings", true);
-        assertEquals(7, Host.get("GameWorld", "stockpileA"));
+        assertEquals(7, waves.get(null));
+        waves.set(null, kept);
+        Host.call("GameScreen", "saveSettings");
     }
 }
