@@ -17,10 +17,6 @@ public final class Font2 {
         return font.getHeight();
     }
 
-    public int stringWidth(String text) {
-        return font.stringWidth(text);
-    }
-
     public void drawString(Graphics g, String text, int x, int y, int anchor) {
         g.setFont(font);
         g.setColor(color);

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Random;
 
@@ -360,8 +359,6 @@ public final class GameScreen {
     static String[] confirmLabels = new String[0];
     static String[] buttonLabels = new String[0];
     static String[] currentHints = new String[0];
-    static ActionTrack softKeyLeft;
-    static ActionTrack softKeyRight;
     static int softKeys;
     static boolean acceptingInput;
     static String[] textLines;
@@ -435,8 +432,6 @@ public final class GameScreen {
 
     /** The menus' soft keys, labelled on the panel's tracks: left confirms, right goes back. */
     static void setSoftKeyIcons(ActionTrack left, ActionTrack right) {
-        softKeyLeft = left;
-        softKeyRight = right;
         left.setText(loadString(STRING_SELECT), Graphics.TOP | Graphics.LEFT);
         right.setText(loadString(STRING_BACK), Graphics.TOP | Graphics.RIGHT);
     }
@@ -538,68 +533,47 @@ public final class GameScreen {
     static byte[] loadResource(int id) {
         try {
             DataInputStream in = openStream(id);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            for (int n; (n = in.read(buffer)) > 0;) {
-                out.write(buffer, 0, n);
-            }
+            byte[] data = readAll(in);
             in.close();
-            return out.toByteArray();
+            return data;
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
         }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        for (int n; (n = in.read(buffer)) > 0;) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /** A text of the string table (res/strings.txt: one "id=text" a line). */
     static String loadString(int id) {
         if (strings == null) {
             strings = new Hashtable();
-            String[] lines = split(new String(readAll("/res/strings.txt")), '\n');
-            for (int i = 0; i < lines.length; i++) {
-                int eq = lines[i].indexOf('=');
-                if (eq > 0) {
-                    strings.put(Integer.valueOf(lines[i].substring(0, eq).trim()), lines[i].substring(eq + 1).trim());
+            String text;
+            try {
+                InputStream in = GameScreen.class.getResourceAsStream("/res/strings.txt");
+                text = new String(readAll(in), "UTF-8");
+                in.close();
+            } catch (IOException e) {
+                throw new RuntimeException(e.toString());
+            }
+            for (int start = 0, end; start < text.length(); start = end + 1) {
+                end = text.indexOf('\n', start);
+                if (end < 0) {
+                    end = text.length();
+                }
+                int eq = text.indexOf('=', start);
+                if (eq > start && eq < end) {
+                    strings.put(Integer.valueOf(text.substring(start, eq).trim()), text.substring(eq + 1, end).trim());
                 }
             }
         }
         return (String) strings.get(new Integer(id));
-    }
-
-    private static char[] readAll(String path) {
-        try {
-            InputStreamReader in = new InputStreamReader(GameScreen.class.getResourceAsStream(path), "UTF-8");
-            StringBuffer text = new StringBuffer();
-            char[] buffer = new char[1024];
-            for (int n; (n = in.read(buffer)) > 0;) {
-                text.append(buffer, 0, n);
-            }
-            in.close();
-            char[] chars = new char[text.length()];
-            text.getChars(0, chars.length, chars, 0);
-            return chars;
-        } catch (IOException e) {
-            throw new RuntimeException(e.toString());
-        }
-    }
-
-    static String[] split(String text, char separator) {
-        int count = 1;
-        for (int i = 0; i < text.length(); i++) {
-            if (text.charAt(i) == separator) {
-                count++;
-            }
-        }
-        String[] parts = new String[count];
-        int start = 0;
-        for (int i = 0; i < count; i++) {
-            int end = text.indexOf(separator, start);
-            if (end < 0) {
-                end = text.length();
-            }
-            parts[i] = text.substring(start, end);
-            start = end + 1;
-        }
-        return parts;
     }
 
     /** An int array resource: a short count, then the ints. */

@@ -535,7 +535,7 @@ public final class GameWorld {
                     moveAnimY[p][k] = moveAnimY[p][k - 1];
                 }
                 moveAnimTimer[p] += delta;
-                if (fly(moveAnimX[p], moveAnimY[p], moveTargetIndex[p], delta)) {
+                if (fly(moveAnimX[p], moveAnimY[p], moveTargetIndex[p], delta, 0)) {
                     moveAnimActive[p] = 0;
                     app.damage(moveTargetIndex[p], -recoilForce, GameData.knockDirTable[0]);
                 } else if (!app.isLive(moveTargetIndex[p])) {
@@ -590,10 +590,6 @@ public final class GameWorld {
         }
     }
 
-    private static boolean fly(int[] xs, int[] ys, int target, int delta) {
-        return fly(xs, ys, target, delta, 0);
-    }
-
     /** Moves the shot at xs[i], ys[i] toward its target at SHOT_SPEED; true when it gets there. */
     private static boolean fly(int[] xs, int[] ys, int target, int delta, int i) {
         GameApp app = GameApp.getInstance();
@@ -615,7 +611,7 @@ public final class GameWorld {
     /** Keys 1 to 5 call the ability of the hero of kind 5 to 9, which fires once it is recharged. */
     static void heroKeys(int keyCode) {
         int k = keyCode - '1';
-        if (k >= 0 && k < 5 && UnitManager.typeInUse != null && UnitManager.typeInUse[k]) {
+        if (k >= 0 && k < 5 && UnitManager.typeInUse[k]) {
             UnitManager.typeDisabled[k] = true;
         }
     }
