@@ -47,7 +47,7 @@ public final class GameScreen {
         for (int i = 0; i < rgb.length; i++) {
             rgb[i] = ((rgb[i] >>> 24) * opacity / 100) << 24 | rgb[i] & 0xffffff;
         }
-        graphics.drawRGB(rgb, 0, w, x, y, w, h, true);
+        graphics.drawRegion(Image.createRGBImage(rgb, w, h, true), 0, 0, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // ======== the host and the main loop ========
@@ -104,6 +104,10 @@ public final class GameScreen {
             long now = System.currentTimeMillis();
             int delta = (int) Math.min(now - last, 200);
             last = now;
+            synchronized (GameScreen.class) {
+                keysPressed = keysQueued;
+                keysQueued = 0;
+            }
             if (!paused) {
                 update(delta);
             } else {
@@ -303,9 +307,13 @@ public final class GameScreen {
     static final int KEY_SOFT_RIGHT = 1 << 25;
     /** Keys pressed since the last update. */
     static int keysPressed;
+    /** Keys pressed on the input thread that the loop has not taken yet. */
+    private static int keysQueued;
 
     static void keyPressed(int keyCode, int gameAction) {
-        keysPressed |= toKeyBit(keyCode, gameAction);
+        synchronized (GameScreen.class) {
+            keysQueued |= toKeyBit(keyCode, gameAction);
+        }
         if (screenId == 101) {
             GameWorld.heroKeys(keyCode);
         }

@@ -33,7 +33,7 @@ class LayoutElement {
 			if ((flags & 8) != 0) {
 				x -= width;
 			} else if ((flags & 4) != 0) {
-				x = linked.getOffsetX() + (linked.getWidth() - width >> 1);
+				x -= width >> 1;
 			}
 		} else {
 			if ((flags & 32) != 0) {

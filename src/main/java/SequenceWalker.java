@@ -179,6 +179,7 @@ public final class SequenceWalker {
         int minY = Integer.MAX_VALUE;
         int maxX = Integer.MIN_VALUE;
         int maxY = Integer.MIN_VALUE;
+        int playing = segmentIndex;
 
         for (int s = 0; s < segmentCount; s++) {
             segmentIndex = s;
@@ -188,6 +189,7 @@ public final class SequenceWalker {
             maxX = Math.max(maxX, bounds[2]);
             maxY = Math.max(maxY, bounds[3]);
         }
+        segmentIndex = playing;
 
         bounds[0] = minX;
         bounds[1] = minY;

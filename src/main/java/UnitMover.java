@@ -415,6 +415,7 @@ public final class UnitMover extends MapObject {
 				 SPRITE.applyFrameAndReset(0, true, pendingDir);
 				else if (pendingState == 4)
 				 SPRITE.applyFrameAndReset(1, true, pendingDir);	
+				pendingState = -1;
 			}				
 		}
 		
@@ -470,10 +471,11 @@ public final class UnitMover extends MapObject {
 			}				
 			else				// no unit in range
 			{
-				if (pendingState == 0)
+				if (pendingState == 4)
 				 SPRITE.applyFrameAndReset(0, true, pendingDir);
 				else if (pendingState == 5)
 				 SPRITE.applyFrameAndReset(1, true, pendingDir);	
+				pendingState = -1;
 			}				
 		}
 		

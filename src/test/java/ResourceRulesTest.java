@@ -23,6 +23,11 @@ public class ResourceRulesTest {
         assertFalse(hitBoxShows(tower, 0));
         assertFalse(hitBoxShows(tower, 1));
         assertTrue(hitBoxShows(tower, 4));
+        tower.setFrame(4, false);
+        tower.advance(200);
+        tower.measureAll();
+        tower.collectByType(2);
+        assertTrue("measuring keeps the segment playing", SequenceWalker.rectOut[2] != Integer.MAX_VALUE);
         tower.setFrame(1, true);
         tower.collectByType(4);
         assertTrue("every frame has its anchor", SequenceWalker.rectOut[2] != Integer.MAX_VALUE);
@@ -51,6 +56,29 @@ public class ResourceRulesTest {
         assertFalse(title.advance(2000));
         assertTrue(title.advance(1500));
         assertEquals(1500 + 500, title.currentFrame);
+    }
+
+    @Test
+    public void aLinkedPlaneCentresOnItsOwnXFromItsParent() throws Exception {
+        Movie panel = new Movie(50332090);
+        panel.setFrame(500);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeByte(1);
+        out.writeShort(1);
+        out.writeInt(0);
+        out.writeByte(4);
+        out.writeShort(50);
+        out.writeShort(0);
+        out.writeShort(20);
+        out.writeShort(10);
+        out.writeBoolean(true);
+        out.writeInt(0);
+        out.writeInt(-1);
+        PlaneTrack plane = new PlaneTrack(panel, new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        plane.refreshFrom(500);
+        assertEquals(40, plane.getX());
+        assertEquals(172, plane.getY());
     }
 
     @Test
