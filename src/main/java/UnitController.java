@@ -50,7 +50,7 @@ public final class UnitController extends MapObject {
         capacity = levelCount;
         sprite.collectByType(4);
         spawnOffsetX = SequenceWalker.rectOut[0] - (posX >> 10);
-        spawnOffsetY = SequenceWalker.rectOut[1] - (super.posY >> 10);
+        spawnOffsetY = SequenceWalker.rectOut[1] - (posY >> 10);
         if (unitType == 5) {
             GameWorld.recoilForce = attackDamage[0];
             GameWorld.dropAmount = altDamage[0];
@@ -61,7 +61,7 @@ public final class UnitController extends MapObject {
         } else if (unitType == 7) {
             sprite.collectByType(3);
             guardMinX = SequenceWalker.rectOut[0] - (posX >> 10);
-            guardMinY = SequenceWalker.rectOut[1] - (super.posY >> 10);
+            guardMinY = SequenceWalker.rectOut[1] - (posY >> 10);
             guardWidth = SequenceWalker.rectOut[2];
             guardHeight = SequenceWalker.rectOut[3];
         }
@@ -88,12 +88,12 @@ public final class UnitController extends MapObject {
             } else if (ticks > cooldown[level] && (sprite.frame == 0 || sprite.frame == 1)) {
                 GameApp world = GameApp.getInstance();
                 // keep the current target while it is valid, otherwise pick the first one in range
-                if (targetIndex < 0 || !world.isLive(targetIndex) || !GameScreen.isWithinRadius(world.getX(targetIndex) >> 10, world.getY(targetIndex) >> 10, posX >> 10, super.posY >> 10, searchRange[level]) || !GameScreen.isPathClear(world.getX(targetIndex) >> 10, world.getY(targetIndex) >> 10, UnitManager.columnToX(gridIndex), UnitManager.rowToY(gridIndex), false)) {
+                if (targetIndex < 0 || !world.isLive(targetIndex) || !GameScreen.isWithinRadius(world.getX(targetIndex) >> 10, world.getY(targetIndex) >> 10, posX >> 10, posY >> 10, searchRange[level]) || !GameScreen.isPathClear(world.getX(targetIndex) >> 10, world.getY(targetIndex) >> 10, UnitManager.columnToX(gridIndex), UnitManager.rowToY(gridIndex), false)) {
                     targetIndex = -1;
                     for (int j = 0; j < GameWorld.entityCount; ++j) {
                         int entity = GameWorld.tempOrder[j];
-                        if (entity < GameWorld.entityCount && world.isLive(entity) && GameScreen.isWithinRadius(world.getX(entity) >> 10, world.getY(entity) >> 10, posX >> 10, super.posY >> 10, searchRange[level]) && GameScreen.isPathClear(world.getX(entity) >> 10, world.getY(entity) >> 10, UnitManager.columnToX(gridIndex), UnitManager.rowToY(gridIndex), false)) {
-                            if (world.getY(entity) >= super.posY) {
+                        if (entity < GameWorld.entityCount && world.isLive(entity) && GameScreen.isWithinRadius(world.getX(entity) >> 10, world.getY(entity) >> 10, posX >> 10, posY >> 10, searchRange[level]) && GameScreen.isPathClear(world.getX(entity) >> 10, world.getY(entity) >> 10, UnitManager.columnToX(gridIndex), UnitManager.rowToY(gridIndex), false)) {
+                            if (world.getY(entity) >= posY) {
                                 if (world.getX(entity) >= posX) {
                                     sprite.applyFrameAndReset(5, false, 2);
                                 } else {
@@ -117,7 +117,7 @@ public final class UnitController extends MapObject {
                         }
                     }
                 } else {
-                    if (world.getY(targetIndex) >= super.posY) {
+                    if (world.getY(targetIndex) >= posY) {
                         if (world.getX(targetIndex) >= posX) {
                             sprite.applyFrameAndReset(5, false, 2);
                         } else {
@@ -189,12 +189,12 @@ public final class UnitController extends MapObject {
             } else if (ticks > cooldown[level] && (sprite.frame == 0 || sprite.frame == 1)) {
                 GameApp world = GameApp.getInstance();
                 // keep the current target while it is valid, otherwise pick the first one in range
-                if (targetIndex < 0 || !world.isLive(targetIndex) || !GameScreen.isWithinRadius(world.getX(targetIndex) >> 10, world.getY(targetIndex) >> 10, posX >> 10, super.posY >> 10, searchRange[level]) || !GameScreen.isPathClear(world.getX(targetIndex) >> 10, world.getY(targetIndex) >> 10, UnitManager.columnToX(gridIndex), UnitManager.rowToY(gridIndex), false)) {
+                if (targetIndex < 0 || !world.isLive(targetIndex) || !GameScreen.isWithinRadius(world.getX(targetIndex) >> 10, world.getY(targetIndex) >> 10, posX >> 10, posY >> 10, searchRange[level]) || !GameScreen.isPathClear(world.getX(targetIndex) >> 10, world.getY(targetIndex) >> 10, UnitManager.columnToX(gridIndex), UnitManager.rowToY(gridIndex), false)) {
                     targetIndex = -1;
                     for (int j = 0; j < GameWorld.entityCount; ++j) {
                         int entity = GameWorld.tempOrder[j];
-                        if (entity < GameWorld.entityCount && world.isLive(entity) && GameScreen.isWithinRadius(world.getX(entity) >> 10, world.getY(entity) >> 10, posX >> 10, super.posY >> 10, searchRange[level]) && GameScreen.isPathClear(world.getX(entity) >> 10, world.getY(entity) >> 10, UnitManager.columnToX(gridIndex), UnitManager.rowToY(gridIndex), false)) {
-                            if (world.getY(entity) >= super.posY) {
+                        if (entity < GameWorld.entityCount && world.isLive(entity) && GameScreen.isWithinRadius(world.getX(entity) >> 10, world.getY(entity) >> 10, posX >> 10, posY >> 10, searchRange[level]) && GameScreen.isPathClear(world.getX(entity) >> 10, world.getY(entity) >> 10, UnitManager.columnToX(gridIndex), UnitManager.rowToY(gridIndex), false)) {
+                            if (world.getY(entity) >= posY) {
                                 if (world.getX(entity) >= posX) {
                                     sprite.applyFrameAndReset(5, false, 2);
                                 } else {
@@ -218,7 +218,7 @@ public final class UnitController extends MapObject {
                         }
                     }
                 } else {
-                    if (world.getY(targetIndex) >= super.posY) {
+                    if (world.getY(targetIndex) >= posY) {
                         if (world.getX(targetIndex) >= posX) {
                             sprite.applyFrameAndReset(5, false, 2);
                         } else {
@@ -278,7 +278,7 @@ public final class UnitController extends MapObject {
                 for (int j = 0; j < GameWorld.entityCount; ++j) {
                     int entity = GameWorld.tempOrder[j];
                     // skip boss entities; the rest must be alive, in range and reachable
-                    if (entity < GameWorld.entityCount && !world.isBoss(entity) && world.isLive(entity) && GameScreen.isWithinRadius(world.getX(entity) >> 10, world.getY(entity) >> 10, UnitManager.columnToX(gridIndex), UnitManager.rowToY(gridIndex), searchRange[level]) && GameScreen.isPathClear(world.getX(entity) >> 10, world.getY(entity) >> 10, posX >> 10, super.posY >> 10, true)) {
+                    if (entity < GameWorld.entityCount && !world.isBoss(entity) && world.isLive(entity) && GameScreen.isWithinRadius(world.getX(entity) >> 10, world.getY(entity) >> 10, UnitManager.columnToX(gridIndex), UnitManager.rowToY(gridIndex), searchRange[level]) && GameScreen.isPathClear(world.getX(entity) >> 10, world.getY(entity) >> 10, posX >> 10, posY >> 10, true)) {
                         // grab it and continue
                         targetIndex = entity;
                         directMove = false;
@@ -357,7 +357,7 @@ public final class UnitController extends MapObject {
                 if (world.getX(targetIndex) < posX) {
                     tx = rx + rw;
                 }
-                if (world.getY(targetIndex) < super.posY) {
+                if (world.getY(targetIndex) < posY) {
                     ty = ry + rh;
                 }
                 if (directMove) {
@@ -365,37 +365,37 @@ public final class UnitController extends MapObject {
                     ty = world.getY(targetIndex);
                 }
                 int inside = 0;
-                if (posX >= rx && posX <= rx + rw && super.posY >= ry && super.posY <= ry + rh) {
+                if (posX >= rx && posX <= rx + rw && posY >= ry && posY <= ry + rh) {
                     inside = 1;
                 }
                 int dx = tx - posX >> 10;
-                int dy = ty - super.posY >> 10;
+                int dy = ty - posY >> 10;
                 int dist = GameScreen.sqrt(dx * dx + dy * dy);
                 if (inside == 0 && dist > 0 && sprite.frame != 6 && sprite.frame != 7 && sprite.frame != 4 && sprite.frame != 5) {
                     int stepX = dx * 40960 / 1000 * deltaTime / dist;
                     int stepY = dy * 40960 / 1000 * deltaTime / dist;
-                    if (posX > tx && posX + stepX < tx || posX < tx && posX + stepX > tx || super.posY > ty && super.posY + stepY < ty || super.posY < ty && super.posY + stepY > ty) {
+                    if (posX > tx && posX + stepX < tx || posX < tx && posX + stepX > tx || posY > ty && posY + stepY < ty || posY < ty && posY + stepY > ty) {
                         posX = tx;
-                        super.posY = ty;
+                        posY = ty;
                     } else {
                         posX += stepX;
-                        super.posY += stepY;
+                        posY += stepY;
                     }
                     int tileX = (posX >> 10) / 10;
-                    int tileY = (super.posY >> 10) / 10;
+                    int tileY = (posY >> 10) / 10;
                     if (tileX < GameWorld.mapCols && tileY < GameWorld.mapRows && tileX >= 0 && tileY >= 0) {
                         int tileIndex = tileY * GameWorld.mapCols + tileX;
                         if (GameWorld.tileTerrain[tileIndex] == 3 || GameWorld.tileTerrain[tileIndex] == 4) {
                             posX = world.getX(targetIndex);
-                            super.posY = world.getY(targetIndex);
+                            posY = world.getY(targetIndex);
                             directMove = true;
                         }
                     } else {
                         posX = world.getX(targetIndex);
-                        super.posY = world.getY(targetIndex);
+                        posY = world.getY(targetIndex);
                         directMove = true;
                     }
-                    sprite.setOffset(posX >> 10, super.posY >> 10);
+                    sprite.setOffset(posX >> 10, posY >> 10);
                     if (stepY >= 0) {
                         if (stepX >= 0) {
                             if (sprite.frame != 3 || sprite.flags != 2) {
@@ -417,10 +417,10 @@ public final class UnitController extends MapObject {
                     }
                 }
                 // in reach: special attack when charged, otherwise a normal attack
-                if (posX == tx && super.posY == ty || inside != 0) {
+                if (posX == tx && posY == ty || inside != 0) {
                     if ((rechargeTimer >= rechargeTime[level] && UnitManager.typeDisabled[kind - 5] || attackCharges > 0) && sprite.frame != 4 && sprite.frame != 5 && sprite.frame != 6 && sprite.frame != 7) {
                         int stepX = world.getX(targetIndex) - posX >> 10;
-                        if (world.getY(targetIndex) - super.posY >> 10 >= 0) {
+                        if (world.getY(targetIndex) - posY >> 10 >= 0) {
                             if (stepX >= 0) {
                                 sprite.applyFrameAndReset(5, false, 2);
                             } else {
@@ -437,7 +437,7 @@ public final class UnitController extends MapObject {
                         --attackCharges;
                     } else if (ticks > cooldown[level] && sprite.frame != 6 && sprite.frame != 7 && sprite.frame != 4 && sprite.frame != 5) {
                         int stepX = world.getX(targetIndex) - posX >> 10;
-                        if (world.getY(targetIndex) - super.posY >> 10 >= 0) {
+                        if (world.getY(targetIndex) - posY >> 10 >= 0) {
                             if (stepX >= 0) {
                                 sprite.applyFrameAndReset(7, false, 2);
                             } else {
@@ -453,9 +453,9 @@ public final class UnitController extends MapObject {
                     }
                 }
                 // in reach: normal attack check repeated
-                if ((posX == tx && super.posY == ty || inside != 0) && ticks > cooldown[level] && sprite.frame != 6 && sprite.frame != 7 && sprite.frame != 4 && sprite.frame != 5) {
+                if ((posX == tx && posY == ty || inside != 0) && ticks > cooldown[level] && sprite.frame != 6 && sprite.frame != 7 && sprite.frame != 4 && sprite.frame != 5) {
                     int stepX = world.getX(targetIndex) - posX >> 10;
-                    if (world.getY(targetIndex) - super.posY >> 10 >= 0) {
+                    if (world.getY(targetIndex) - posY >> 10 >= 0) {
                         if (stepX >= 0) {
                             sprite.applyFrameAndReset(7, false, 2);
                         } else {
@@ -477,15 +477,15 @@ public final class UnitController extends MapObject {
             } else {
                 // no target: walk back to the home cell, directly or along the path
                 if (sprite.frame != 6 && sprite.frame != 7 && sprite.frame != 4 && sprite.frame != 5) {
-                    if (GameScreen.isPathClear(posX >> 10, super.posY >> 10, UnitManager.columnToX(gridIndex), UnitManager.rowToY(gridIndex), true)) {
+                    if (GameScreen.isPathClear(posX >> 10, posY >> 10, UnitManager.columnToX(gridIndex), UnitManager.rowToY(gridIndex), true)) {
                         int dx = UnitManager.columnToX(gridIndex) - (posX >> 10);
-                        int dy = UnitManager.rowToY(gridIndex) - (super.posY >> 10);
+                        int dy = UnitManager.rowToY(gridIndex) - (posY >> 10);
                         int dist;
                         if ((dist = GameScreen.sqrt(dx * dx + dy * dy)) <= 0) {
-                            if (posX != UnitManager.columnToX(gridIndex) << 10 && super.posY != UnitManager.rowToY(gridIndex) << 10) {
+                            if (posX != UnitManager.columnToX(gridIndex) << 10 && posY != UnitManager.rowToY(gridIndex) << 10) {
                                 posX = UnitManager.columnToX(gridIndex) << 10;
-                                super.posY = UnitManager.rowToY(gridIndex) << 10;
-                                sprite.setOffset(posX >> 10, super.posY >> 10);
+                                posY = UnitManager.rowToY(gridIndex) << 10;
+                                sprite.setOffset(posX >> 10, posY >> 10);
                                 if (lastStance == 2) {
                                     sprite.applyFrameAndReset(0, true, lastDirection);
                                 } else if (lastStance == 3) {
@@ -496,14 +496,14 @@ public final class UnitController extends MapObject {
                             int stepX = dx * 40960 / 1000 * deltaTime / dist;
                             int stepY = dy * 40960 / 1000 * deltaTime / dist;
                             posX += stepX;
-                            super.posY += stepY;
-                            sprite.setOffset(posX >> 10, super.posY >> 10);
+                            posY += stepY;
+                            sprite.setOffset(posX >> 10, posY >> 10);
                             int remX = UnitManager.columnToX(gridIndex) - (posX >> 10);
-                            int remY = UnitManager.rowToY(gridIndex) - (super.posY >> 10);
+                            int remY = UnitManager.rowToY(gridIndex) - (posY >> 10);
                             if (GameScreen.sqrt(remX * remX + remY * remY) <= 2) {
                                 posX = UnitManager.columnToX(gridIndex) << 10;
-                                super.posY = UnitManager.rowToY(gridIndex) << 10;
-                                sprite.setOffset(posX >> 10, super.posY >> 10);
+                                posY = UnitManager.rowToY(gridIndex) << 10;
+                                sprite.setOffset(posX >> 10, posY >> 10);
                                 if (lastStance == 2) {
                                     sprite.applyFrameAndReset(0, true, lastDirection);
                                 } else if (lastStance == 3) {
@@ -529,22 +529,22 @@ public final class UnitController extends MapObject {
                         int cellX = (nextCell % GameScreen.colorTable[0].length * 10 - 5) << 10;
                         int cellY = (nextCell / GameScreen.colorTable[0].length * 10 - 5) << 10;
                         int dx = cellX - posX >> 10;
-                        int dy = cellY - super.posY >> 10;
+                        int dy = cellY - posY >> 10;
                         int dist = GameScreen.sqrt(dx * dx + dy * dy);
                         int stepX = dx * 40960 / 1000 * deltaTime / dist;
                         int stepY = dy * 40960 / 1000 * deltaTime / dist;
                         posX += stepX;
-                        super.posY += stepY;
-                        sprite.setOffset(posX >> 10, super.posY >> 10);
+                        posY += stepY;
+                        sprite.setOffset(posX >> 10, posY >> 10);
                         int remX = cellX - posX >> 10;
-                        int remY = cellY - super.posY >> 10;
+                        int remY = cellY - posY >> 10;
                         if (GameScreen.sqrt(remX * remX + remY * remY) <= 2) {
                             if (bestCost != 0) {
                                 findNextStep();
                             } else {
                                 posX = UnitManager.columnToX(gridIndex) << 10;
-                                super.posY = UnitManager.rowToY(gridIndex) << 10;
-                                sprite.setOffset(posX >> 10, super.posY >> 10);
+                                posY = UnitManager.rowToY(gridIndex) << 10;
+                                sprite.setOffset(posX >> 10, posY >> 10);
                                 if (lastStance == 2) {
                                     sprite.applyFrameAndReset(0, true, lastDirection);
                                 } else if (lastStance == 3) {
@@ -594,7 +594,7 @@ public final class UnitController extends MapObject {
             // guard time active? Hit everything inside the guard box and skip further logic
             if (dashTimer > 0) {
                 int minX = (posX >> 10) + guardMinX;
-                int minY = (super.posY >> 10) + guardMinY;
+                int minY = (posY >> 10) + guardMinY;
                 int maxX = minX + guardWidth;
                 int maxY = minY + guardHeight;
                 for (int j = 0; j < GameWorld.entityCount; ++j) {
@@ -638,7 +638,7 @@ public final class UnitController extends MapObject {
                 if (rechargeTimer >= rechargeTime[level] && UnitManager.typeDisabled[kind - 5]) {
                     tx = world.getX(targetIndex);
                     ty = world.getY(targetIndex);
-                    if (posX >= rx + rw / 4 && posX <= rx + rw * 3 / 4 && super.posY >= ry + rh / 4 && super.posY <= ry + rh * 3 / 4) {
+                    if (posX >= rx + rw / 4 && posX <= rx + rw * 3 / 4 && posY >= ry + rh / 4 && posY <= ry + rh * 3 / 4) {
                         inside = 1;
                     }
                 } else {
@@ -649,42 +649,42 @@ public final class UnitController extends MapObject {
                         if (world.getX(targetIndex) < posX) {
                             tx = rx + rw;
                         }
-                        if (world.getY(targetIndex) < super.posY) {
+                        if (world.getY(targetIndex) < posY) {
                             ty = ry + rh;
                         }
                     }
-                    if (posX >= rx && posX <= rx + rw && super.posY >= ry && super.posY <= ry + rh) {
+                    if (posX >= rx && posX <= rx + rw && posY >= ry && posY <= ry + rh) {
                         inside = 1;
                     }
                 }
                 int dx = tx - posX >> 10;
-                int dy = ty - super.posY >> 10;
+                int dy = ty - posY >> 10;
                 int dist = GameScreen.sqrt(dx * dx + dy * dy);
                 if (inside == 0 && dist > 0 && sprite.frame != 4 && sprite.frame != 5) {
                     int stepX = dx * 40960 / 1000 * deltaTime / dist;
                     int stepY = dy * 40960 / 1000 * deltaTime / dist;
-                    if (posX > tx && posX + stepX < tx || posX < tx && posX + stepX > tx || super.posY > ty && super.posY + stepY < ty || super.posY < ty && super.posY + stepY > ty) {
+                    if (posX > tx && posX + stepX < tx || posX < tx && posX + stepX > tx || posY > ty && posY + stepY < ty || posY < ty && posY + stepY > ty) {
                         posX = tx;
-                        super.posY = ty;
+                        posY = ty;
                     } else {
                         posX += stepX;
-                        super.posY += stepY;
+                        posY += stepY;
                     }
                     int tileX = (posX >> 10) / 10;
-                    int tileY = (super.posY >> 10) / 10;
+                    int tileY = (posY >> 10) / 10;
                     if (tileX < GameWorld.mapCols && tileY < GameWorld.mapRows && tileX >= 0 && tileY >= 0) {
                         int tileIndex = tileY * GameWorld.mapCols + tileX;
                         if (GameWorld.tileTerrain[tileIndex] == 3 || GameWorld.tileTerrain[tileIndex] == 4) {
                             posX = world.getX(targetIndex);
-                            super.posY = world.getY(targetIndex);
+                            posY = world.getY(targetIndex);
                             directMove = true;
                         }
                     } else {
                         posX = world.getX(targetIndex);
-                        super.posY = world.getY(targetIndex);
+                        posY = world.getY(targetIndex);
                         directMove = true;
                     }
-                    sprite.setOffset(posX >> 10, super.posY >> 10);
+                    sprite.setOffset(posX >> 10, posY >> 10);
                     if (stepY >= 0) {
                         if (stepX >= 0) {
                             if (sprite.frame != 3 || sprite.flags != 2) {
@@ -706,9 +706,9 @@ public final class UnitController extends MapObject {
                     }
                 }
                 // point of fire? attack or trigger guard ability
-                if ((posX == tx && super.posY == ty || inside != 0) && sprite.frame != 4 && sprite.frame != 5 && sprite.frame != 7) {
+                if ((posX == tx && posY == ty || inside != 0) && sprite.frame != 4 && sprite.frame != 5 && sprite.frame != 7) {
                     int stepX = world.getX(targetIndex) - posX >> 10;
-                    int stepY = world.getY(targetIndex) - super.posY >> 10;
+                    int stepY = world.getY(targetIndex) - posY >> 10;
 
                     // activate guarding mode
                     if (rechargeTimer >= rechargeTime[level] && UnitManager.typeDisabled[kind - 5]) {
@@ -743,15 +743,15 @@ public final class UnitController extends MapObject {
                 ticks = 0;
             } else if (sprite.frame != 4 && sprite.frame != 5) {
                 // no target: walk back to the home cell, directly or along the path
-                if (GameScreen.isPathClear(posX >> 10, super.posY >> 10, UnitManager.columnToX(gridIndex), UnitManager.rowToY(gridIndex), true)) {
+                if (GameScreen.isPathClear(posX >> 10, posY >> 10, UnitManager.columnToX(gridIndex), UnitManager.rowToY(gridIndex), true)) {
                     int dx = UnitManager.columnToX(gridIndex) - (posX >> 10);
-                    int dy = UnitManager.rowToY(gridIndex) - (super.posY >> 10);
+                    int dy = UnitManager.rowToY(gridIndex) - (posY >> 10);
                     int dist;
                     if ((dist = GameScreen.sqrt(dx * dx + dy * dy)) <= 0) {
-                        if (posX != UnitManager.columnToX(gridIndex) << 10 && super.posY != UnitManager.rowToY(gridIndex) << 10) {
+                        if (posX != UnitManager.columnToX(gridIndex) << 10 && posY != UnitManager.rowToY(gridIndex) << 10) {
                             posX = UnitManager.columnToX(gridIndex) << 10;
-                            super.posY = UnitManager.rowToY(gridIndex) << 10;
-                            sprite.setOffset(posX >> 10, super.posY >> 10);
+                            posY = UnitManager.rowToY(gridIndex) << 10;
+                            sprite.setOffset(posX >> 10, posY >> 10);
                             if (lastStance == 2) {
                                 sprite.applyFrameAndReset(0, true, lastDirection);
                             } else if (lastStance == 3) {
@@ -762,14 +762,14 @@ public final class UnitController extends MapObject {
                         int stepX = dx * 40960 / 1000 * deltaTime / dist;
                         int stepY = dy * 40960 / 1000 * deltaTime / dist;
                         posX += stepX;
-                        super.posY += stepY;
-                        sprite.setOffset(posX >> 10, super.posY >> 10);
+                        posY += stepY;
+                        sprite.setOffset(posX >> 10, posY >> 10);
                         int remX = UnitManager.columnToX(gridIndex) - (posX >> 10);
-                        int remY = UnitManager.rowToY(gridIndex) - (super.posY >> 10);
+                        int remY = UnitManager.rowToY(gridIndex) - (posY >> 10);
                         if (GameScreen.sqrt(remX * remX + remY * remY) <= 2) {
                             posX = UnitManager.columnToX(gridIndex) << 10;
-                            super.posY = UnitManager.rowToY(gridIndex) << 10;
-                            sprite.setOffset(posX >> 10, super.posY >> 10);
+                            posY = UnitManager.rowToY(gridIndex) << 10;
+                            sprite.setOffset(posX >> 10, posY >> 10);
                             if (lastStance == 2) {
                                 sprite.applyFrameAndReset(0, true, lastDirection);
                             } else if (lastStance == 3) {
@@ -795,22 +795,22 @@ public final class UnitController extends MapObject {
                     int cellX = (nextCell % GameScreen.colorTable[0].length * 10 - 5) << 10;
                     int cellY = (nextCell / GameScreen.colorTable[0].length * 10 - 5) << 10;
                     int dx = cellX - posX >> 10;
-                    int dy = cellY - super.posY >> 10;
+                    int dy = cellY - posY >> 10;
                     int dist = GameScreen.sqrt(dx * dx + dy * dy);
                     int stepX = dx * 40960 / 1000 * deltaTime / dist;
                     int stepY = dy * 40960 / 1000 * deltaTime / dist;
                     posX += stepX;
-                    super.posY += stepY;
-                    sprite.setOffset(posX >> 10, super.posY >> 10);
+                    posY += stepY;
+                    sprite.setOffset(posX >> 10, posY >> 10);
                     int remX = cellX - posX >> 10;
-                    int remY = cellY - super.posY >> 10;
+                    int remY = cellY - posY >> 10;
                     if (GameScreen.sqrt(remX * remX + remY * remY) <= 2) {
                         if (bestCost != 0) {
                             findNextStep();
                         } else {
                             posX = UnitManager.columnToX(gridIndex) << 10;
-                            super.posY = UnitManager.rowToY(gridIndex) << 10;
-                            sprite.setOffset(posX >> 10, super.posY >> 10);
+                            posY = UnitManager.rowToY(gridIndex) << 10;
+                            sprite.setOffset(posX >> 10, posY >> 10);
                             if (lastStance == 2) {
                                 sprite.applyFrameAndReset(0, true, lastDirection);
                             } else if (lastStance == 3) {
@@ -875,7 +875,7 @@ public final class UnitController extends MapObject {
             // having a target? Face it and attack
             if (targetIndex >= 0) {
                 int dx = world.getX(targetIndex) - posX >> 10;
-                int dy = world.getY(targetIndex) - super.posY + (1 << 10) >> 10;
+                int dy = world.getY(targetIndex) - posY + (1 << 10) >> 10;
                 if ((rechargeTimer >= rechargeTime[level] && UnitManager.typeDisabled[kind - 5] || attackCharges > 0) && (sprite.frame == 0 || sprite.frame == 1)) {
                     // based on rough steepness, select angle
                     if (dy >= 0) {

@@ -264,9 +264,9 @@ public final class UnitManager implements EventConfig {
             		GameApp game = GameApp.getInstance();
             	    if (evt.kind == 31) {
             	    	int minX = (evt.posX >> 10) - 15;
-                		int minY = (((MapObject)evt).posY >> 10) - 5;
+                		int minY = (evt.posY >> 10) - 5;
                 		int maxX = (evt.posX >> 10) - 5;
-                		int maxY = (((MapObject)evt).posY >> 10) - 15;
+                		int maxY = (evt.posY >> 10) - 15;
                 		for (int jj = 0; jj < GameWorld.entityCount; jj++) {
                 			int defendingPos = GameWorld.tempOrder[jj];
                 			if (GameScreen.screenId != 101) {
@@ -311,7 +311,7 @@ public final class UnitManager implements EventConfig {
 	                			if (!evt.enabled && SequenceWalker.rectOut[2] < Integer.MAX_VALUE) {
 	                				evt.enabled = true;
 			                		int minX = (evt.posX >> 10) - 5;
-			                		int minY = (((MapObject)evt).posY >> 10) - 5;
+			                		int minY = (evt.posY >> 10) - 5;
 			                		for (int jj = 0; jj < GameWorld.entityCount; jj++) {
 			                			int defendingPos = GameWorld.tempOrder[jj];
 			                			int posX = game.getX(defendingPos) >> 10;
@@ -340,7 +340,7 @@ public final class UnitManager implements EventConfig {
 	                			evt.sprite.setFrame(0, false);
 	                		}
 	                		int minX = (evt.posX >> 10) - 5 - 10;
-				    		int minY = (((MapObject)evt).posY >> 10) - 5 - 10;
+				    		int minY = (evt.posY >> 10) - 5 - 10;
 	                		for (int jj = 0; jj < GameWorld.entityCount; jj++) {
 	                			int defendingPos = GameWorld.tempOrder[jj];
 	                			if (GameScreen.screenId != 101) {
