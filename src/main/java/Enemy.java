@@ -40,9 +40,9 @@ public final class Enemy extends MapObject
     int tickAccum;
     int damageTick;
 
-    public Enemy(int type, int hp, int cooldown, int dropX, int dropY)
+    public Enemy(int type, int health, int reward, int speed, int power)
     {
-        super(type, hp, 0, 0, cooldown * GameWorld.rateFood / 100, -1);
+        super(type, health, 0, 0, reward * GameWorld.rateFood / 100, -1);
         sprite.collectByType(2);
         centerX = SequenceWalker.rectOut[0] + SequenceWalker.rectOut[2] / 2;
         centerY = SequenceWalker.rectOut[1] + SequenceWalker.rectOut[3] / 2;
@@ -53,11 +53,11 @@ public final class Enemy extends MapObject
         rectH = SequenceWalker.rectOut[3];
         sprite.collectByType(4);
         spriteOffsetX = SequenceWalker.rectOut[0] - (posX >> 10);
-        spriteOffsetY = SequenceWalker.rectOut[1] - (super.posY >> 10);
+        spriteOffsetY = SequenceWalker.rectOut[1] - (posY >> 10);
         spriteW = SequenceWalker.rectOut[2];
         spriteH = SequenceWalker.rectOut[3];
-        speed = dropX * GameWorld.rateGold / 100;
-        this.power = dropY;
+        this.speed = speed * GameWorld.rateGold / 100;
+        this.power = power;
         speedScale = 100;
         jitterX = GameScreen.randomRange(-5, 5);
         jitterY = GameScreen.randomRange(-5, 5);
@@ -82,7 +82,7 @@ public final class Enemy extends MapObject
             nextCell = dstRow * GameScreen.colorTable[0].length + dstCol;
             // head for the centre of the target cell
             int dx = dstCol * 10 - 5 - (posX >> 10);
-            int dy = dstRow * 10 - 5 - (super.posY >> 10);
+            int dy = dstRow * 10 - 5 - (posY >> 10);
             int len = Math.max(1, GameScreen.sqrt(dx * dx + dy * dy));
             velX = speed * dx / len;
             velY = speed * dy / len;
@@ -260,9 +260,9 @@ public final class Enemy extends MapObject
     public final boolean isOnScreen()
     {
         if (posX >> 10 > GameWorld.cameraX
-                && super.posY >> 10 > GameWorld.cameraY
+                && posY >> 10 > GameWorld.cameraY
                 && posX >> 10 < GameWorld.cameraX + GameWorld.viewWidth
-                && super.posY >> 10 < GameWorld.cameraY + GameWorld.viewHeight)
+                && posY >> 10 < GameWorld.cameraY + GameWorld.viewHeight)
         {
             return true;
         }
@@ -273,6 +273,6 @@ public final class Enemy extends MapObject
     {
         active = false;
         sprite.autoDraw = false;
-        super.x_pos_unused = 0;
+        health = 0;
     }
 }

@@ -54,7 +54,7 @@ public final class GameApp implements EventConfig {
     }
 
     public final int getY(int index) {
-        return ((MapObject) entities[index]).posY + (entities[index].jitterY << 10);
+        return entities[index].posY + (entities[index].jitterY << 10);
     }
 
     public final int getKind(int index) {
@@ -90,15 +90,15 @@ public final class GameApp implements EventConfig {
     }
 
     public final int getHealth(int index) {
-        return ((MapObject) entities[index]).x_pos_unused;
+        return entities[index].health;
     }
 
     public final int getMaxHealth(int index) {
-        return ((MapObject) entities[index]).y_pos_unused;
+        return entities[index].maxHealth;
     }
 
     public final boolean isLive(int index) {
-        if (entities[index].active && ((MapObject) entities[index]).x_pos_unused > 0) {
+        if (entities[index].active && entities[index].health > 0) {
             return true;
         }
         return false;
@@ -143,7 +143,7 @@ public final class GameApp implements EventConfig {
     public final void updateVictory() {
         int allClear = 1;
         for (int index = 0; index < GameData.entryCount; index++) {
-            if (((MapObject) entities[index]).x_pos_unused > 0) {
+            if (entities[index].health > 0) {
                 allClear = 0;
                 break;
             }
@@ -156,49 +156,44 @@ public final class GameApp implements EventConfig {
     public final void spawnWave() {
         GameWorld.clearEntities();
         if (GameWorld.isSpecialMode || currentWave + 1 < GameData.stageCount) {
-            int nextWave = currentWave + 1;
-            GameApp self = this;
-            currentWave = nextWave;
-            self.elapsedTime = 0;
+            currentWave++;
+            elapsedTime = 0;
             for (int index = 0; index < 4; index++) {
-                self.released[index] = false;
-                self.scheduled[index] = false;
+                released[index] = false;
+                scheduled[index] = false;
             }
-            for (int index = 0; index < self.pending.length; index++) {
-                self.pending[index] = true;
+            for (int index = 0; index < pending.length; index++) {
+                pending[index] = true;
             }
-            self.entities = new Enemy[64];
+            entities = new Enemy[64];
             for (int index = 0; index < GameData.entryCount; index++) {
                 int level = GameData.entryIds[index];
-                self.entities[index] = new Enemy(
+                entities[index] = new Enemy(
                     level,
                     GameData.entryTimes[index],
                     GameData.entryCounts[index],
                     GameData.entryCosts[index],
                     GameData.entryLevels[index]
                 );
-                self.entities[index].spawnTime = GameData.positions[index];
-                GameWorld.addEntity(self.entities[index]);
-                self.entities[index].unitIndex = self.entities[index].slot = GameData.entryTypes[index];
-                if (self.entities[index].boss) {
-                    self.scheduled[self.entities[index].unitIndex] = true;
+                entities[index].spawnTime = GameData.positions[index];
+                GameWorld.addEntity(entities[index]);
+                entities[index].unitIndex = entities[index].slot = GameData.entryTypes[index];
+                if (entities[index].boss) {
+                    scheduled[entities[index].unitIndex] = true;
                 }
-                int spawnXValue = self.spawnX[GameData.entryTypes[index]];
-                int spawnYValue = self.spawnY[GameData.entryTypes[index]];
-                int startX = spawnXValue;
-                int slotIndex = index;
-                GameApp selfCopy = self;
+                int startX = spawnX[GameData.entryTypes[index]];
+                int startY = spawnY[GameData.entryTypes[index]];
                 // Snap the spawn point to the centre of its 10-unit cell, in fixed point
-                self.entities[slotIndex].posX = startX / 10 * 10 + 5 << 10;
-                ((MapObject) selfCopy.entities[slotIndex]).posY = spawnYValue / 10 * 10 + 5 << 10;
+                entities[index].posX = startX / 10 * 10 + 5 << 10;
+                entities[index].posY = startY / 10 * 10 + 5 << 10;
                 if (startX < 0) {
-                    selfCopy.entities[slotIndex].posX = -selfCopy.entities[slotIndex].posX;
+                    entities[index].posX = -entities[index].posX;
                 }
-                if (spawnYValue < 0) {
-                    ((MapObject) selfCopy.entities[slotIndex]).posY = -((MapObject) selfCopy.entities[slotIndex]).posY;
+                if (startY < 0) {
+                    entities[index].posY = -entities[index].posY;
                 }
             }
-            self.finished = false;
+            finished = false;
             UnitManager.getInstance();
             UnitManager.clearState();
         }
@@ -237,7 +232,7 @@ public final class GameApp implements EventConfig {
     }
 
     public final void damage(int index, int amount, int type) {
-        if (((MapObject) entities[index]).x_pos_unused < 0) {
+        if (entities[index].health < 0) {
             return;
         }
         if (amount < 0) {
@@ -262,14 +257,14 @@ public final class GameApp implements EventConfig {
             amount = amount * GameScreen.charmStat / 100;
             GameWorld.experience = GameWorld.experience - amount;
         }
-        ((MapObject) entities[index]).x_pos_unused = ((MapObject) entities[index]).x_pos_unused + amount;
-        if (((MapObject) entities[index]).x_pos_unused > ((MapObject) entities[index]).y_pos_unused) {
-            ((MapObject) entities[index]).x_pos_unused = ((MapObject) entities[index]).y_pos_unused;
+        entities[index].health = entities[index].health + amount;
+        if (entities[index].health > entities[index].maxHealth) {
+            entities[index].health = entities[index].maxHealth;
         }
         if (getHealth(index) <= 0 && entities[index].sprite.frame != 2) {
             GameWorld.experience += getHealth(index);
             markDying(index);
-            GameWorld.addGold(entities[index].extra);
+            GameWorld.addGold(entities[index].reward);
         }
         if (amount < 0) {
             entities[index].flashTime = 400;
@@ -280,11 +275,11 @@ public final class GameApp implements EventConfig {
     }
 
     public final void setTimedDamage(int index, int amount, int stunTime) {
-        if (((MapObject) entities[index]).x_pos_unused >= 0 && entities[index].stunTime <= 0) {
-            ((MapObject) entities[index]).x_pos_unused = ((MapObject) entities[index]).x_pos_unused + amount;
+        if (entities[index].health >= 0 && entities[index].stunTime <= 0) {
+            entities[index].health = entities[index].health + amount;
             if (getHealth(index) <= 0 && entities[index].sprite.frame != 2) {
                 markDying(index);
-                GameWorld.addGold(entities[index].extra);
+                GameWorld.addGold(entities[index].reward);
             }
             entities[index].flashTime = 400;
             entities[index].flashCount = 3;
@@ -335,53 +330,51 @@ public final class GameApp implements EventConfig {
             if (entities[index].active) {
                 Enemy enemy = entities[index];
                 if (!GameWorld.spawnActive && !GameWorld.spawnWaiting) {
-                    Enemy enemyCopy = enemy;
-                    if ((enemy.level == 19 || enemyCopy.level == 20 || enemyCopy.level == 22) && enemyCopy.isOnScreen()) {
+                    if ((enemy.level == 19 || enemy.level == 20 || enemy.level == 22) && enemy.isOnScreen()) {
                         GameWorld.showDebug = true;
                     }
-                    GameApp self = getInstance();
-                    enemyCopy.age += delta;
-                    enemyCopy.speedScale = 100;
-                    if (enemyCopy.sprite.frame == 2) {
-                        if (enemyCopy.sprite.isAtEnd()) {
-                            enemyCopy.resetMotion();
-                            self.updateVictory();
+                    enemy.age += delta;
+                    enemy.speedScale = 100;
+                    if (enemy.sprite.frame == 2) {
+                        if (enemy.sprite.isAtEnd()) {
+                            enemy.resetMotion();
+                            updateVictory();
                         }
                     } else {
-                        if (enemyCopy.slowTime > 0) {
-                            enemyCopy.speedScale = enemyCopy.speedScale * enemyCopy.slowPercent / 100;
-                            enemyCopy.slowTime -= delta;
+                        if (enemy.slowTime > 0) {
+                            enemy.speedScale = enemy.speedScale * enemy.slowPercent / 100;
+                            enemy.slowTime -= delta;
                         }
-                        if (enemyCopy.defending) {
-                            enemyCopy.speedScale = enemyCopy.speedScale * 90 / 100;
+                        if (enemy.defending) {
+                            enemy.speedScale = enemy.speedScale * 90 / 100;
                         }
-                        if (enemyCopy.evading) {
-                            enemyCopy.speedScale = enemyCopy.speedScale * 60 / 100;
+                        if (enemy.evading) {
+                            enemy.speedScale = enemy.speedScale * 60 / 100;
                         }
-                        int dx = (int) enemyCopy.velX * delta / 1000 * enemyCopy.speedScale / 100;
-                        int dy = (int) enemyCopy.velY * delta / 1000 * enemyCopy.speedScale / 100;
-                        enemyCopy.posX += dx;
-                        ((MapObject) enemyCopy).posY += dy;
-                        int targetX = enemyCopy.nextCell % GameScreen.colorTable[0].length * 10 - 5 << 10;
-                        int targetY = enemyCopy.nextCell / GameScreen.colorTable[0].length * 10 - 5 << 10;
-                        int diffX = targetX - enemyCopy.posX >> 10;
-                        int diffY = targetY - ((MapObject) enemyCopy).posY >> 10;
-                        enemyCopy.distance = enemyCopy.bestCost * 10 + GameScreen.sqrt(diffX * diffX + diffY * diffY);
-                        if (enemyCopy.boss) {
-                            if (enemyCopy.distance < 5) {
-                                enemyCopy.resetMotion();
-                                GameWorld.decreaseTurns(enemyCopy.power);
+                        int dx = (int) enemy.velX * delta / 1000 * enemy.speedScale / 100;
+                        int dy = (int) enemy.velY * delta / 1000 * enemy.speedScale / 100;
+                        enemy.posX += dx;
+                        enemy.posY += dy;
+                        int targetX = enemy.nextCell % GameScreen.colorTable[0].length * 10 - 5 << 10;
+                        int targetY = enemy.nextCell / GameScreen.colorTable[0].length * 10 - 5 << 10;
+                        int diffX = targetX - enemy.posX >> 10;
+                        int diffY = targetY - enemy.posY >> 10;
+                        enemy.distance = enemy.bestCost * 10 + GameScreen.sqrt(diffX * diffX + diffY * diffY);
+                        if (enemy.boss) {
+                            if (enemy.distance < 5) {
+                                enemy.resetMotion();
+                                GameWorld.decreaseTurns(enemy.power);
                             }
-                        } else if (diffX * enemyCopy.velX < 0 || diffY * enemyCopy.velY < 0) {
+                        } else if (diffX * enemy.velX < 0 || diffY * enemy.velY < 0) {
                             // Moved past the target cell
-                            if (enemyCopy.bestCost == 0) {
-                                enemyCopy.resetMotion();
-                                GameWorld.decreaseTurns(enemyCopy.power);
+                            if (enemy.bestCost == 0) {
+                                enemy.resetMotion();
+                                GameWorld.decreaseTurns(enemy.power);
                             } else {
-                                enemyCopy.posX = targetX;
-                                ((MapObject) enemyCopy).posY = targetY;
+                                enemy.posX = targetX;
+                                enemy.posY = targetY;
                             }
-                            enemyCopy.chaseTarget();
+                            enemy.chaseTarget();
                         }
                     }
                     if (enemy.flashTime > 0) {
@@ -394,7 +387,7 @@ public final class GameApp implements EventConfig {
                         enemy.flashCount--;
                     }
                 }
-                enemy.sprite.setOffset(enemy.posX >> 10, ((MapObject) enemy).posY >> 10);
+                enemy.sprite.setOffset(enemy.posX >> 10, enemy.posY >> 10);
                 enemy.sprite.advance(delta * enemy.speedScale / 100);
                 if (entities[index].timedLeft > 0 && !GameWorld.spawnActive && !GameWorld.spawnWaiting) {
                     int tickSum;
@@ -410,7 +403,7 @@ public final class GameApp implements EventConfig {
                 if (released[entities[index].unitIndex] && entities[index].isOnScreen()) {
                     released[entities[index].unitIndex] = false;
                 }
-            } else if (((MapObject) entities[index]).x_pos_unused > 0) {
+            } else if (entities[index].health > 0) {
                 if (elapsedTime - 2000 > entities[index].spawnTime) {
                     entities[index].active = true;
                 }

@@ -1,13 +1,13 @@
 public abstract class MapObject implements EventConfig
 {
-    int x_pos_unused = 0;
-    int y_pos_unused = 0;
+    int health = 0;
+    int maxHealth = 0;
     int posX = 0;
     int posY = 0;
     int targetCell = -1;
     int prevCell = -1;
     int gridIndex = -1;
-    int extra = 0;
+    int reward = 0;
     int speed = 0;
     SequenceWalker sprite = null;
 
@@ -58,33 +58,33 @@ public abstract class MapObject implements EventConfig
 	public MapObject() {
 	}
 	
-    public MapObject(int type, int level, int cellIdx, int startY, int baseSpeed, int idx)
+    public MapObject(int type, int baseHealth, int x, int y, int reward, int gridIndex)
     {
         if (type == 19 ||type ==20 ||type ==22 )
         {
-            x_pos_unused = y_pos_unused = GameWorld.bonusGold + level;
+            health = maxHealth = GameWorld.bonusGold + baseHealth;
         }
         else if (type == 14 || type == 15||type ==16 )
         {
-            x_pos_unused = y_pos_unused = GameWorld.bonusWood + level;
+            health = maxHealth = GameWorld.bonusWood + baseHealth;
         }
         else if (type >= 10 && type <= 18)
         {
-            x_pos_unused = y_pos_unused = GameWorld.bonusFood + level;
+            health = maxHealth = GameWorld.bonusFood + baseHealth;
         }
         else
         {
-            x_pos_unused =y_pos_unused = level;
+            health =maxHealth = baseHealth;
         }
         if(!GameWorld.isSpecialMode)
         {
-            x_pos_unused=y_pos_unused=x_pos_unused * GameScreen.currentScreen/100;
+            health=maxHealth=health * GameScreen.currentScreen/100;
         }
-        posX = cellIdx;
-        posY = startY;
-        extra = baseSpeed;
+        posX = x;
+        posY = y;
+        this.reward = reward;
         kind =type;
-        gridIndex = idx;
+        this.gridIndex = gridIndex;
         int index = GameScreen.toGameKey(kind);
 
         if (((type == 10||type==11||type==12||type==13||type==16||type==15||type==14)))
@@ -111,17 +111,17 @@ public abstract class MapObject implements EventConfig
        else
         sprite.setFrame(1, true);
        
-       sprite.setOffset(cellIdx >> 10, startY >> 10);
+       sprite.setOffset(x >> 10, y >> 10);
       
        if (type == 0||type ==4||type == 6||type ==7)
        {
-    	   int row=GameWorld.mapRows+2;
+    	   int rows=GameWorld.mapRows+2;
     	   int cols=GameWorld.mapCols+2;
-    	   pathGrid=new int[row][cols];
-    	   for (int i=0 ; i<row; i++)
+    	   pathGrid=new int[rows][cols];
+    	   for (int i=0 ; i<rows; i++)
     		   for (int j=0 ;j<cols;j++)
     		   {
-    			   if(i==0||i==row-1||j==0||j==cols-1)
+    			   if(i==0||i==rows-1||j==0||j==cols-1)
     				   pathGrid[i][j]=-1;//tuong
     			   else
     			   {
@@ -133,52 +133,52 @@ public abstract class MapObject implements EventConfig
     			   }
     		   }
     	   // tinh khoang cach
-    	   int cellX=(gridIndex/GameWorld.mapCols+1)*cols;
-  		    int cellY=(gridIndex%GameWorld.mapCols+1);
-  		    int cell=cellX+cellY;
+    	   int rowStart=(gridIndex/GameWorld.mapCols+1)*cols;
+  		    int column=(gridIndex%GameWorld.mapCols+1);
+  		    int cell=rowStart+column;
   		    pathGrid[cell/cols][cell%cols]=0;//gan 0 cho duong di ban dau
- 		    int i_dai=0;
-		    int[] List1 = new int[64];
-            int[] List2 = new int[64];
-            List2[i_dai++] = cell;
-            int xa = 0;
+ 		    int nextCount=0;
+		    int[] frontier = new int[64];
+            int[] nextFrontier = new int[64];
+            nextFrontier[nextCount++] = cell;
+            int distance = 0;
             do
             {
-                int levelSize = i_dai;                                 
-                i_dai = 0;
-                xa++;
+                int levelSize = nextCount;                                 
+                nextCount = 0;
+                distance++;
                 
                  for (int j=0;j<levelSize;j++)
                  {
-                 	List1[j]=List2[j];
+                 	frontier[j]=nextFrontier[j];
                  }
                  for (int j=0;j<levelSize;j++)
                  {
-                	int ii=List1[j]/pathGrid[0].length, jj=List1[j]%pathGrid[0].length;
-                	cell=List1[j];
+                	int row=frontier[j]/pathGrid[0].length, col=frontier[j]%pathGrid[0].length;
+                	cell=frontier[j];
                 	// nut tren no qua xa thì sang xa hon
-                 	if ((ii-1)>=0 && pathGrid[ii-1][jj]>xa){
-                 		pathGrid[ii-1][jj]=xa;
-                 		List2[i_dai++]=cell-pathGrid[ii-1].length;
+                 	if ((row-1)>=0 && pathGrid[row-1][col]>distance){
+                 		pathGrid[row-1][col]=distance;
+                 		nextFrontier[nextCount++]=cell-pathGrid[row-1].length;
                  	}
                  	// nut duoi qua xa thi qua xa hon
-                 	if ((ii+1)<pathGrid.length && pathGrid[ii+1][jj]>xa){
-                 		pathGrid[ii+1][jj]=xa;
-                 		List2[i_dai++]=cell+pathGrid[ii+1].length;
+                 	if ((row+1)<pathGrid.length && pathGrid[row+1][col]>distance){
+                 		pathGrid[row+1][col]=distance;
+                 		nextFrontier[nextCount++]=cell+pathGrid[row+1].length;
                  	}
                  	// nut left qua xa thi qua xa hon
-                 	if ((jj-1)>=0 && pathGrid[ii][jj-1]>xa){
-                 		pathGrid[ii][jj-1]=xa;
-                 		List2[i_dai++]=cell-1;
+                 	if ((col-1)>=0 && pathGrid[row][col-1]>distance){
+                 		pathGrid[row][col-1]=distance;
+                 		nextFrontier[nextCount++]=cell-1;
                  	}
                  	// nut right qua xa thi qua xa hon
-                 	if ((jj+1)<pathGrid[ii].length && pathGrid[ii][jj+1]>xa){
-                 		pathGrid[ii][jj+1]=xa;
-                 		List2[i_dai++]=cell+1;
+                 	if ((col+1)<pathGrid[row].length && pathGrid[row][col+1]>distance){
+                 		pathGrid[row][col+1]=distance;
+                 		nextFrontier[nextCount++]=cell+1;
                  	}
                  }
                
-            } while (i_dai != 0);
+            } while (nextCount != 0);
        }
 
     }
