@@ -99,8 +99,7 @@ public final class ItemMenu {
           int centerX = GameWorld.viewWidth / 2;
           int centerY = GameWorld.viewHeight / 2 + GameScreen.menuOffsetY;
 
-          Movie mv2;
-          mv2 = (Movie) entriesById.get(new Integer(50332089));
+          Movie mv2 = (Movie) entriesById.get(new Integer(50332089));
           if (mv2 != null) {
             try {
               mv2.posX = centerX;
@@ -377,7 +376,7 @@ public final class ItemMenu {
           mv.getRepeatTrack(6).setText(
               GameScreen.activeItems[GameScreen.currentItem],
               17);
-          Font2 font = GameScreen.configHolder;
+          Font2 font = GameScreen.boldFont;
           String valueText;
           String levelText;
           int cost;
@@ -387,7 +386,6 @@ public final class ItemMenu {
           if (GameScreen.activeItems == GameScreen.itemDescriptions) {
             int index = GameData.indexA[GameScreen.currentItem] - 5;
             valueText = Integer.toString(GameData.valuesC[index][0]);
-            Integer.toString(GameData.valuesD[index][0]);
             levelText = Integer.toString(1);
             cost = GameData.costsB[index][0];
             costText = Integer.toString(GameData.costsB[index][0]);
@@ -396,7 +394,6 @@ public final class ItemMenu {
           } else {
             int index = GameData.indexB[GameScreen.currentItem];
             valueText = Integer.toString(GameData.valuesA[index][0]);
-            Integer.toString(GameData.valuesB[index][0]);
             levelText = Integer.toString(1);
             cost = GameData.costsA[index][0];
             costText = Integer.toString(GameData.costsA[index][0]);
@@ -419,10 +416,10 @@ public final class ItemMenu {
 
           // not enough gold: show the warning icon and font
           curImage = GameWorld.coinIcon;
-          Font2 costFont = GameScreen.defaultBackground;
+          Font2 costFont = GameScreen.plainFont;
           if (GameWorld.gold < cost) {
             curImage = iconSide;
-            costFont = GameScreen.configHolder;
+            costFont = GameScreen.boldFont;
           }
 
           mv.getRepeatTrack(12).setImage(curImage);
@@ -435,7 +432,7 @@ public final class ItemMenu {
           mv.getRepeatTrack(6).setText(
               GameScreen.currentHints[GameScreen.currentItem],
               17);
-          Font2 font = GameScreen.defaultBackground;
+          Font2 font = GameScreen.plainFont;
           UnitManager.getInstance();
           int type = UnitManager.getType(GameWorld.playerIndex);
           UnitManager.getInstance();
@@ -455,8 +452,6 @@ public final class ItemMenu {
                   .append(Integer.toString(GameData.valuesA[type][level]
                       - GameData.valuesA[type][level - 1]))
                   .toString();
-              new StringBuffer().append("+")
-                  .append(Integer.toString(GameData.valuesB[type][level])).toString();
             } else {
               level--;
               valueText = Integer.toString(GameData.valuesA[type][level]);
@@ -487,8 +482,6 @@ public final class ItemMenu {
                   .append(Integer.toString(GameData.valuesC[row][level]
                       - GameData.valuesC[row][level - 1]))
                   .toString();
-              new StringBuffer().append("+")
-                  .append(Integer.toString(GameData.valuesD[row][level])).toString();
             } else {
               level--;
               valueText = Integer.toString(GameData.valuesC[row][level]);
@@ -526,7 +519,7 @@ public final class ItemMenu {
           curImage = GameWorld.coinIcon;
           if (GameWorld.gold < cost) {
             curImage = iconSide;
-            font = GameScreen.configHolder;
+            font = GameScreen.boldFont;
           }
 
           mv.getRepeatTrack(12).setImage(curImage);
@@ -542,7 +535,7 @@ public final class ItemMenu {
               GameScreen.currentHints[GameScreen.currentItem],
               17);
 
-          Font2 font = GameScreen.configHolder;
+          Font2 font = GameScreen.boldFont;
 
           UnitManager.getInstance();
           int type = UnitManager.getType(GameWorld.playerIndex);
@@ -555,7 +548,6 @@ public final class ItemMenu {
 
           if (type < 5) {
             valueText = Integer.toString(GameData.valuesA[type][level]);
-            Integer.toString(GameData.valuesB[type][level]);
             levelText = Integer.toString(level + 1);
             StringBuffer buffer = new StringBuffer().append("+");
             UnitManager.getInstance();
@@ -565,7 +557,6 @@ public final class ItemMenu {
           } else {
             int row = type - 5;
             valueText = Integer.toString(GameData.valuesC[row][level]);
-            Integer.toString(GameData.valuesD[row][level]);
             levelText = Integer.toString(level + 1);
             StringBuffer buffer = new StringBuffer().append("+");
             UnitManager.getInstance();
@@ -592,7 +583,7 @@ public final class ItemMenu {
           mv.getRepeatTrack(12).setImage(curImage);
 
           tr = mv.getRepeatTrack(11);
-          tr.font = GameScreen.defaultBackground;
+          tr.font = GameScreen.plainFont;
           tr.setText(costText, 20);
           return;
         }
@@ -603,7 +594,7 @@ public final class ItemMenu {
             GameScreen.currentHints[GameScreen.currentItem],
             17);
 
-        Font2 font = GameScreen.configHolder;
+        Font2 font = GameScreen.boldFont;
 
         UnitManager.getInstance();
         int type = UnitManager.getType(GameWorld.playerIndex);
@@ -614,15 +605,9 @@ public final class ItemMenu {
 
         if (type < 5) {
           valueText = Integer.toString(GameData.valuesA[type][level]);
-          Integer.toString(GameData.valuesB[type][level]);
-          Integer.toString(level + 1);
-          Integer.toString(GameData.costsA[type][level]);
           kind = GameData.typesA[type];
         } else {
           valueText = Integer.toString(GameData.valuesC[type - 5][level]);
-          Integer.toString(GameData.valuesD[type - 5][level]);
-          Integer.toString(level + 1);
-          Integer.toString(GameData.costsB[type - 5][level]);
           kind = GameData.typesB[type - 5];
         }
 
@@ -642,14 +627,14 @@ public final class ItemMenu {
             17);
 
         curImage = iconLeft;
-        Font2 font = GameScreen.defaultBackground;
+        Font2 font = GameScreen.plainFont;
 
         int price;
         String priceText = Integer.toString(
-            price = EventConfig.primaryCodes[GameScreen.currentItem]);
+            price = EventConfig.spellPrices[GameScreen.currentItem]);
         if (GameWorld.experience < price) {
           curImage = iconRight;
-          font = GameScreen.configHolder;
+          font = GameScreen.boldFont;
         }
 
         mv.getRepeatTrack(7).setImage(curImage);

@@ -36,15 +36,15 @@ public final class ScriptEvent implements EventConfig {
 					int dialogIndex = stream.readByte();
 					String dialogText = GameScreen.loadString(lookupTable[dialogIndex]);
 					if (stream.readByte() == 0) {
-						GameWorld.gameOver = (true);
+						GameWorld.gameOver = true;
 					}
-					int panelHeight = GameScreen.configHolder.getLineHeight() * 3;
+					int panelHeight = GameScreen.boldFont.getLineHeight() * 3;
 					if (GameWorld.gameOver) {
-						panelHeight = GameScreen.configHolder.getLineHeight() * 6 + 20;
+						panelHeight = GameScreen.boldFont.getLineHeight() * 6 + 20;
 					}
 					int panelWidth = GameScreen.screenWidth - (GameScreen.screenWidth >> 4);
 					int panelX = GameScreen.screenWidth - panelWidth >> 1;
-					GameScreen.showTextBox(dialogText, speakerName, GameScreen.configHolder, panelX,
+					GameScreen.showTextBox(dialogText, speakerName, GameScreen.boldFont, panelX,
 							GameScreen.screenHeight - panelHeight - (GameWorld.actionButton.getHeight() << 1),
 							panelWidth, panelHeight);
 					GameScreen.setSoftKeys(1);
@@ -131,7 +131,7 @@ public final class ScriptEvent implements EventConfig {
 				case 5 : {
 					int rawSpacing = stream.readByte() & 255;
 					GameData.spacing = rawSpacing * 100;
-					GameData.spacing = GameData.spacing * GameWorld.rateWood / 100;
+					GameData.spacing = GameData.spacing * GameWorld.spacingPercent / 100;
 					GameData.entryCount = 0;
 					GameData.typeCount = 0;
 					GameData.groupIndex = 0;
@@ -149,8 +149,7 @@ public final class ScriptEvent implements EventConfig {
 					break;
 				}
 				case 6 : {
-					GameWorld.showDebug = false;
-					GameWorld.showDebug = false;
+					GameWorld.bossSeen = false;
 					GameData.fields = new int[10];
 					for (int i = 0; i < 10; i++) {
 						GameData.fields[i] = stream.readByte() & 255;
@@ -201,7 +200,6 @@ public final class ScriptEvent implements EventConfig {
 				}
 				case 1 : {
 					byte mapCount = stream.readByte();
-					GameData.codes = null;
 					GameData.codes = new int[mapCount];
 					int firstCount = 0;
 					int secondCount = 0;
@@ -244,12 +242,12 @@ public final class ScriptEvent implements EventConfig {
 					GameWorld.kills = stream.readByte();
 					GameWorld.gold = GameData.startGold;
 					GameApp.getInstance().currentWave = -1;
-					GameWorld.bonusGold = 0;
-					GameWorld.bonusWood = 0;
-					GameWorld.bonusFood = 0;
-					GameWorld.rateGold = 100;
-					GameWorld.rateWood = 100;
-					GameWorld.rateFood = 100;
+					GameWorld.bossHealthBonus = 0;
+					GameWorld.flyerHealthBonus = 0;
+					GameWorld.healthBonus = 0;
+					GameWorld.speedPercent = 100;
+					GameWorld.spacingPercent = 100;
+					GameWorld.rewardPercent = 100;
 					GameWorld.rateOre = 100;
 					finished = 1;
 					break;
@@ -404,7 +402,7 @@ public final class ScriptEvent implements EventConfig {
 				break;
 			}
 			case 16 : {
-				if (GameWorld.turnsLeft <= args[0]) {
+				if (GameWorld.lives <= args[0]) {
 					finished = 1;
 				}
 				break;
@@ -415,13 +413,13 @@ public final class ScriptEvent implements EventConfig {
 				break;
 			}
 			case 28 : {
-				if (GameWorld.killedC >= args[0]) {
+				if (GameWorld.unitsBuilt >= args[0]) {
 					finished = 1;
 				}
 				break;
 			}
 			case 24 : {
-				if (GameWorld.killedB >= args[0]) {
+				if (GameWorld.spellsCast >= args[0]) {
 					finished = 1;
 				}
 				break;
@@ -462,12 +460,12 @@ public final class ScriptEvent implements EventConfig {
 					keyMatch = true;
 				}
 				if (keyMatch) {
-					int newStart = GameScreen.firstRow + GameScreen.elapsedTime;
+					int newStart = GameScreen.firstRow + GameScreen.pageLines;
 					// Last page shown: close the text box, otherwise scroll to the next page
-					if (GameScreen.elapsedTime == GameScreen.lineCount - GameScreen.firstRow) {
+					if (GameScreen.pageLines == GameScreen.lineCount - GameScreen.firstRow) {
 						GameWorld.menuOpen = false;
 						GameWorld.gameOver = false;
-						GameScreen.acceptingInput = (false);
+						GameScreen.acceptingInput = false;
 						GameScreen.cellX = 0;
 						GameScreen.cellY = 0;
 						if (args[0] == 1) {
@@ -478,8 +476,8 @@ public final class ScriptEvent implements EventConfig {
 						finished = 1;
 					} else {
 						GameScreen.firstRow = newStart;
-						if (GameScreen.lineCount - newStart < GameScreen.elapsedTime) {
-							GameScreen.elapsedTime = GameScreen.lineCount - newStart;
+						if (GameScreen.lineCount - newStart < GameScreen.pageLines) {
+							GameScreen.pageLines = GameScreen.lineCount - newStart;
 						}
 					}
 				}
@@ -493,14 +491,14 @@ public final class ScriptEvent implements EventConfig {
 			}
 			case 7 : {
 				if (GameScreen.eventSignal) {
-					GameScreen.eventSignal = (false);
-					GameScreen.eventHandled = (true);
+					GameScreen.eventSignal = false;
+					GameScreen.eventHandled = true;
 					finished = 1;
 				}
 				break;
 			}
 			case 29 : {
-				if (GameWorld.showDebug) {
+				if (GameWorld.bossSeen) {
 					finished = 1;
 				}
 				break;
