@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 public final class ActionTrack extends PlaneTrack {
     /** The track's index in its movie. */
     final int index;
-    Font2 font = GameScreen.defaultBackground;
+    Font2 font = GameScreen.plainFont;
     private String text;
     private int anchor;
 

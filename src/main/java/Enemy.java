@@ -42,7 +42,7 @@ public final class Enemy extends MapObject
 
     public Enemy(int type, int health, int reward, int speed, int power)
     {
-        super(type, health, 0, 0, reward * GameWorld.rateFood / 100, -1);
+        super(type, health, 0, 0, reward * GameWorld.rewardPercent / 100, -1);
         sprite.collectByType(2);
         centerX = SequenceWalker.rectOut[0] + SequenceWalker.rectOut[2] / 2;
         centerY = SequenceWalker.rectOut[1] + SequenceWalker.rectOut[3] / 2;
@@ -56,7 +56,7 @@ public final class Enemy extends MapObject
         spriteOffsetY = SequenceWalker.rectOut[1] - (posY >> 10);
         spriteW = SequenceWalker.rectOut[2];
         spriteH = SequenceWalker.rectOut[3];
-        this.speed = speed * GameWorld.rateGold / 100;
+        this.speed = speed * GameWorld.speedPercent / 100;
         this.power = power;
         speedScale = 100;
         jitterX = GameScreen.randomRange(-5, 5);

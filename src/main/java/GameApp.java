@@ -132,7 +132,7 @@ public final class GameApp implements EventConfig {
     }
 
     public final void setSpeed(int index, int level) {
-        setVelocity(index, EventConfig.limits[level], EventConfig.delays[level]);
+        setVelocity(index, EventConfig.slowTimes[level], EventConfig.slowPercents[level]);
     }
 
     public final void setVelocity(int index, int duration, int percent) {
@@ -206,7 +206,7 @@ public final class GameApp implements EventConfig {
     }
 
     public final void launchMove(int index, int damage, int type, int duration) {
-        int category = GameWorld.getUnitCost(entities[index].level);
+        int category = GameWorld.getArmour(entities[index].level);
         if (type == 1) {
             if (category != 0 && category != 4) {
                 if (category == 5) {
@@ -236,7 +236,7 @@ public final class GameApp implements EventConfig {
             return;
         }
         if (amount < 0) {
-            int category = GameWorld.getUnitCost(entities[index].level);
+            int category = GameWorld.getArmour(entities[index].level);
             if (type == 1) {
                 if (category != 0 && category != 4) {
                     if (category == 5) {
@@ -313,12 +313,12 @@ public final class GameApp implements EventConfig {
                 ok = 0;
             }
             if (ok != 0 && GameScreen.screenId != 122) {
-                if (!GameWorld.isBonusMode && GameWorld.turnsLeft == 15) {
-                    GameWorld.stockpileA = GameWorld.stockpileA + 1;
+                if (!GameWorld.isBonusMode && GameWorld.lives == 15) {
+                    GameWorld.perfectWaves = GameWorld.perfectWaves + 1;
                 }
                 GameWorld.addGold(GameWorld.ore = (GameWorld.ore = GameWorld.units + GameWorld.gold * GameWorld.buildings / 100)
                     * GameScreen.brightnessLevel / 100);
-                GameWorld.addWood(GameWorld.kills * GameScreen.luckStat / 100);
+                GameWorld.addExperience(GameWorld.kills * GameScreen.luckStat / 100);
                 GameScreen.dispatchCommand(122);
             }
             return;
@@ -331,7 +331,7 @@ public final class GameApp implements EventConfig {
                 Enemy enemy = entities[index];
                 if (!GameWorld.spawnActive && !GameWorld.spawnWaiting) {
                     if ((enemy.level == 19 || enemy.level == 20 || enemy.level == 22) && enemy.isOnScreen()) {
-                        GameWorld.showDebug = true;
+                        GameWorld.bossSeen = true;
                     }
                     enemy.age += delta;
                     enemy.speedScale = 100;
@@ -363,13 +363,13 @@ public final class GameApp implements EventConfig {
                         if (enemy.boss) {
                             if (enemy.distance < 5) {
                                 enemy.resetMotion();
-                                GameWorld.decreaseTurns(enemy.power);
+                                GameWorld.loseLives(enemy.power);
                             }
                         } else if (diffX * enemy.velX < 0 || diffY * enemy.velY < 0) {
                             // Moved past the target cell
                             if (enemy.bestCost == 0) {
                                 enemy.resetMotion();
-                                GameWorld.decreaseTurns(enemy.power);
+                                GameWorld.loseLives(enemy.power);
                             } else {
                                 enemy.posX = targetX;
                                 enemy.posY = targetY;

@@ -57,8 +57,8 @@ public final class GameScreen {
     static Thread mainThread;
     static Thread[] threads = new Thread[2];
     /** The task the thread being started runs (LOTR.startThread's index). */
-    static int soundCount;
-    static Object[] cache2;
+    static int taskIndex;
+    static Object[] taskArgs;
     static Graphics graphics;
     static int screenWidth;
     static int screenHeight;
@@ -70,8 +70,8 @@ public final class GameScreen {
         canvas = new GameDisplay();
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
-        configHolder = new Font2(javax.microedition.lcdui.Font.STYLE_BOLD, 0xff4040);
-        defaultBackground = new Font2(javax.microedition.lcdui.Font.STYLE_PLAIN, 0xffffff);
+        boldFont = new Font2(javax.microedition.lcdui.Font.STYLE_BOLD, 0xff4040);
+        plainFont = new Font2(javax.microedition.lcdui.Font.STYLE_PLAIN, 0xffffff);
         activeWidget = new CursorState();
         new ItemMenu();
         dispatchCommand(21);
@@ -95,7 +95,7 @@ public final class GameScreen {
     }
 
     static void runCurrentTask() {
-        if (soundCount != 0) {
+        if (taskIndex != 0) {
             return;
         }
         mainThread = Thread.currentThread();
@@ -231,9 +231,9 @@ public final class GameScreen {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (screenId == 21 && GameWorld.stockpileA > 0) {
+        if (screenId == 21 && GameWorld.perfectWaves > 0) {
             ItemMenu.tickItems();
-            defaultBackground.drawString(g, loadString(STRING_UNHARMED) + GameWorld.stockpileA, screenWidth / 2,
+            plainFont.drawString(g, loadString(STRING_UNHARMED) + GameWorld.perfectWaves, screenWidth / 2,
                     screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
@@ -242,9 +242,9 @@ public final class GameScreen {
             g.drawRect(20, screenHeight / 2 - 5, screenWidth - 41, 10);
             g.fillRect(22, screenHeight / 2 - 3, (screenWidth - 44) * progressPercent / 100, 7);
         } else if (screenId == 103) {
-            defaultBackground.drawString(g, GameWorld.turnsLeft > 0 ? "Victory!" : "Defeat...", screenWidth / 2,
+            plainFont.drawString(g, GameWorld.lives > 0 ? "Victory!" : "Defeat...", screenWidth / 2,
                     screenHeight / 2 - 20, Graphics.TOP | Graphics.HCENTER);
-            defaultBackground.drawString(g, "Press FIRE", screenWidth / 2, screenHeight / 2 + 10, Graphics.TOP | Graphics.HCENTER);
+            plainFont.drawString(g, "Press FIRE", screenWidth / 2, screenHeight / 2 + 10, Graphics.TOP | Graphics.HCENTER);
         } else if (screenId != 21) {
             GameWorld.paint(g);
             if (screenId == 108 || screenId == 109 || screenId == 112 || screenId == 126) {
@@ -260,13 +260,13 @@ public final class GameScreen {
             }
             if (screenId == 122 || screenId == 124) {
                 String banner = screenId == 122 ? "Wave cleared" : "Wave " + (GameApp.getInstance().currentWave + 1);
-                defaultBackground.drawString(g, banner, screenWidth / 2, screenHeight / 3, Graphics.TOP | Graphics.HCENTER);
+                plainFont.drawString(g, banner, screenWidth / 2, screenHeight / 3, Graphics.TOP | Graphics.HCENTER);
             }
             if (acceptingInput) {
                 drawTextBox(g);
             }
             if (paused) {
-                defaultBackground.drawString(g, loadString(STRING_PAUSED), screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                plainFont.drawString(g, loadString(STRING_PAUSED), screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeys(g, STRING_RESUME, screenId == 101 ? STRING_QUIT : 0);
             } else if (softKeys == 9) {
                 drawSoftKeys(g, STRING_PAUSE, STRING_SPELLS);
@@ -350,8 +350,8 @@ public final class GameScreen {
 
     // ======== menus and text ========
 
-    static Font2 configHolder;
-    static Font2 defaultBackground;
+    static Font2 boldFont;
+    static Font2 plainFont;
     static CursorState activeWidget;
     static int currentItem;
     static int menuOffsetY = GameWorld.HUD_HEIGHT;
@@ -373,7 +373,7 @@ public final class GameScreen {
     static String textTitle;
     static int firstRow;
     /** Lines on a page of the text box. */
-    static int elapsedTime;
+    static int pageLines;
     static int lineCount;
     static boolean eventSignal;
     static boolean eventHandled;
@@ -400,10 +400,10 @@ public final class GameScreen {
     /** The soft keys' labels at the bottom corners (0: none). */
     private static void drawSoftKeys(Graphics g, int left, int right) {
         if (left != 0) {
-            defaultBackground.drawString(g, loadString(left), 2, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+            plainFont.drawString(g, loadString(left), 2, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (right != 0) {
-            defaultBackground.drawString(g, loadString(right), screenWidth - 2, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+            plainFont.drawString(g, loadString(right), screenWidth - 2, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -414,8 +414,8 @@ public final class GameScreen {
         g.setColor(0xc0a040);
         g.drawRect(textX, textY, textWidth - 1, textHeight - 1);
         int line = textFont.getLineHeight();
-        defaultBackground.drawString(g, textTitle, textX + 4, textY + 1, Graphics.TOP | Graphics.LEFT);
-        for (int i = 0; i < elapsedTime && firstRow + i < lineCount; i++) {
+        plainFont.drawString(g, textTitle, textX + 4, textY + 1, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < pageLines && firstRow + i < lineCount; i++) {
             textFont.drawString(g, textLines[firstRow + i], textX + 4, textY + 1 + line * (i + 1), Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -455,7 +455,7 @@ public final class GameScreen {
         textFont = font;
         lineCount = textLines.length;
         firstRow = 0;
-        elapsedTime = Math.min(lineCount, Math.max(1, (h - font.getLineHeight()) / font.getLineHeight()));
+        pageLines = Math.min(lineCount, Math.max(1, (h - font.getLineHeight()) / font.getLineHeight()));
         acceptingInput = true;
     }
 
@@ -490,7 +490,7 @@ public final class GameScreen {
                 brightnessLevel = in.readInt();
                 lifeLevel = in.readInt();
                 agilityStat = in.readInt();
-                GameWorld.stockpileA = in.readInt();
+                GameWorld.perfectWaves = in.readInt();
                 store.closeRecordStore();
             } else {
                 store.closeRecordStore();
@@ -501,7 +501,7 @@ public final class GameScreen {
         }
     }
 
-    /** Writes the settings and the perfect waves won (GameWorld.stockpileA) to the record store. */
+    /** Writes the settings and the perfect waves won (GameWorld.perfectWaves) to the record store. */
     static void saveSettings() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -512,7 +512,7 @@ public final class GameScreen {
             out.writeInt(brightnessLevel);
             out.writeInt(lifeLevel);
             out.writeInt(agilityStat);
-            out.writeInt(GameWorld.stockpileA);
+            out.writeInt(GameWorld.perfectWaves);
             byte[] record = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(SETTINGS, true);
             if (store.getNumRecords() > 0) {

@@ -32,22 +32,22 @@ public final class GameWorld {
 
     // ---- the player's resources ----
     static int gold;
-    static int turnsLeft;
+    static int lives;
     /** Damage dealt; pays for spells. */
     static int experience;
     static int ore;
     static int units;
     static int buildings;
     static int kills;
-    static int stockpileA;
-    static int killedB;
-    static int killedC;
-    static int bonusGold;
-    static int bonusWood;
-    static int bonusFood;
-    static int rateGold = 100;
-    static int rateWood = 100;
-    static int rateFood = 100;
+    static int perfectWaves;
+    static int spellsCast;
+    static int unitsBuilt;
+    static int bossHealthBonus;
+    static int flyerHealthBonus;
+    static int healthBonus;
+    static int speedPercent = 100;
+    static int spacingPercent = 100;
+    static int rewardPercent = 100;
     static int rateOre = 100;
     static int levelOption;
 
@@ -57,7 +57,7 @@ public final class GameWorld {
     static boolean menuOpen;
     static boolean gameOver;
     static boolean turnEnded;
-    static boolean showDebug;
+    static boolean bossSeen;
     static boolean isSpecialMode;
     static boolean isBonusMode;
     static boolean particlesEnabled;
@@ -130,10 +130,10 @@ public final class GameWorld {
         scriptIndex = 0;
         event = null;
         ScriptEvent.active = false;
-        turnsLeft = FULL_LIVES;
+        lives = FULL_LIVES;
         experience = 0;
         entityCount = placedCount = 0;
-        killedB = killedC = 0;
+        spellsCast = unitsBuilt = 0;
         GameScreen.setSoftKeys(9);
         spawnActive = spawnWaiting = pathActive = enemyMoveActive = false;
         paused = menuOpen = gameOver = turnEnded = false;
@@ -333,7 +333,7 @@ public final class GameWorld {
         }
         if (screen == 124 && (bannerTime -= delta) <= 0) {
             GameScreen.dispatchCommand(101);
-        } else if (turnsLeft <= 0) {
+        } else if (lives <= 0) {
             GameScreen.dispatchCommand(103);
         }
     }
@@ -402,7 +402,7 @@ public final class GameWorld {
         g.translate(cameraX, cameraY - HUD_HEIGHT);
         g.setColor(0x202020);
         g.fillRect(0, 0, GameScreen.screenWidth, HUD_HEIGHT);
-        GameScreen.defaultBackground.drawString(g, "G " + gold + " L " + turnsLeft + " P " + experience
+        GameScreen.plainFont.drawString(g, "G " + gold + " L " + lives + " P " + experience
                 + " W " + (GameApp.getInstance().currentWave + 1) + "/" + GameData.stageCount, 2, 1, Graphics.TOP | Graphics.LEFT);
         drawHeroMarks(g);
     }
@@ -450,14 +450,14 @@ public final class GameWorld {
         gold += amount;
     }
 
-    static void addWood(int amount) {
+    static void addExperience(int amount) {
         experience += amount;
     }
 
-    static void decreaseTurns(int amount) {
-        turnsLeft -= amount;
-        if (turnsLeft < 0) {
-            turnsLeft = 0;
+    static void loseLives(int amount) {
+        lives -= amount;
+        if (lives < 0) {
+            lives = 0;
         }
     }
 
@@ -486,7 +486,7 @@ public final class GameWorld {
      * The armour class of an enemy type, which GameApp.damage weighs the damage types against:
      * 0 resists both, 2 and 4 resist type 2 and type 1, 3 and 5 are weak to them, 1 takes both as they come.
      */
-    static int getUnitCost(int type) {
+    static int getArmour(int type) {
         return ARMOUR[type - 10];
     }
 
@@ -518,7 +518,7 @@ public final class GameWorld {
 
     /** Casts spell index (screen 109) on the cursor's road cell, when the points pay its price. */
     static void selectTarget(int index) {
-        int price = EventConfig.primaryCodes[index];
+        int price = EventConfig.spellPrices[index];
         if (experience >= price && tileTerrain[playerIndex] == 0 && UnitManager.getUnitIndex(playerIndex) < 0) {
             experience -= price;
             UnitManager.addSpecialUnit(index, playerIndex);

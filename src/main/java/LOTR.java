@@ -44,8 +44,8 @@ public class LOTR extends MIDlet implements Runnable {
     }
 
     public static void startThread(int index, Object[] value) {
-        GameScreen.soundCount = index;
-        GameScreen.cache2 = value;
+        GameScreen.taskIndex = index;
+        GameScreen.taskArgs = value;
         GameScreen.threads[index] = new Thread(GameScreen.midlet);
         GameScreen.threads[index].start();
     }

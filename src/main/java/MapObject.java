@@ -62,15 +62,15 @@ public abstract class MapObject implements EventConfig
     {
         if (type == 19 ||type ==20 ||type ==22 )
         {
-            health = maxHealth = GameWorld.bonusGold + baseHealth;
+            health = maxHealth = GameWorld.bossHealthBonus + baseHealth;
         }
         else if (type == 14 || type == 15||type ==16 )
         {
-            health = maxHealth = GameWorld.bonusWood + baseHealth;
+            health = maxHealth = GameWorld.flyerHealthBonus + baseHealth;
         }
         else if (type >= 10 && type <= 18)
         {
-            health = maxHealth = GameWorld.bonusFood + baseHealth;
+            health = maxHealth = GameWorld.healthBonus + baseHealth;
         }
         else
         {

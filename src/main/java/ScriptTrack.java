@@ -16,7 +16,7 @@ final class ScriptTrack extends PlaneTrack {
     public final void refresh() {
         super.refresh();
         if (visible) {
-            GameScreen.defaultBackground.drawString(GameScreen.graphics, text, getX() + (width >> 1), getY(), 17);
+            GameScreen.plainFont.drawString(GameScreen.graphics, text, getX() + (width >> 1), getY(), 17);
         }
     }
 }

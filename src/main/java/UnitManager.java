@@ -184,7 +184,7 @@ public final class UnitManager implements EventConfig {
 		GameWorld.queueEntity(units[unitCount]);
 		unitIndexByCell[cell] = unitCount;
         unitCount++;
-		GameWorld.killedC++;
+		GameWorld.unitsBuilt++;
     }
     
     public static void addSpecialUnit(int type, int cell) {
@@ -204,7 +204,7 @@ public final class UnitManager implements EventConfig {
 		GameWorld.queueEntity(units[unitCount]);
 		unitIndexByCell[cell] = unitCount;
         unitCount++;
-		GameWorld.killedB++;
+		GameWorld.spellsCast++;
     }
 
     public static void removeUnit(int cell) {

@@ -19,6 +19,6 @@ public class BuildTest {
         }
         assertTrue("killed", app.getHealth(0) <= 0);
         assertEquals("paid for the kill", 60 - GameData.costsA[1][0] + 9, GameWorld.gold);
-        assertEquals(15, GameWorld.turnsLeft);
+        assertEquals(15, GameWorld.lives);
     }
 }

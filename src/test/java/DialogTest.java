@@ -45,13 +45,13 @@ public class DialogTest {
         GameWorld.update(50);
         assertTrue("the tall box", GameWorld.gameOver);
         int lines = GameScreen.lineCount;
-        int page = GameScreen.elapsedTime;
+        int page = GameScreen.pageLines;
         assertTrue(lines > page && lines % page != 0);
         while (GameScreen.firstRow + page < lines) {
             press(GameScreen.KEY_FIRE);
         }
-        assertEquals(lines - GameScreen.firstRow, GameScreen.elapsedTime);
-        assertTrue(GameScreen.elapsedTime < page);
+        assertEquals(lines - GameScreen.firstRow, GameScreen.pageLines);
+        assertTrue(GameScreen.pageLines < page);
         press(GameScreen.KEY_FIRE);
         assertFalse(GameScreen.acceptingInput);
         assertFalse(GameWorld.gameOver);

@@ -44,10 +44,10 @@ public class HeroRulesTest {
     @Test
     public void aSpellIsRefusedWhenThePointsAreShort() {
         GameWorld.playerIndex = 7 * GameWorld.mapCols + 8;
-        GameWorld.experience = EventConfig.primaryCodes[1] - 1;
+        GameWorld.experience = EventConfig.spellPrices[1] - 1;
         Play.choose(109, 1);
         assertEquals(-1, UnitManager.getUnitIndex(GameWorld.playerIndex));
-        GameWorld.experience = EventConfig.primaryCodes[1];
+        GameWorld.experience = EventConfig.spellPrices[1];
         Play.choose(109, 1);
         assertEquals(33, UnitManager.getType(GameWorld.playerIndex));
         assertEquals(0, GameWorld.experience);

@@ -29,7 +29,7 @@ public class HostTest {
     @Test
     public void settingsWrittenAreReadBackOnTheNextStart() throws Exception {
         Host.start();
-        java.lang.reflect.Field waves = Host.field(Host.game().loadClass("GameWorld"), "stockpileA");
+        java.lang.reflect.Field waves = Host.field(Host.game().loadClass("GameWorld"), "perfectWaves");
         Object kept = waves.get(null);
         waves.set(null, 7);
         Host.call("GameScreen", "saveSettings");

@@ -21,7 +21,7 @@ public class LevelTest {
         assertEquals(3, GameWorld.entityCount);
         Play.playUntil(101, 2000);
         Play.playUntil(122, 20000);
-        assertEquals(15 - 1 - 1 - 2, GameWorld.turnsLeft);
+        assertEquals(15 - 1 - 1 - 2, GameWorld.lives);
         assertEquals("the wave's reward", 50 + 5 + 50 * 5 / 100, GameWorld.gold);
         Play.playUntil(103, 1000);
         assertEquals("the level is won", 103, GameScreen.screenId);
@@ -34,7 +34,7 @@ public class LevelTest {
             Play.group(0, 10, 2, 5, 4, 40, 8), new byte[] {12}, new byte[] {15}, new byte[] {8});
         Play.playUntil(103, 20000);
         assertEquals(103, GameScreen.screenId);
-        assertEquals(0, GameWorld.turnsLeft);
+        assertEquals(0, GameWorld.lives);
         assertTrue("the wave never ended", GameScreen.previousState != 122);
     }
 }

@@ -14,8 +14,8 @@ final class Play {
         GameScreen.screenWidth = 176;
         GameScreen.screenHeight = 220;
         GameScreen.screenId = 31;
-        GameScreen.configHolder = new Font2(0, 0xff4040);
-        GameScreen.defaultBackground = new Font2(0, 0xffffff);
+        GameScreen.boldFont = new Font2(0, 0xff4040);
+        GameScreen.plainFont = new Font2(0, 0xffffff);
         GameWorld.endLevel();
         GameWorld.startLevel(0);
     }

@@ -54,7 +54,7 @@ public class WaveRulesTest {
         assertEquals(122, GameScreen.screenId);
         assertEquals(gold + 5 + gold * 5 / 100, GameWorld.gold);
         assertEquals(points + 10, GameWorld.experience);
-        assertEquals("no life lost", 1, GameWorld.stockpileA);
+        assertEquals("no life lost", 1, GameWorld.perfectWaves);
         app.update(50);
         assertEquals("paid once", gold + 5 + gold * 5 / 100, GameWorld.gold);
     }
@@ -67,8 +67,8 @@ public class WaveRulesTest {
         int startY = app.getY(0) - (GameWorld.enemies[0].jitterY << 10);
         int targetX = app.xOffsets[1] << 10;
         int targetY = app.yOffsets[1] << 10;
-        int lives = GameWorld.turnsLeft;
-        for (int t = 0; t < 30000 && GameWorld.turnsLeft == lives; t += 50) {
+        int lives = GameWorld.lives;
+        for (int t = 0; t < 30000 && GameWorld.lives == lives; t += 50) {
             app.update(50);
             int x = GameWorld.enemies[0].posX;
             int y = GameWorld.enemies[0].posY;
@@ -76,7 +76,7 @@ public class WaveRulesTest {
             double off = Math.abs(cross) / Math.hypot(targetX - startX, targetY - startY) / 1024;
             assertTrue("off the straight line by " + off, off < 2);
         }
-        assertEquals(lives - 3, GameWorld.turnsLeft);
+        assertEquals(lives - 3, GameWorld.lives);
         assertTrue(Math.abs(GameWorld.enemies[0].posY - targetY) < 3 << 10);
     }
 
@@ -84,8 +84,8 @@ public class WaveRulesTest {
     public void aBossWalksTheRoadToTheGoal() {
         Play.wave(new byte[] {6, 1, 0, 22, 1, 1, 30, 30, 5, 0, 0});
         app.refreshAll();
-        int lives = GameWorld.turnsLeft;
-        for (int t = 0; t < 60000 && GameWorld.turnsLeft == lives; t += 50) {
+        int lives = GameWorld.lives;
+        for (int t = 0; t < 60000 && GameWorld.lives == lives; t += 50) {
             GameWorld.update(50);
             Enemy boss = GameWorld.enemies[0];
             if (boss.active) {
@@ -94,7 +94,7 @@ public class WaveRulesTest {
                 assertTrue("on the road", col >= GameWorld.mapCols || GameWorld.tileTerrain[row * GameWorld.mapCols + col] == 0);
             }
         }
-        assertEquals(lives - 5, GameWorld.turnsLeft);
+        assertEquals(lives - 5, GameWorld.lives);
     }
 
     private static int tick(ScriptEvent event, int delta) {
@@ -114,9 +114,9 @@ public class WaveRulesTest {
         assertEquals(1, tick(timer, 400));
 
         ScriptEvent lives = new ScriptEvent(new byte[] {16, 10}, 0);
-        GameWorld.turnsLeft = 11;
+        GameWorld.lives = 11;
         assertEquals(0, tick(lives, 50));
-        GameWorld.turnsLeft = 10;
+        GameWorld.lives = 10;
         assertEquals(1, tick(lives, 50));
 
         ScriptEvent cleared = new ScriptEvent(new byte[] {15}, 0);
@@ -125,9 +125,9 @@ public class WaveRulesTest {
         assertEquals(1, tick(cleared, 50));
 
         ScriptEvent placed = new ScriptEvent(new byte[] {28, 2}, 0);
-        GameWorld.killedC = 1;
+        GameWorld.unitsBuilt = 1;
         assertEquals(0, tick(placed, 50));
-        GameWorld.killedC = 2;
+        GameWorld.unitsBuilt = 2;
         assertEquals(1, tick(placed, 50));
 
         ScriptEvent signal = new ScriptEvent(new byte[] {7}, 0);
