@@ -79,7 +79,7 @@ public final class Enemy extends MapObject
             GameApp gameApp = GameApp.getInstance();
             int dstRow = (gameApp.yOffsets[slot] + 10) / 10;
             int dstCol = (gameApp.xOffsets[slot] + 10) / 10;
-            nextCell = dstRow * GameScreen.colorTable[0].length + dstCol;
+            nextCell = dstRow * GameScreen.distanceField[0].length + dstCol;
             // head for the centre of the target cell
             int dx = dstCol * 10 - 5 - (posX >> 10);
             int dy = dstRow * 10 - 5 - (posY >> 10);
@@ -96,10 +96,10 @@ public final class Enemy extends MapObject
             enemy.velX = 0L;
             enemy.velY = 0L;
             GameApp gameApp = GameApp.getInstance();
-            if (enemy.currentCell >= GameScreen.colorTable[0].length)
+            if (enemy.currentCell >= GameScreen.distanceField[0].length)
             {
-                int cell = enemy.currentCell - GameScreen.colorTable[0].length;
-                int value = GameScreen.colorTable[cell / GameScreen.colorTable[0].length][cell % GameScreen.colorTable[0].length];
+                int cell = enemy.currentCell - GameScreen.distanceField[0].length;
+                int value = GameScreen.distanceField[cell / GameScreen.distanceField[0].length][cell % GameScreen.distanceField[0].length];
                 if (value >= 0)
                 {
                     if ((value < min)  || ((gameApp.spawnY[enemy.unitIndex] >  GameWorld.mapRows * 10) && value == min))
@@ -112,10 +112,10 @@ public final class Enemy extends MapObject
                 }
             }
 
-            if ((enemy.currentCell / GameScreen.colorTable[0].length) != GameScreen.colorTable.length - 1)
+            if ((enemy.currentCell / GameScreen.distanceField[0].length) != GameScreen.distanceField.length - 1)
             {
-                int cell = enemy.currentCell + GameScreen.colorTable[0].length;
-                int value = GameScreen.colorTable[cell / GameScreen.colorTable[0].length][cell % GameScreen.colorTable[0].length];
+                int cell = enemy.currentCell + GameScreen.distanceField[0].length;
+                int value = GameScreen.distanceField[cell / GameScreen.distanceField[0].length][cell % GameScreen.distanceField[0].length];
                 if (value >= 0)
                 {
                     if ((value < min)  || ((gameApp.spawnY[enemy.unitIndex] < 0) && value == min))
@@ -128,10 +128,10 @@ public final class Enemy extends MapObject
                 }
             }
 
-            if ((enemy.currentCell % GameScreen.colorTable[0].length) != 0)
+            if ((enemy.currentCell % GameScreen.distanceField[0].length) != 0)
             {
                 int cell = enemy.currentCell - 1;
-                int value = GameScreen.colorTable[cell / GameScreen.colorTable[0].length][cell % GameScreen.colorTable[0].length];
+                int value = GameScreen.distanceField[cell / GameScreen.distanceField[0].length][cell % GameScreen.distanceField[0].length];
                 if (value >= 0)
                 {
                     if ((value < min)|| ((gameApp.spawnX[enemy.unitIndex] > GameWorld.mapCols * 10 ) && value == min))
@@ -144,10 +144,10 @@ public final class Enemy extends MapObject
                 }
             }
 
-            if ((enemy.currentCell % GameScreen.colorTable[0].length) != GameScreen.colorTable[0].length - 1)
+            if ((enemy.currentCell % GameScreen.distanceField[0].length) != GameScreen.distanceField[0].length - 1)
             {
                 int cell = enemy.currentCell + 1;
-                int value = GameScreen.colorTable[cell / GameScreen.colorTable[0].length][cell % GameScreen.colorTable[0].length];
+                int value = GameScreen.distanceField[cell / GameScreen.distanceField[0].length][cell % GameScreen.distanceField[0].length];
                 if (value >= 0)
                 {
                     if ((value < min)  || ((gameApp.spawnX[enemy.unitIndex] < 0 ) && value == min))

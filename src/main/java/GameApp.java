@@ -306,7 +306,7 @@ public final class GameApp implements EventConfig {
         if (finished) {
             UnitManager.getInstance();
             int ok = 1;
-            if (GameWorld.spawnActive || GameWorld.spawnWaiting || GameWorld.pathActive) {
+            if (GameWorld.volleyActive || GameWorld.strikeActive || GameWorld.sparkleActive) {
                 ok = 0;
             }
             if (!UnitManager.isAllPlaced()) {
@@ -323,13 +323,13 @@ public final class GameApp implements EventConfig {
             }
             return;
         }
-        if (!GameWorld.spawnActive && !GameWorld.spawnWaiting) {
+        if (!GameWorld.volleyActive && !GameWorld.strikeActive) {
             elapsedTime += delta;
         }
         for (int index = 0; index < GameData.entryCount; index++) {
             if (entities[index].active) {
                 Enemy enemy = entities[index];
-                if (!GameWorld.spawnActive && !GameWorld.spawnWaiting) {
+                if (!GameWorld.volleyActive && !GameWorld.strikeActive) {
                     if ((enemy.level == 19 || enemy.level == 20 || enemy.level == 22) && enemy.isOnScreen()) {
                         GameWorld.bossSeen = true;
                     }
@@ -355,8 +355,8 @@ public final class GameApp implements EventConfig {
                         int dy = (int) enemy.velY * delta / 1000 * enemy.speedScale / 100;
                         enemy.posX += dx;
                         enemy.posY += dy;
-                        int targetX = enemy.nextCell % GameScreen.colorTable[0].length * 10 - 5 << 10;
-                        int targetY = enemy.nextCell / GameScreen.colorTable[0].length * 10 - 5 << 10;
+                        int targetX = enemy.nextCell % GameScreen.distanceField[0].length * 10 - 5 << 10;
+                        int targetY = enemy.nextCell / GameScreen.distanceField[0].length * 10 - 5 << 10;
                         int diffX = targetX - enemy.posX >> 10;
                         int diffY = targetY - enemy.posY >> 10;
                         enemy.distance = enemy.bestCost * 10 + GameScreen.sqrt(diffX * diffX + diffY * diffY);
@@ -389,7 +389,7 @@ public final class GameApp implements EventConfig {
                 }
                 enemy.sprite.setOffset(enemy.posX >> 10, enemy.posY >> 10);
                 enemy.sprite.advance(delta * enemy.speedScale / 100);
-                if (entities[index].timedLeft > 0 && !GameWorld.spawnActive && !GameWorld.spawnWaiting) {
+                if (entities[index].timedLeft > 0 && !GameWorld.volleyActive && !GameWorld.strikeActive) {
                     int tickSum;
                     if ((tickSum = entities[index].tickDamage * delta + entities[index].tickAccum) > -1000) {
                         entities[index].tickAccum = tickSum;

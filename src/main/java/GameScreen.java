@@ -673,7 +673,7 @@ public final class GameScreen {
 
     private static Random random = new Random();
     /** The enemies' distance field: (rows + 2) x (cols + 2), -1 where they cannot walk. */
-    static int[][] colorTable = new int[1][1];
+    static int[][] distanceField = new int[1][1];
 
     static int toFixedPoint(int value) {
         return value << 10;

@@ -72,18 +72,23 @@ public final class GameWorld {
     static int placedCount;
 
     // ---- heroes' abilities and shots ----
-    static boolean spawnActive;
-    static boolean spawnWaiting;
-    static boolean pathActive;
-    static boolean enemyMoveActive;
-    static int spawnCount;
-    static int maxSpawns;
-    static int recoilForce;
-    static int dropAmount;
-    static int damageMin;
-    static int damageMax;
-    static int spawnDelayMin;
-    static int spawnDelayMax;
+    /** Kind 5's volley and kind 9's strike play; enemies stand still meanwhile. */
+    static boolean volleyActive;
+    static boolean strikeActive;
+    /** The upgrade's sparkle plays on the units marked dirty. */
+    static boolean sparkleActive;
+    /** Kind 9's hit box has shown in the strike playing. */
+    static boolean strikeHit;
+    static int dropCount;
+    static int maxDrops;
+    /** Damage of kind 5's shots (moveAnim*) and of its volley's drops. */
+    static int arrowDamage;
+    static int dropDamage;
+    /** Damage of kind 9's shots (attack*) and of its strike, and the strike's stun. */
+    static int boltDamage;
+    static int strikeDamage;
+    static int stunMin;
+    static int stunMax;
     static int cursorOffsetX;
     static int cursorOffsetY;
     static int pendingAction;
@@ -102,7 +107,7 @@ public final class GameWorld {
     // ---- art ----
     static SequenceWalker flagSprite;
     static SequenceWalker flagSpriteAnim;
-    static SequenceWalker pathMarker;
+    static SequenceWalker sparkle;
     static GameScreen coinIcon;
     static GameScreen unitIconA;
     static GameScreen unitIconB;
@@ -135,7 +140,7 @@ public final class GameWorld {
         entityCount = placedCount = 0;
         spellsCast = unitsBuilt = 0;
         GameScreen.setSoftKeys(9);
-        spawnActive = spawnWaiting = pathActive = enemyMoveActive = false;
+        volleyActive = strikeActive = sparkleActive = strikeHit = false;
         paused = menuOpen = gameOver = turnEnded = false;
         GameScreen.progressPercent = 0;
         viewWidth = GameScreen.screenWidth;
@@ -156,7 +161,7 @@ public final class GameWorld {
         ItemMenu.slotImageD = icon(33554968);
         ItemMenu.slotImageB = icon(33554969);
         GameScreen.loadFrameSet(41, 0);
-        pathMarker = new SequenceWalker(41, 0);
+        sparkle = new SequenceWalker(41, 0);
         GameScreen.loadFrameSet(29, 0);
         flagSpriteAnim = new SequenceWalker(29, 0);
         flagSpriteAnim.autoDraw = true;
@@ -266,7 +271,7 @@ public final class GameWorld {
                 }
             }
         }
-        GameScreen.colorTable = field;
+        GameScreen.distanceField = field;
     }
 
     /** Runs the level script: creates the next event when the last one has finished, and ticks it. */
@@ -324,9 +329,9 @@ public final class GameWorld {
         }
         UnitManager.update(delta);
         updateHeroes(delta);
-        if (pathActive && pathMarker.advance(delta)) {
+        if (sparkleActive && sparkle.advance(delta)) {
             // the upgrade's sparkle has played
-            pathActive = false;
+            sparkleActive = false;
             for (int i = 0; i < placedCount; i++) {
                 placed[i].dirty = false;
             }
@@ -347,8 +352,8 @@ public final class GameWorld {
             Enemy enemy = enemies[i];
             if (enemy.active && enemy.boss && enemy.sprite.frame != 2 && enemy.bestCost > 0
                     && enemy.distance - enemy.bestCost * 10 < 2) {
-                enemy.posX = (enemy.nextCell % GameScreen.colorTable[0].length * 10 - 5) << 10;
-                enemy.posY = (enemy.nextCell / GameScreen.colorTable[0].length * 10 - 5) << 10;
+                enemy.posX = (enemy.nextCell % GameScreen.distanceField[0].length * 10 - 5) << 10;
+                enemy.posY = (enemy.nextCell / GameScreen.distanceField[0].length * 10 - 5) << 10;
                 enemy.chaseTarget();
             }
         }
@@ -376,9 +381,9 @@ public final class GameWorld {
         script = null;
         event = null;
         entityCount = placedCount = 0;
-        if (pathMarker != null) {
+        if (sparkle != null) {
             GameScreen.releaseFrameSet(41, 0);
-            pathMarker = null;
+            sparkle = null;
         }
     }
 
@@ -433,8 +438,8 @@ public final class GameWorld {
                 continue;
             }
             all[i].sprite.drawFrame();
-            if (all[i].dirty && pathActive) {
-                pathMarker.drawAt(all[i].posX >> 10, all[i].posY >> 10);
+            if (all[i].dirty && sparkleActive) {
+                sparkle.drawAt(all[i].posX >> 10, all[i].posY >> 10);
             }
             if (all[i] instanceof GroupEvent && ((GroupEvent) all[i]).slots != null) {
                 SequenceWalker[] slots = ((GroupEvent) all[i]).slots;
@@ -500,14 +505,14 @@ public final class GameWorld {
     static boolean struck;
 
     /** Starts drop j of kind 5's volley on a live enemy, the ones nearest the goal first. */
-    static void spawnEnemy(int slot) {
+    static void startDrop(int slot) {
         GameApp app = GameApp.getInstance();
         int live = 0;
         for (int i = 0; i < entityCount; i++) {
             live += app.isLive(tempOrder[i]) ? 1 : 0;
         }
         dropTarget[slot] = -1;
-        for (int i = 0, n = (slot + spawnCount) % Math.max(1, live); i < entityCount; i++) {
+        for (int i = 0, n = (slot + dropCount) % Math.max(1, live); i < entityCount; i++) {
             if (app.isLive(tempOrder[i]) && n-- == 0) {
                 dropTarget[slot] = cursorOffsetX = tempOrder[i];
                 cursorOffsetY = slot;
@@ -537,7 +542,7 @@ public final class GameWorld {
                 moveAnimTimer[p] += delta;
                 if (fly(moveAnimX[p], moveAnimY[p], moveTargetIndex[p], delta, 0)) {
                     moveAnimActive[p] = 0;
-                    app.damage(moveTargetIndex[p], -recoilForce, GameData.knockDirTable[0]);
+                    app.damage(moveTargetIndex[p], -arrowDamage, GameData.knockDirTable[0]);
                 } else if (!app.isLive(moveTargetIndex[p])) {
                     moveAnimActive[p] = 0;
                 }
@@ -546,46 +551,46 @@ public final class GameWorld {
                 attackTimer[p] += delta;
                 if (fly(attackX, attackY, attackTarget[p], delta, p)) {
                     attackAnimState[p] = 0;
-                    app.damage(attackTarget[p], -damageMin, GameData.knockDirTable[4]);
+                    app.damage(attackTarget[p], -boltDamage, GameData.knockDirTable[4]);
                 } else if (!app.isLive(attackTarget[p])) {
                     attackAnimState[p] = 0;
                 }
             }
         }
-        if (spawnActive) {
+        if (volleyActive) {
             boolean falling = false;
             for (int j = 0; j < 5; j++) {
                 if (dropTarget[j] >= 0 && (dropTime[j] -= delta) <= 0) {
                     if (app.isLive(dropTarget[j])) {
-                        app.damage(dropTarget[j], -dropAmount, GameData.knockDirTable[0]);
+                        app.damage(dropTarget[j], -dropDamage, GameData.knockDirTable[0]);
                     }
-                    spawnCount++;
+                    dropCount++;
                     dropTarget[j] = -1;
                     int others = 0;
                     for (int k = 0; k < 5; k++) {
                         others += dropTarget[k] >= 0 ? 1 : 0;
                     }
-                    if (spawnCount + others < maxSpawns) {
-                        spawnEnemy(j);
+                    if (dropCount + others < maxDrops) {
+                        startDrop(j);
                     }
                 }
                 falling |= dropTarget[j] >= 0;
             }
-            spawnActive = falling;
+            volleyActive = falling;
         }
-        if (spawnWaiting) {
+        if (strikeActive) {
             flagSpriteAnim.advance(delta);
-            if (enemyMoveActive && !struck) {
+            if (strikeHit && !struck) {
                 struck = true;
                 for (int i = 0; i < entityCount; i++) {
                     if (app.isLive(i)) {
-                        app.setTimedDamage(i, -damageMax, GameScreen.randomRange(spawnDelayMin, spawnDelayMax));
+                        app.setTimedDamage(i, -strikeDamage, GameScreen.randomRange(stunMin, stunMax));
                     }
                 }
             }
-            enemyMoveActive = false;
+            strikeHit = false;
             if (struck && flagSpriteAnim.isAtEnd()) {
-                spawnWaiting = struck = false;
+                strikeActive = struck = false;
             }
         }
     }
@@ -635,7 +640,7 @@ public final class GameWorld {
                 unitIconA.draw((app.getX(dropTarget[j]) >> 10) - 2, (app.getY(dropTarget[j]) >> 10) - 2 - dropTime[j] / 10, 0);
             }
         }
-        for (int i = 0; spawnWaiting && i < placedCount; i++) {
+        for (int i = 0; strikeActive && i < placedCount; i++) {
             if (placed[i].kind == 9) {
                 flagSpriteAnim.drawAt(placed[i].posX >> 10, (placed[i].posY >> 10) - 10);
             }

@@ -195,7 +195,7 @@ public abstract class MapObject implements EventConfig
 
     public final int currentGridIndex()
     {
-        return  ((posY >> 10)/10 + 1)*GameScreen.colorTable[0].length  + ((posX >> 10)/10 + 1);
+        return  ((posY >> 10)/10 + 1)*GameScreen.distanceField[0].length  + ((posX >> 10)/10 + 1);
     }
 
     public final void findNextStep()

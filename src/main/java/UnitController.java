@@ -52,12 +52,12 @@ public final class UnitController extends MapObject {
         spawnOffsetX = SequenceWalker.rectOut[0] - (posX >> 10);
         spawnOffsetY = SequenceWalker.rectOut[1] - (posY >> 10);
         if (unitType == 5) {
-            GameWorld.recoilForce = attackDamage[0];
-            GameWorld.dropAmount = altDamage[0];
-            GameWorld.maxSpawns = moveDuration[0];
+            GameWorld.arrowDamage = attackDamage[0];
+            GameWorld.dropDamage = altDamage[0];
+            GameWorld.maxDrops = moveDuration[0];
         } else if (unitType == 9) {
-            GameWorld.damageMin = attackDamage[0];
-            GameWorld.damageMax = attackDamage[0] * 85 / 100;
+            GameWorld.boltDamage = attackDamage[0];
+            GameWorld.strikeDamage = attackDamage[0] * 85 / 100;
         } else if (unitType == 7) {
             sprite.collectByType(3);
             guardMinX = SequenceWalker.rectOut[0] - (posX >> 10);
@@ -71,17 +71,17 @@ public final class UnitController extends MapObject {
 
     final void updateState() {
         if (kind == 5) {
-            GameWorld.recoilForce = attackDamage[level];
-            GameWorld.dropAmount = altDamage[level];
-            GameWorld.maxSpawns = moveDuration[level];
+            GameWorld.arrowDamage = attackDamage[level];
+            GameWorld.dropDamage = altDamage[level];
+            GameWorld.maxDrops = moveDuration[level];
             if (!GameApp.getInstance().finished && rechargeTimer >= rechargeTime[level] && UnitManager.typeDisabled[kind - 5] && (sprite.frame == 0 || sprite.frame == 1)) {
                 sprite.setFrame(7, false);
-                GameWorld.spawnActive = true;
-                GameWorld.spawnCount = 0;
+                GameWorld.volleyActive = true;
+                GameWorld.dropCount = 0;
                 GameWorld.cursorOffsetY = -1;
                 GameWorld.cursorOffsetX = -1;
                 for (int j = 0; j < 5; ++j) {
-                    GameWorld.spawnEnemy(j);
+                    GameWorld.startDrop(j);
                 }
                 UnitManager.typeDisabled[kind - 5] = false;
                 rechargeTimer = 0;
@@ -151,7 +151,7 @@ public final class UnitController extends MapObject {
                 }
                 ticks = 0;
                 fireQueued = false;
-            } else if (!GameWorld.spawnActive && sprite.frame == 7) {
+            } else if (!GameWorld.volleyActive && sprite.frame == 7) {
                 sprite.setFrame(1, true);
             } else if (sprite.frame == 4 || sprite.frame == 5) {
                 sprite.collectByType(2);
@@ -176,13 +176,13 @@ public final class UnitController extends MapObject {
                 }
             }
         } else if (kind == 9) {
-            GameWorld.damageMin = attackDamage[level];
-            GameWorld.damageMax = attackDamage[level] * 85 / 100;
-            GameWorld.spawnDelayMin = altDamage[level];
-            GameWorld.spawnDelayMax = moveDuration[level];
+            GameWorld.boltDamage = attackDamage[level];
+            GameWorld.strikeDamage = attackDamage[level] * 85 / 100;
+            GameWorld.stunMin = altDamage[level];
+            GameWorld.stunMax = moveDuration[level];
             if (!GameApp.getInstance().finished && rechargeTimer >= rechargeTime[level] && UnitManager.typeDisabled[kind - 5] && (sprite.frame == 0 || sprite.frame == 1)) {
                 sprite.setFrame(6, false);
-                GameWorld.spawnWaiting = true;
+                GameWorld.strikeActive = true;
                 GameWorld.flagSpriteAnim.setFrame(0, false);
                 UnitManager.typeDisabled[kind - 5] = false;
                 rechargeTimer = 0;
@@ -252,7 +252,7 @@ public final class UnitController extends MapObject {
                 }
                 ticks = 0;
                 fireQueued = false;
-            } else if (!GameWorld.spawnWaiting && sprite.frame == 6) {
+            } else if (!GameWorld.strikeActive && sprite.frame == 6) {
                 sprite.setFrame(1, true);
             } else if (sprite.frame == 4 || sprite.frame == 5) {
                 sprite.collectByType(2);
@@ -526,8 +526,8 @@ public final class UnitController extends MapObject {
                             }
                         }
                     } else {
-                        int cellX = (nextCell % GameScreen.colorTable[0].length * 10 - 5) << 10;
-                        int cellY = (nextCell / GameScreen.colorTable[0].length * 10 - 5) << 10;
+                        int cellX = (nextCell % GameScreen.distanceField[0].length * 10 - 5) << 10;
+                        int cellY = (nextCell / GameScreen.distanceField[0].length * 10 - 5) << 10;
                         int dx = cellX - posX >> 10;
                         int dy = cellY - posY >> 10;
                         int dist = GameScreen.sqrt(dx * dx + dy * dy);
@@ -792,8 +792,8 @@ public final class UnitController extends MapObject {
                         }
                     }
                 } else {
-                    int cellX = (nextCell % GameScreen.colorTable[0].length * 10 - 5) << 10;
-                    int cellY = (nextCell / GameScreen.colorTable[0].length * 10 - 5) << 10;
+                    int cellX = (nextCell % GameScreen.distanceField[0].length * 10 - 5) << 10;
+                    int cellY = (nextCell / GameScreen.distanceField[0].length * 10 - 5) << 10;
                     int dx = cellX - posX >> 10;
                     int dy = cellY - posY >> 10;
                     int dist = GameScreen.sqrt(dx * dx + dy * dy);

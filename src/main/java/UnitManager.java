@@ -128,8 +128,8 @@ public final class UnitManager implements EventConfig {
     	units[unitIndexByCell[cell]].level++;
 		units[unitIndexByCell[cell]].sprite.setSubIndex(units[unitIndexByCell[cell]].level);
 		units[unitIndexByCell[cell]].dirty = true;
-		GameWorld.pathActive = true;
-		GameWorld.pathMarker.setFrame(0, false);
+		GameWorld.sparkleActive = true;
+		GameWorld.sparkle.setFrame(0, false);
     }
     public static int getNextValue(int cell) {
     	if (units[unitIndexByCell[cell]].level + 1 >= units[unitIndexByCell[cell]].capacity) {
@@ -250,15 +250,15 @@ public final class UnitManager implements EventConfig {
         while (ii < unitCount) {
             if (units[ii].kind == 32 || (GameScreen.screenId == 101 && !GameWorld.turnEnded)) {
 	            units[ii].sprite.advance(dt);
-	            if (GameWorld.spawnWaiting && units[ii].kind == 9) {
+	            if (GameWorld.strikeActive && units[ii].kind == 9) {
 	            	units[ii].sprite.collectByType(2);
 	            	if (SequenceWalker.rectOut[0] != Integer.MAX_VALUE) {
-	            		GameWorld.enemyMoveActive = true;
+	            		GameWorld.strikeHit = true;
 	            	}
 	            }
             }
             unitStep:
-            if (!GameWorld.turnEnded && !GameWorld.spawnActive && !GameWorld.spawnWaiting) {
+            if (!GameWorld.turnEnded && !GameWorld.volleyActive && !GameWorld.strikeActive) {
             	if (units[ii].kind == 30 || units[ii].kind == 31 || units[ii].kind == 32 || units[ii].kind == 33) {
             		GroupEvent evt = (GroupEvent)units[ii];
             		GameApp game = GameApp.getInstance();

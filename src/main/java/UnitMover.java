@@ -282,8 +282,8 @@ public final class UnitMover extends MapObject {
 					}
 					else
 					{
-						int tx = ((nextCell % GameScreen.colorTable[0].length) * 10) - 5;		// X location of target cell
-						int ty = ((nextCell / GameScreen.colorTable[0].length) * 10) - 5;		// Y location of target cell
+						int tx = ((nextCell % GameScreen.distanceField[0].length) * 10) - 5;		// X location of target cell
+						int ty = ((nextCell / GameScreen.distanceField[0].length) * 10) - 5;		// Y location of target cell
 						
 						// move unit
 						tx <<= 10;
@@ -708,8 +708,8 @@ public final class UnitMover extends MapObject {
 					}
 					else
 					{
-						int tx = ((nextCell % GameScreen.colorTable[0].length) * 10) - 5;		// X location of target cell
-						int ty = ((nextCell / GameScreen.colorTable[0].length) * 10) - 5;		// Y location of target cell
+						int tx = ((nextCell % GameScreen.distanceField[0].length) * 10) - 5;		// X location of target cell
+						int ty = ((nextCell / GameScreen.distanceField[0].length) * 10) - 5;		// Y location of target cell
 						
 						// move unit
 						tx <<= 10;

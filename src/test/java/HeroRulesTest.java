@@ -23,22 +23,22 @@ public class HeroRulesTest {
         GameWorld.heroKeys('1');
         assertTrue(UnitManager.typeDisabled[0]);
         int waited = 0;
-        while (!GameWorld.spawnActive && waited < 60000) {
+        while (!GameWorld.volleyActive && waited < 60000) {
             GameWorld.update(50);
             waited += 50;
         }
-        assertTrue(GameWorld.spawnActive);
+        assertTrue(GameWorld.volleyActive);
         assertTrue("waited for the recharge", waited >= GameData.rechargeTimeTable[0][0]);
         assertFalse("the call is used up", UnitManager.typeDisabled[0]);
-        while (GameWorld.spawnActive) {
+        while (GameWorld.volleyActive) {
             GameWorld.update(50);
         }
-        assertEquals(GameWorld.maxSpawns, GameWorld.spawnCount);
+        assertEquals(GameWorld.maxDrops, GameWorld.dropCount);
         int hurt = 0;
         for (int i = 0; i < 3; i++) {
             hurt += 1000 - app.getHealth(i);
         }
-        assertTrue("the volley hit", hurt >= GameWorld.maxSpawns * GameWorld.dropAmount);
+        assertTrue("the volley hit", hurt >= GameWorld.maxDrops * GameWorld.dropDamage);
     }
 
     @Test
@@ -67,7 +67,7 @@ public class HeroRulesTest {
         while (GameWorld.moveAnimActive[0] != 0) {
             GameWorld.update(50);
         }
-        assertEquals(1000 - GameWorld.recoilForce, app.getHealth(0));
+        assertEquals(1000 - GameWorld.arrowDamage, app.getHealth(0));
     }
 
     @Test
@@ -78,14 +78,14 @@ public class HeroRulesTest {
             GameWorld.update(50);
         }
         GameWorld.heroKeys('5');
-        for (int t = 0; t < 60000 && !GameWorld.spawnWaiting; t += 50) {
+        for (int t = 0; t < 60000 && !GameWorld.strikeActive; t += 50) {
             GameWorld.update(50);
         }
         int before = app.getHealth(1);
-        while (GameWorld.spawnWaiting) {
+        while (GameWorld.strikeActive) {
             GameWorld.update(50);
         }
-        assertEquals(before - GameWorld.damageMax, app.getHealth(1));
+        assertEquals(before - GameWorld.strikeDamage, app.getHealth(1));
         assertTrue(GameWorld.enemies[1].stunTime > 0);
     }
 }
