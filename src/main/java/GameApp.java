@@ -224,7 +224,7 @@ public final class GameApp implements EventConfig {
                 damage = damage * 60 / 100;
             }
         }
-        int scaled = damage * GameScreen.charmStat / 100;
+        int scaled = damage * GameScreen.damagePercent / 100;
         entities[index].timedLeft = duration;
         entities[index].tickDamage = scaled >> 2;
         entities[index].tickAccum = 0;
@@ -254,7 +254,7 @@ public final class GameApp implements EventConfig {
                     amount = amount * 60 / 100;
                 }
             }
-            amount = amount * GameScreen.charmStat / 100;
+            amount = amount * GameScreen.damagePercent / 100;
             GameWorld.experience = GameWorld.experience - amount;
         }
         entities[index].health = entities[index].health + amount;
@@ -316,9 +316,9 @@ public final class GameApp implements EventConfig {
                 if (!GameWorld.isBonusMode && GameWorld.lives == 15) {
                     GameWorld.perfectWaves = GameWorld.perfectWaves + 1;
                 }
-                GameWorld.addGold(GameWorld.ore = (GameWorld.ore = GameWorld.units + GameWorld.gold * GameWorld.buildings / 100)
-                    * GameScreen.brightnessLevel / 100);
-                GameWorld.addExperience(GameWorld.kills * GameScreen.luckStat / 100);
+                GameWorld.addGold((GameWorld.waveGold = GameWorld.waveGoldBase + GameWorld.gold * GameWorld.goldInterest / 100)
+                    * GameScreen.goldPercent / 100);
+                GameWorld.addExperience(GameWorld.waveExperience * GameScreen.experiencePercent / 100);
                 GameScreen.dispatchCommand(122);
             }
             return;

@@ -72,7 +72,7 @@ public final class GameScreen {
         screenHeight = canvas.getHeight();
         boldFont = new Font2(javax.microedition.lcdui.Font.STYLE_BOLD, 0xff4040);
         plainFont = new Font2(javax.microedition.lcdui.Font.STYLE_PLAIN, 0xffffff);
-        activeWidget = new CursorState();
+        cursor = new CursorState();
         new ItemMenu();
         dispatchCommand(21);
         return canvas;
@@ -252,9 +252,9 @@ public final class GameScreen {
                 ActionTrack slot = ItemMenu.findSlot(50332089, currentItem);
                 g.setColor(0xffff00);
                 g.drawRect(slot.getX() - 1, slot.getY() - 1, slot.getWidth() + 1, slot.getHeight() + 1);
-                if (activeWidget.active) {
-                    g.fillTriangle(activeWidget.endX - 8, activeWidget.endY - 4, activeWidget.endX - 8,
-                            activeWidget.endY + 4, activeWidget.endX - 3, activeWidget.endY);
+                if (cursor.active) {
+                    g.fillTriangle(cursor.endX - 8, cursor.endY - 4, cursor.endX - 8,
+                            cursor.endY + 4, cursor.endX - 3, cursor.endY);
                 }
                 return;
             }
@@ -279,7 +279,7 @@ public final class GameScreen {
 
     /** The arrows change the menu's selection, FIRE confirms it (121), the right soft key goes back (101). */
     private static void menuKeys() {
-        int count = screenId == 108 ? activeItems.length : screenId == 109 ? creditsLines.length
+        int count = screenId == 108 ? activeItems.length : screenId == 109 ? spellNames.length
                 : screenId == 112 ? currentHints.length : buttonLabels.length;
         if (isKeyDown(KEY_LEFT | KEY_UP | KEY_RIGHT | KEY_DOWN)) {
             currentItem = (currentItem + (isKeyDown(KEY_LEFT | KEY_UP) ? count - 1 : 1)) % count;
@@ -352,7 +352,7 @@ public final class GameScreen {
 
     static Font2 boldFont;
     static Font2 plainFont;
-    static CursorState activeWidget;
+    static CursorState cursor;
     static int currentItem;
     static int menuOffsetY = GameWorld.HUD_HEIGHT;
     static int offsetX;
@@ -360,9 +360,9 @@ public final class GameScreen {
     static int cellX;
     static int cellY;
     static String[] activeItems = new String[0];
-    static String[] itemTitles = new String[0];
-    static String[] itemDescriptions = new String[0];
-    static String[] creditsLines = new String[0];
+    static String[] towerNames = new String[0];
+    static String[] heroNames = new String[0];
+    static String[] spellNames = new String[0];
     static String[] menuHints = new String[0];
     static String[] confirmLabels = new String[0];
     static String[] buttonLabels = new String[0];
@@ -431,7 +431,7 @@ public final class GameScreen {
     /** Leaves a menu: nothing selected, the cursor back at rest. */
     static void reset() {
         currentItem = 0;
-        activeWidget.active = false;
+        cursor.active = false;
     }
 
     static void setSoftKeys(int set) {
@@ -469,12 +469,12 @@ public final class GameScreen {
 
     // ======== settings ========
 
-    static int currentScreen = 100;
-    static int charmStat = 100;
-    static int luckStat = 100;
-    static int brightnessLevel = 100;
+    static int healthPercent = 100;
+    static int damagePercent = 100;
+    static int experiencePercent = 100;
+    static int goldPercent = 100;
     static int lifeLevel = 100;
-    static int agilityStat = 100;
+    static int rechargePercent = 100;
 
     static final String SETTINGS = "LOTR";
 
@@ -484,12 +484,12 @@ public final class GameScreen {
             RecordStore store = RecordStore.openRecordStore(SETTINGS, defaults);
             if (store.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                currentScreen = in.readInt();
-                charmStat = in.readInt();
-                luckStat = in.readInt();
-                brightnessLevel = in.readInt();
+                healthPercent = in.readInt();
+                damagePercent = in.readInt();
+                experiencePercent = in.readInt();
+                goldPercent = in.readInt();
                 lifeLevel = in.readInt();
-                agilityStat = in.readInt();
+                rechargePercent = in.readInt();
                 GameWorld.perfectWaves = in.readInt();
                 store.closeRecordStore();
             } else {
@@ -506,12 +506,12 @@ public final class GameScreen {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(currentScreen);
-            out.writeInt(charmStat);
-            out.writeInt(luckStat);
-            out.writeInt(brightnessLevel);
+            out.writeInt(healthPercent);
+            out.writeInt(damagePercent);
+            out.writeInt(experiencePercent);
+            out.writeInt(goldPercent);
             out.writeInt(lifeLevel);
-            out.writeInt(agilityStat);
+            out.writeInt(rechargePercent);
             out.writeInt(GameWorld.perfectWaves);
             byte[] record = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(SETTINGS, true);
@@ -618,13 +618,13 @@ public final class GameScreen {
         GameData.indexB = GameData.firstCodes;
         GameData.indexA = GameData.secondCodes;
         GameData.indexC = GameData.fallbackCodes;
-        itemTitles = names(GameData.indexB);
-        itemDescriptions = names(GameData.indexA);
-        creditsLines = names(GameData.indexC);
+        towerNames = names(GameData.indexB);
+        heroNames = names(GameData.indexA);
+        spellNames = names(GameData.indexC);
         menuHints = new String[] {loadString(STRING_UPGRADE), loadString(STRING_SELL), loadString(STRING_CANCEL)};
         confirmLabels = new String[] {loadString(STRING_SELL), loadString(STRING_CANCEL)};
         buttonLabels = new String[] {loadString(STRING_YES), loadString(STRING_NO)};
-        activeItems = itemTitles;
+        activeItems = towerNames;
     }
 
     private static String[] names(int[] codes) {

@@ -35,10 +35,11 @@ public final class GameWorld {
     static int lives;
     /** Damage dealt; pays for spells. */
     static int experience;
-    static int ore;
-    static int units;
-    static int buildings;
-    static int kills;
+    /** A cleared wave pays waveGoldBase plus goldInterest percent of the gold held (waveGold), and waveExperience. */
+    static int waveGold;
+    static int waveGoldBase;
+    static int goldInterest;
+    static int waveExperience;
     static int perfectWaves;
     static int spellsCast;
     static int unitsBuilt;
@@ -186,7 +187,7 @@ public final class GameWorld {
                 GameScreen.dispatchCommand(112);
             }
         } else if ((terrain == 1 || terrain == 2) && GameData.codes != null) {
-            GameScreen.activeItems = terrain == 1 ? GameScreen.itemTitles : GameScreen.itemDescriptions;
+            GameScreen.activeItems = terrain == 1 ? GameScreen.towerNames : GameScreen.heroNames;
             GameScreen.dispatchCommand(108);
         }
     }
@@ -199,7 +200,7 @@ public final class GameWorld {
     static void selectUnit(int index) {
         int cell = playerIndex;
         if (GameScreen.previousState == 108) {
-            boolean hero = GameScreen.activeItems == GameScreen.itemDescriptions;
+            boolean hero = GameScreen.activeItems == GameScreen.heroNames;
             int type = hero ? GameData.indexA[index] : GameData.indexB[index];
             int cost = hero ? GameData.costsB[type - 5][0] : GameData.costsA[type][0];
             if (gold >= cost && UnitManager.getUnitIndex(cell) < 0 && !(hero && UnitManager.typeInUse[type - 5])) {

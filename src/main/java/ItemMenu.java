@@ -151,11 +151,11 @@ public final class ItemMenu {
               setState(50332090, current + 1);
               ActionTrack tr = getEntry(50332090)
                   .getRepeatTrack(15);
-              GameScreen.activeWidget
+              GameScreen.cursor
                   .setPosition(tr.getX()
                       + (tr.getWidth() >> 1), tr.getY()
                       + (tr.getHeight() >> 1));
-              GameScreen.activeWidget.active = true;
+              GameScreen.cursor.active = true;
             } else if (pointerState == 2) {
               removeEntry(50332090);
               i--;
@@ -383,7 +383,7 @@ public final class ItemMenu {
           String costText;
           int kind;
 
-          if (GameScreen.activeItems == GameScreen.itemDescriptions) {
+          if (GameScreen.activeItems == GameScreen.heroNames) {
             int index = GameData.indexA[GameScreen.currentItem] - 5;
             valueText = Integer.toString(GameData.valuesC[index][0]);
             levelText = Integer.toString(1);
@@ -623,7 +623,7 @@ public final class ItemMenu {
 
       case 24: {
         mv.getRepeatTrack(6).setText(
-            GameScreen.creditsLines[GameScreen.currentItem],
+            GameScreen.spellNames[GameScreen.currentItem],
             17);
 
         curImage = iconLeft;
@@ -715,7 +715,7 @@ public final class ItemMenu {
 
         return;
       case 109:
-        mode = GameScreen.creditsLines.length;
+        mode = GameScreen.spellNames.length;
         setState(50332089, stateSteps[mode]);
 
         for (k = 0; k < mode; k++) {
@@ -728,14 +728,14 @@ public final class ItemMenu {
 
         setState(50332089, stateSteps[mode]);
 
-        if (GameScreen.activeItems == GameScreen.itemDescriptions) {
+        if (GameScreen.activeItems == GameScreen.heroNames) {
           for (k = 0; k < GameData.indexA.length; k++) {
             tr = mv.getRepeatTrack(slotIndices[k]);
             tr.setImage(imageFor(GameData.indexA[k]));
           }
           return;
         }
-        if (GameScreen.activeItems == GameScreen.itemTitles) {
+        if (GameScreen.activeItems == GameScreen.towerNames) {
           for (k = 0; k < GameData.indexB.length; k++) {
             tr = mv.getRepeatTrack(slotIndices[k]);
             tr.setImage(imageFor(GameData.indexB[k]));
@@ -785,7 +785,7 @@ public final class ItemMenu {
       case 108: {
         int state;
         state = 12;
-        if (GameScreen.activeItems == GameScreen.itemTitles) {
+        if (GameScreen.activeItems == GameScreen.towerNames) {
           state = 6;
         } else {
           if (GameWorld.playerCol * 10 - GameWorld.cameraX < (GameScreen.screenWidth >> 1)) {

@@ -78,7 +78,7 @@ public abstract class MapObject implements EventConfig
         }
         if(!GameWorld.isSpecialMode)
         {
-            health=maxHealth=health * GameScreen.currentScreen/100;
+            health=maxHealth=health * GameScreen.healthPercent/100;
         }
         posX = x;
         posY = y;

@@ -238,8 +238,8 @@ public final class ScriptEvent implements EventConfig {
 					GameData.startGold = stream.readByte();
 					GameWorld.levelOption = stream.readByte();
 					GameData.markerValue = stream.readByte();
-					GameWorld.units = (GameWorld.buildings = stream.readByte());
-					GameWorld.kills = stream.readByte();
+					GameWorld.waveGoldBase = GameWorld.goldInterest = stream.readByte();
+					GameWorld.waveExperience = stream.readByte();
 					GameWorld.gold = GameData.startGold;
 					GameApp.getInstance().currentWave = -1;
 					GameWorld.bossHealthBonus = 0;

@@ -312,7 +312,7 @@ public final class UnitController extends MapObject {
     }
 
     final void moveTowardTarget(int deltaTime) {
-        rechargeTimer += deltaTime * 100 / GameScreen.agilityStat;
+        rechargeTimer += deltaTime * 100 / GameScreen.rechargePercent;
         if (rechargeTimer > rechargeTime[level]) {
             rechargeTimer = rechargeTime[level];
         }

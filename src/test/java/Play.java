@@ -46,7 +46,7 @@ final class Play {
 
     static void build(int col, int row, int type) {
         GameWorld.playerIndex = row * GameWorld.mapCols + col;
-        GameScreen.activeItems = type < 5 ? GameScreen.itemTitles : GameScreen.itemDescriptions;
+        GameScreen.activeItems = type < 5 ? GameScreen.towerNames : GameScreen.heroNames;
         choose(108, type < 5 ? type : type - 5);
     }
 
