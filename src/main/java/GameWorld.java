@@ -90,8 +90,8 @@ public final class GameWorld {
     static int strikeDamage;
     static int stunMin;
     static int stunMax;
-    static int cursorOffsetX;
-    static int cursorOffsetY;
+    static int lastDropTarget;
+    static int lastDropSlot;
     static int pendingAction;
     static int[] moveAnimActive = new int[3];
     static int[] moveAnimTimer = new int[3];
@@ -107,7 +107,7 @@ public final class GameWorld {
 
     // ---- art ----
     static SequenceWalker flagSprite;
-    static SequenceWalker flagSpriteAnim;
+    static SequenceWalker strikeSprite;
     static SequenceWalker sparkle;
     static GameScreen coinIcon;
     static GameScreen unitIconA;
@@ -164,8 +164,8 @@ public final class GameWorld {
         GameScreen.loadFrameSet(41, 0);
         sparkle = new SequenceWalker(41, 0);
         GameScreen.loadFrameSet(29, 0);
-        flagSpriteAnim = new SequenceWalker(29, 0);
-        flagSpriteAnim.autoDraw = true;
+        strikeSprite = new SequenceWalker(29, 0);
+        strikeSprite.autoDraw = true;
         moveAnimActive = new int[3];
         attackAnimState = new int[3];
         dropTarget = new int[] {-1, -1, -1, -1, -1};
@@ -515,8 +515,8 @@ public final class GameWorld {
         dropTarget[slot] = -1;
         for (int i = 0, n = (slot + dropCount) % Math.max(1, live); i < entityCount; i++) {
             if (app.isLive(tempOrder[i]) && n-- == 0) {
-                dropTarget[slot] = cursorOffsetX = tempOrder[i];
-                cursorOffsetY = slot;
+                dropTarget[slot] = lastDropTarget = tempOrder[i];
+                lastDropSlot = slot;
                 dropTime[slot] = DROP_TIME;
             }
         }
@@ -580,7 +580,7 @@ public final class GameWorld {
             volleyActive = falling;
         }
         if (strikeActive) {
-            flagSpriteAnim.advance(delta);
+            strikeSprite.advance(delta);
             if (strikeHit && !struck) {
                 struck = true;
                 for (int i = 0; i < entityCount; i++) {
@@ -590,7 +590,7 @@ public final class GameWorld {
                 }
             }
             strikeHit = false;
-            if (struck && flagSpriteAnim.isAtEnd()) {
+            if (struck && strikeSprite.isAtEnd()) {
                 strikeActive = struck = false;
             }
         }
@@ -643,7 +643,7 @@ public final class GameWorld {
         }
         for (int i = 0; strikeActive && i < placedCount; i++) {
             if (placed[i].kind == 9) {
-                flagSpriteAnim.drawAt(placed[i].posX >> 10, (placed[i].posY >> 10) - 10);
+                strikeSprite.drawAt(placed[i].posX >> 10, (placed[i].posY >> 10) - 10);
             }
         }
     }

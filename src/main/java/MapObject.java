@@ -94,7 +94,7 @@ public abstract class MapObject implements EventConfig
         }
         else if (type == 30)
         {
-            sprite = new SequenceWalker(index, GameWorld.cursorOffsetY);
+            sprite = new SequenceWalker(index, GameWorld.lastDropSlot);
         }
         else
         {

@@ -78,8 +78,8 @@ public final class UnitController extends MapObject {
                 sprite.setFrame(7, false);
                 GameWorld.volleyActive = true;
                 GameWorld.dropCount = 0;
-                GameWorld.cursorOffsetY = -1;
-                GameWorld.cursorOffsetX = -1;
+                GameWorld.lastDropSlot = -1;
+                GameWorld.lastDropTarget = -1;
                 for (int j = 0; j < 5; ++j) {
                     GameWorld.startDrop(j);
                 }
@@ -183,7 +183,7 @@ public final class UnitController extends MapObject {
             if (!GameApp.getInstance().finished && rechargeTimer >= rechargeTime[level] && UnitManager.typeDisabled[kind - 5] && (sprite.frame == 0 || sprite.frame == 1)) {
                 sprite.setFrame(6, false);
                 GameWorld.strikeActive = true;
-                GameWorld.flagSpriteAnim.setFrame(0, false);
+                GameWorld.strikeSprite.setFrame(0, false);
                 UnitManager.typeDisabled[kind - 5] = false;
                 rechargeTimer = 0;
             } else if (ticks > cooldown[level] && (sprite.frame == 0 || sprite.frame == 1)) {
