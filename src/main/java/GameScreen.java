@@ -212,7 +212,6 @@ public final class GameScreen {
                 break;
         }
         ItemMenu.updateItems(delta);
-        keysPressed = 0;
     }
 
     /** While paused only the pause's keys count: the left soft key (or FIRE) goes on, the right one quits. */
@@ -223,7 +222,6 @@ public final class GameScreen {
             pauseGame(false);
             dispatchCommand(126);
         }
-        keysPressed = 0;
     }
 
     static void paint(Graphics g) {
@@ -305,7 +303,7 @@ public final class GameScreen {
     static final int KEY_FIRE = 1 << 22;
     static final int KEY_SOFT_LEFT = 1 << 24;
     static final int KEY_SOFT_RIGHT = 1 << 25;
-    /** Keys pressed since the last update. */
+    /** The keys of this frame, taken from keysQueued at its start. */
     static int keysPressed;
     /** Keys pressed on the input thread that the loop has not taken yet. */
     private static int keysQueued;
